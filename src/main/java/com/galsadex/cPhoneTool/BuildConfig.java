@@ -1,0 +1,5 @@
+package com.galsadex.cPhoneTool;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
