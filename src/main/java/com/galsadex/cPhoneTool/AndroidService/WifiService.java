@@ -75,7 +75,7 @@ public class WifiService extends Service {
 					byte[] objByte = username.getBytes();
 					DatagramPacket outPacket = new DatagramPacket(objByte,
 							objByte.length, InetAddress
-									.getByName("255.255.255.255"), 5555);
+									.getByName(System.getProperty("cphone.broadcast", "255.255.255.255")), 5555);
 					datasocket.send(outPacket);
 					Thread.sleep(1000);
 				}

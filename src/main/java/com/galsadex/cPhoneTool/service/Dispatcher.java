@@ -15,6 +15,7 @@ import com.galsadex.cPhoneTool.platform.Handler.DeleteFileHandler;
 import com.galsadex.cPhoneTool.platform.Handler.DeleteMediaHandler;
 import com.galsadex.cPhoneTool.platform.Handler.FactoryHandler;
 import com.galsadex.cPhoneTool.platform.Handler.GetBatteryLevelHandler;
+import com.galsadex.cPhoneTool.platform.Handler.GetSDCardPathHandler;
 import com.galsadex.cPhoneTool.platform.Handler.InsertDataBaseHandler;
 import com.galsadex.cPhoneTool.platform.Handler.InsertDirHandler;
 import com.galsadex.cPhoneTool.platform.Handler.InstallApkHandler;
@@ -151,6 +152,9 @@ implements Parser.ParserListener,
 		
 		FactoryHandler selectEbooksHandler = new SelectEbooksHandler(context);
 		msgHandlerList.add(selectEbooksHandler);
+
+		FactoryHandler getSDCardPathHandler = new GetSDCardPathHandler(context);
+		msgHandlerList.add(getSDCardPathHandler);
 
 		
 		msgList = new LinkedList<InputParam>();

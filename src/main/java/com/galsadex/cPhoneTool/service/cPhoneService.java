@@ -98,7 +98,7 @@ public class cPhoneService extends Service
 						{
 							String model = Build.MODEL;
 							byte []sendbuf = model.getBytes();
-							InetAddress client_addr = InetAddress.getByName("255.255.255.255");
+							InetAddress client_addr = InetAddress.getByName(System.getProperty("cphone.broadcast", "255.255.255.255"));
 							DatagramPacket send_dp = new DatagramPacket(sendbuf, sendbuf.length, client_addr, ap_port);
 							ap_ds.send(send_dp);					
 
