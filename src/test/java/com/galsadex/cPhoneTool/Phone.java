@@ -1,0 +1,45 @@
+package com.galsadex.cPhoneTool;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+/** Test helper: runs the main looper, which Robolectric keeps paused, while the app's threads work. */
+public final class Phone {
+	private static final ExecutorService worker = Executors.newCachedThreadPool();
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** Runs work on another thread, idling the main looper until it ends; returns its result. */
+	public static <T> T idleUntilDone(Callable<T> work) throws Exception {
+		final Future<T> result = worker.submit(work);
+		idleUntil(new Condition() {
+			public boolean holds() {
+				return result.isDone();
+			}
+		});
+		return result.get();
+	}
+
+	/** Idles the main looper until the condition holds, for at most 20 s. */
+	public static void idleUntil(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new TimeoutException();
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
