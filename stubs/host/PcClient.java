@@ -19,7 +19,7 @@ import java.util.List;
  * sends one command to a running phone and prints the reply:
  * <pre>PcClient HOST PORT TYPE URI PROJECTIONS SELECTIONS ARGS</pre>
  * where PROJECTIONS is name:type,... (type 1 bytes, 2 int, 3 long, 4 text) and SELECTIONS and
- * ARGS are comma-separated; give "" for an empty one.
+ * ARGS are comma-separated; give - for an empty one.
  */
 public class PcClient implements Closeable {
 
@@ -193,7 +193,7 @@ public class PcClient implements Closeable {
 	}
 
 	private static String[] list(String arg) {
-		return arg.isEmpty() ? null : arg.split(",");
+		return arg.isEmpty() || arg.equals("-") ? null : arg.split(",");
 	}
 
 	public static void main(String[] argv) throws IOException {
@@ -212,7 +212,7 @@ public class PcClient implements Closeable {
 		try {
 			int type = Integer.parseInt(argv[2]);
 			byte[] request = type == 6 ? fileFromPhone(1, false, list(argv[6])[0])
-					: command(1, type, argv[3], projection, types, list(argv[5]), list(argv[6]));
+					: command(1, type, argv[3].equals("-") ? "" : argv[3], projection, types, list(argv[5]), list(argv[6]));
 			System.out.println(client.call(request));
 		} catch (EOFException e) {
 			System.out.println("no reply");
