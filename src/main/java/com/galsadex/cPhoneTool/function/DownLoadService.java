@@ -36,7 +36,6 @@ public class DownLoadService extends Service implements Runnable
 	public void onCreate() 
 	{
 		downThread = new Thread(this);//创建下载线程
-		downThread.start();//启动下载线程
 	}
 	
 	@Override
@@ -44,6 +43,7 @@ public class DownLoadService extends Service implements Runnable
 	{
 		URL_str = (String)intent.getExtras().getString("url");
 		musicName = (String)intent.getExtras().getString("musicName");
+		downThread.start();//启动下载线程
 	}
 	@Override
 	public void onDestroy() 
