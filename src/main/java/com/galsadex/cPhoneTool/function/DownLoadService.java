@@ -43,7 +43,8 @@ public class DownLoadService extends Service implements Runnable
 	{
 		URL_str = (String)intent.getExtras().getString("url");
 		musicName = (String)intent.getExtras().getString("musicName");
-		downThread.start();//启动下载线程
+		if (downThread.getState() == Thread.State.NEW)
+			downThread.start();//启动下载线程
 	}
 	@Override
 	public void onDestroy() 
