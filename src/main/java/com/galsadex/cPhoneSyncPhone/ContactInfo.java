@@ -115,6 +115,7 @@ public class ContactInfo {
 			try {
 				File file = getBackupFile(name);
 				file.getParentFile().mkdirs();
+				file.createNewFile(); // ez-vcard opens the Path with TRUNCATE_EXISTING only, without CREATE
 				Ezvcard.write(vcards).version(VCardVersion.V3_0).go(file.toPath());
 				return true;
 			} catch (IOException e) {
