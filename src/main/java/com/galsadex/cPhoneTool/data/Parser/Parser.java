@@ -156,11 +156,9 @@ public class Parser implements RecevData.SocketDataListener
 					bFileCompleted=false;
 					mSocket = socket;
 					mInputParam=inputparam;
-					for(ParserListener listener:mList)
-					{
-						listener.onParseCompleted(mInputParam);
-					}
 					break;
+				case GET_LARGE_FILE:
+					bFileCompleted=true;
 				case GET_LARGE_PACKAGE:
 					if(inputparam!=null)
 					{
@@ -179,17 +177,6 @@ public class Parser implements RecevData.SocketDataListener
 						}
 						else{
 							return;
-						}
-					}
-					break;
-				
-				case GET_LARGE_FILE:
-					bFileCompleted=true;
-					if(inputparam!=null)
-					{
-						for(ParserListener listener:mList)
-						{
-							listener.onParseCompleted(inputparam);
 						}
 					}
 					break;
@@ -552,6 +539,10 @@ public class Parser implements RecevData.SocketDataListener
 				parse_file_content(this.file,param.mBuffer, pos, param.getFileSize());
 				param.nIndex+=param.getFileSize();
 				this.nRemainLen = param.nBufferLen-param.nIndex;
+				param.subCmdId = subCmdId;
+				param.subPath = this.file.getPath();
+				subCmdId = 0;
+				this.file = null;
 				result=GET_LARGE_FILE;
 			}
 			else{
