@@ -50,7 +50,6 @@ public class GetBatteryLevelHandler extends BaseHandler implements FactoryHandle
 		mBuilder.addSingleElement(mSingleElement);
 		mBuilder.reCalculateSize();
 
-		mContext.unregisterReceiver(batteryLevelReceiver);
 		return mBuilder;
 	}
 
