@@ -58,10 +58,11 @@ public class SystemProvider extends ContentProvider {
 			row.put("type", folder);
 		}
 		String table = table(uri);
+		addColumn(table, "_id"); // creates the table: a row may hold no column, as a raw contact does
 		for (String column : row.keySet()) {
 			addColumn(table, column);
 		}
-		long id = db.insertOrThrow(table, null, row);
+		long id = db.insertOrThrow(table, "_id", row);
 		return ContentUris.withAppendedId(uri, id);
 	}
 

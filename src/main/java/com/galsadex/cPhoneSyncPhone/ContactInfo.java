@@ -115,6 +115,7 @@ public class ContactInfo {
 			try {
 				File file = getBackupFile(name);
 				file.getParentFile().mkdirs();
+				file.createNewFile(); // go(Path) only truncates, it does not create
 				Ezvcard.write(vcards).version(VCardVersion.V3_0).go(file.toPath());
 				return true;
 			} catch (IOException e) {

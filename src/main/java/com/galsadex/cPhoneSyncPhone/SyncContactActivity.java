@@ -132,6 +132,11 @@ public class SyncContactActivity extends Activity {
 		String tip = String.format(getString(R.string.get_contact), cs.getUsername());
 		processThread(getString(R.string.syncContacts), tip);
 		
+		IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(ACTION_ENDSEND);
+        intentFilter.addAction(ACTION_DOWNLOAD);
+		registerReceiver(receiver, intentFilter);
+		
 		new Thread(){
 			@Override
 			public void run() {
@@ -151,11 +156,6 @@ public class SyncContactActivity extends Activity {
 			}
 			
 		}.start();
-		
-		IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(ACTION_ENDSEND);
-        intentFilter.addAction(ACTION_DOWNLOAD);
-		registerReceiver(receiver, intentFilter);
 	}
 
 	private void initUI(){

@@ -95,6 +95,12 @@ public class SyncSMSActivity extends Activity {
 
 		processThread(getString(R.string.syncSMS), Text.toString());
 		
+		//注册广播
+		IntentFilter intentFilter = new IntentFilter();  
+        intentFilter.addAction(ACTION_ENDSEND); 
+        intentFilter.addAction(ACTION_DOWNLOAD);
+        registerReceiver(receiver, intentFilter);
+		
 		new Thread(){
 			public void run() {
 				int res ;
@@ -117,12 +123,6 @@ public class SyncSMSActivity extends Activity {
 				}
 			}
 		}.start() ;
-		
-		//注册广播
-		IntentFilter intentFilter = new IntentFilter();  
-        intentFilter.addAction(ACTION_ENDSEND); 
-        intentFilter.addAction(ACTION_DOWNLOAD);
-        registerReceiver(receiver, intentFilter);
 	}
 	
 	@Override

@@ -1,0 +1,216 @@
+package com.galsadex.cPhoneSyncPhone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galsadex.cPhoneTool.AndroidService.AndroidService;
+import com.galsadex.cPhoneTool.Phone;
+import com.galsadex.cPhoneTool.R;
+import com.galsadex.cPhoneTool.manager.ConnectSocket;
+
+import host.SystemProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.net.Socket;
+import java.nio.file.Files;
+
+/** Contacts and SMS sync: one AndroidService on 10010 plays both phones (peer 127.0.0.1). */
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+	private static final Uri DATA = Uri.parse("content://com.android.contacts/data");
+	private static final Uri SMS = Uri.parse("content://sms");
+	private static final String NAME = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE;
+	private static final String PHONE = ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE;
+
+	private ServiceController<AndroidService> service;
+	private ActivityController<? extends Activity> screen;
+	private File dir;
+
+	@Before
+	public void setUp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		dir = new File(Environment.getExternalStorageDirectory(), "cPhone");
+		SystemProvider.register();
+		new ConnectSocket().SetAddressIp("127.0.0.1");
+		service = Robolectric.buildService(AndroidService.class).create();
+		send(null, null); // the listener is up
+	}
+
+	@After
+	public void tearDown() {
+		if (screen != null) {
+			screen.destroy();
+		}
+		service.destroy();
+		ContactInfo.stop = false;
+		SyncContactActivity.notifyEvent = null;
+		SyncSMSActivity.notifyEvent = null;
+		new ConnectSocket().setSendData(true);
+	}
+
+	@Test
+	public void contactsAreFetchedListedAndSaved() throws Exception {
+		addContact(1, "Ann", "111");
+		addContact(2, "Bob", "222");
+		addContact(3, "Cy", "333");
+		Activity a = open(SyncContactActivity.class);
+		Phone.idleUntil(() -> "( 0 / 3 )".equals(text(a, R.id.textView_selected)));
+		ListView list = (ListView) a.findViewById(R.id.listView_contacts);
+		shadowOf(list).populateItems();
+		assertEquals("Ann", text(list.getChildAt(0), R.id.textView_name));
+		assertEquals("Cy", text(list.getChildAt(2), R.id.textView_name));
+
+		a.findViewById(R.id.button_save).performClick();
+		assertEquals(a.getString(R.string.sel_contact), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, count(DATA, "mimetype=?", NAME));
+
+		list.getChildAt(0).findViewById(R.id.checkBox_contact).performClick();
+		list.getChildAt(2).findViewById(R.id.checkBox_contact).performClick();
+		assertEquals("( 2 / 3 )", text(a, R.id.textView_selected));
+		a.findViewById(R.id.button_save).performClick();
+		Phone.idleUntil(() -> a.getString(R.string.save_contact_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, count(DATA, "data1=?", "Ann"));
+		assertEquals(2, count(DATA, "data1=?", "333"));
+		assertEquals(1, count(DATA, "data1=?", "Bob"));
+	}
+
+	@Test
+	public void smsAreFetchedListedAndSaved() throws Exception {
+		addSms("555", "Ann", 1000L, "hello");
+		addSms("666", "Bob", 2000L, "bye");
+		Activity a = open(SyncSMSActivity.class);
+		Phone.idleUntil(() -> "( 0 / 2 )".equals(text(a, R.id.textView_selected)));
+		ListView list = (ListView) a.findViewById(R.id.listView_sms);
+		shadowOf(list).populateItems();
+		assertEquals("From: Ann(555)", text(list.getChildAt(0), R.id.textView_name));
+		assertEquals("bye", text(list.getChildAt(1), R.id.textView_content));
+
+		a.findViewById(R.id.button_save).performClick();
+		assertEquals(a.getString(R.string.sel_sms), ShadowToast.getTextOfLatestToast());
+		assertEquals(2, count(SMS, null));
+
+		list.getChildAt(1).findViewById(R.id.checkBox_sms).performClick();
+		a.findViewById(R.id.button_save).performClick();
+		Phone.idleUntil(() -> a.getString(R.string.save_sms_ok).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, count(SMS, "body=? AND address=? AND date=?", "bye", "666", "2000"));
+		assertEquals(1, count(SMS, "body=?", "hello"));
+	}
+
+	@Test
+	public void phoneWithoutContactsOrSmsSaysSo() throws Exception {
+		Activity a = open(SyncContactActivity.class);
+		Phone.idleUntil(() -> a.getString(R.string.no_contact).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("( 0 / 0 )", text(a, R.id.textView_selected));
+		screen.destroy();
+		Activity b = open(SyncSMSActivity.class);
+		Phone.idleUntil(() -> b.getString(R.string.no_sms).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(new File(dir, "cPhone_message.xml").exists());
+	}
+
+	@Test
+	public void cancelIsRecordedAndBroadcast() throws Exception {
+		send("cancel", null);
+		Phone.idleUntil(() -> "cancel".equals(lastBroadcast("connect", "content")));
+		assertFalse(new ConnectSocket().getSendData());
+	}
+
+	@Test
+	public void receivedFileKeepsOnlyItsName() throws Exception {
+		send("../x.txt", "hi");
+		File saved = new File(dir, "x.txt");
+		Phone.idleUntil(() -> saved.getPath().equals(lastBroadcast("endofsending", "path")));
+		assertEquals("hi", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+		assertFalse(new File(dir.getParentFile(), "x.txt").exists());
+	}
+
+	private Activity open(Class<? extends Activity> cls) {
+		screen = Robolectric.buildActivity(cls).setup();
+		return screen.get();
+	}
+
+	/** Sends what the other phone would send to 10010: a command, or a file name and its bytes. */
+	private static void send(String head, String body) throws Exception {
+		for (int i = 0; ; i++) {
+			try (Socket socket = new Socket("127.0.0.1", 10010)) {
+				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+				if (head != null) {
+					out.writeUTF(head);
+				}
+				if (body != null) {
+					out.write(body.getBytes("UTF-8"));
+				}
+				out.flush();
+				return;
+			} catch (java.net.ConnectException e) {
+				if (i > 200) throw e;
+				Thread.sleep(50);
+			}
+		}
+	}
+
+	private static String lastBroadcast(String action, String extra) {
+		String value = null;
+		for (Intent it : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (action.equals(it.getAction()) && it.hasExtra(extra)) {
+				value = it.getStringExtra(extra);
+			}
+		}
+		return value;
+	}
+
+	private static String text(Object view, int id) {
+		View root = view instanceof Activity ? ((Activity) view).getWindow().getDecorView() : (View) view;
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static void addContact(long id, String name, String phone) {
+		insert(DATA, "raw_contact_id", id, "mimetype", NAME, "data1", name);
+		insert(DATA, "raw_contact_id", id, "mimetype", PHONE, "data1", phone);
+	}
+
+	private static void addSms(String address, String person, long date, String body) {
+		insert(SMS, "address", address, "person", person, "date", date, "body", body, "type", 1, "read", 1);
+	}
+
+	private static void insert(Uri uri, Object... pairs) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2) {
+			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+		}
+		RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+	}
+
+	private static int count(Uri uri, String where, String... args) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, args, null);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+}
