@@ -115,6 +115,7 @@ public class SyncPhoneActivity extends ActivityGroup {
 			
 			ConnectSocket cs = new ConnectSocket();
 			String ServerIp = cs.getServerIp();
+			int type = connType;
 			cs.SetAddressIp(null);
 			cs.setConnect(null);
 			cs.setUsername(null);
@@ -152,7 +153,7 @@ public class SyncPhoneActivity extends ActivityGroup {
 				    blusesocket.close();
 				}
 				
-				if (connType == CONNECT_TYPE_BLUETOOTH){
+				if (type == CONNECT_TYPE_BLUETOOTH){
 			    	String name = null;
 				    MyAdb adb = new MyAdb(SyncPhoneActivity.this);
 				    Cursor c = adb.getName();

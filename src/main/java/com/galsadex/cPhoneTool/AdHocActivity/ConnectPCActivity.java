@@ -412,6 +412,8 @@ public class ConnectPCActivity extends Activity{
 				return;
 
 			} else {
+				mThreadClient = new Thread(mRunnable);
+				mThreadClient.start();
 				try {
 					Intent intent = new Intent();
 					intent.setAction(ACT_ADHOC_CONNECT);
