@@ -360,6 +360,7 @@ implements Parser.ParserListener,
 					}
 				}
 				while(continueSendPic);
+				dpc = null;
 			}
 			else
 			{
@@ -371,7 +372,6 @@ implements Parser.ParserListener,
 			}
 			
 			mBuilder = null;
-			dpc = null;
 		}
 	}
 	

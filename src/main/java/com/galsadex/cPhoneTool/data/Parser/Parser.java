@@ -185,6 +185,13 @@ public class Parser implements RecevData.SocketDataListener
 				
 				case GET_LARGE_FILE:
 					bFileCompleted=true;
+					if(file!=null)//a file to the phone that came whole in this read
+					{
+						inputparam.subCmdId = subCmdId;
+						inputparam.subPath = file.getPath();
+						subCmdId = 0;
+						file = null;
+					}
 					if(inputparam!=null)
 					{
 						for(ParserListener listener:mList)

@@ -34,6 +34,7 @@ public class QueryDirectoryInfoHandler extends BaseHandler implements FactoryHan
 		try {
 			getApiParams(mBuilder, cmd, iParam);
 			path = args[0];
+			totalLength = 0;
 			getFileDir(path);
 			System.out.println("size" + totalLength);
 			

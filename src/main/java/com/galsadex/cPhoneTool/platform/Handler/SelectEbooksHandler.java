@@ -35,6 +35,7 @@ public class SelectEbooksHandler extends BaseHandler implements FactoryHandler {
 			String path = getSDPath();
 			if (path != null) {
 				getApiParams(mBuilder, cmd, Req);
+				Ebooks = 0;
 				File file_QQReader = new File(path + "/QQReader/books");
 				ReadFile(file_QQReader);
 				File file_byread = new File(path + "/byread");
