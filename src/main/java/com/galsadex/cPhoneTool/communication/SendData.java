@@ -84,13 +84,16 @@ public class SendData {
 
 	/**
 	 * The batch thread waits right after its reply is sent, so the wake is given only once the
-	 * sending thread waits or has ended; an earlier notify would be lost.
+	 * sending thread waits or has ended (an earlier notify would be lost), or after a second when
+	 * the sender is another thread that goes on running.
 	 */
 	private void wakeBatchThread(final Thread sender) {
 		new Thread() {
 			@Override
 			public void run() {
-				while (sender.isAlive() && sender.getState() != Thread.State.WAITING) {
+				long end = System.currentTimeMillis() + 1000;
+				while (sender.isAlive() && sender.getState() != Thread.State.WAITING
+						&& System.currentTimeMillis() < end) {
 					Thread.yield();
 				}
 				mHandler.post(new Runnable() {

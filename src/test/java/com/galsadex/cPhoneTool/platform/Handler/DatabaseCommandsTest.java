@@ -58,7 +58,6 @@ public class DatabaseCommandsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		waitForFreePort();
 		SystemProvider.register();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
@@ -71,19 +70,6 @@ public class DatabaseCommandsTest {
 	@After
 	public void tearDown() {
 		service.destroy();
-	}
-
-	/** Another test JVM (other test classes run side by side on a shared machine) may hold the port. */
-	private static void waitForFreePort() throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				new java.net.ServerSocket(PORT).close();
-				return;
-			} catch (java.net.BindException e) {
-				if (i > 1200) throw e;
-				Thread.sleep(100);
-			}
-		}
 	}
 
 	/** Opens one PC connection, runs the talk while the main looper idles, closes it. */
