@@ -76,7 +76,7 @@ public class PcLinkTest {
 
 	private static <T> T talk(final int port, final Talk<T> talk) throws Exception {
 		return Phone.idleUntilDone(() -> {
-			PcClient client = connect(port);
+			PcClient client = Phone.connectPc(port);
 			try {
 				return talk.with(client);
 			} finally {
@@ -87,17 +87,6 @@ public class PcLinkTest {
 
 	private static PcClient.Reply call(int port, byte[] request) throws Exception {
 		return talk(port, client -> client.call(request));
-	}
-
-	private static PcClient connect(int port) throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return new PcClient("127.0.0.1", port);
-			} catch (java.net.ConnectException e) {
-				if (i > 200) throw e;
-				Thread.sleep(50);
-			}
-		}
 	}
 
 	private static byte[] sdPath(int cmdId) {

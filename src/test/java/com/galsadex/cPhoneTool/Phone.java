@@ -30,6 +30,18 @@ public final class Phone {
 		return result.get();
 	}
 
+	/** Connects a PC client to the phone's port, waiting while the listener is still starting. */
+	public static host.PcClient connectPc(int port) throws Exception {
+		for (int i = 0; ; i++) {
+			try {
+				return new host.PcClient("127.0.0.1", port);
+			} catch (java.net.ConnectException e) {
+				if (i > 200) throw e;
+				Thread.sleep(50);
+			}
+		}
+	}
+
 	/** Idles the main looper until the condition holds, for at most 20 s. */
 	public static void idleUntil(Condition condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

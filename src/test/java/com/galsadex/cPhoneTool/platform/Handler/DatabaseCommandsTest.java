@@ -75,15 +75,7 @@ public class DatabaseCommandsTest {
 	/** Opens one PC connection, runs the talk while the main looper idles, closes it. */
 	private List<PcClient.Reply> talk(final Talk talk) throws Exception {
 		return Phone.idleUntilDone(() -> {
-			PcClient pc = null;
-			for (int i = 0; pc == null; i++) {
-				try {
-					pc = new PcClient("127.0.0.1", PORT);
-				} catch (java.net.ConnectException e) {
-					if (i > 200) throw e;
-					Thread.sleep(50);
-				}
-			}
+			PcClient pc = Phone.connectPc(PORT);
 			try {
 				return talk.with(pc);
 			} finally {

@@ -363,18 +363,7 @@ public class FileCommandsTest {
 	}
 
 	private static PcClient open() throws Exception {
-		return Phone.idleUntilDone(() -> connect());
-	}
-
-	private static PcClient connect() throws Exception {
-		for (int i = 0; ; i++) {
-			try {
-				return new PcClient("127.0.0.1", 12581);
-			} catch (java.net.ConnectException e) {
-				if (i > 200) throw e;
-				Thread.sleep(50);
-			}
-		}
+		return Phone.idleUntilDone(() -> Phone.connectPc(12581));
 	}
 
 	private Uri insert(Uri uri, String... columnsAndValues) {
