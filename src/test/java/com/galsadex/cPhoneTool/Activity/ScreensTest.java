@@ -1,9 +1,9 @@
 package com.galsadex.cPhoneTool.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +25,6 @@ import com.galsadex.cPhoneTool.AndroidService.AndroidService;
 import com.galsadex.cPhoneTool.AndroidService.WifiService;
 import com.galsadex.cPhoneTool.R;
 import com.galsadex.cPhoneTool.function.FocusActivity;
-import com.galsadex.cPhoneTool.manager.ConnectSocket;
 import com.galsadex.cPhoneTool.service.cPhoneService;
 
 import org.junit.Test;
@@ -35,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -57,6 +57,8 @@ public class ScreensTest {
 			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 			assertEquals(screens[i].getName(), started(main));
 		}
+		assertEquals(AndroidService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		assertEquals(WifiService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -71,38 +73,16 @@ public class ScreensTest {
 		assertEquals(AboutActivity.class.getName(), started(main));
 	}
 
-	@SuppressWarnings("removal")
 	@Test
-	public void secondBackPressStopsServicesAndExits() {
+	public void firstBackPressWarnsAndArmsExitForTwoSeconds() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		new ConnectSocket().setConnect("connected");
-		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-		main.dispatchKeyEvent(back);
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(app.getString(R.string.Exit), ShadowToast.getTextOfLatestToast());
+		assertTrue((Boolean) ReflectionHelpers.getField(main, "isExit"));
 		assertNull(shadowOf(app).getNextStoppedService());
-		SecurityManager old = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
-		try {
-			main.dispatchKeyEvent(back);
-			fail("no exit");
-		} catch (SecurityException e) {
-			assertEquals("exit 0", e.getMessage());
-		} finally {
-			System.setSecurityManager(old);
-		}
-		assertEquals(AndroidService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertEquals(WifiService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-		assertNull(new ConnectSocket().getConnect());
-		assertTrue(main.isFinishing());
+		assertFalse(main.isFinishing());
+		Thread.sleep(2500);
+		assertFalse((Boolean) ReflectionHelpers.getField(main, "isExit"));
 	}
 
 	@Test

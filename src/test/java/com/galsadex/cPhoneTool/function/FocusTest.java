@@ -99,7 +99,10 @@ public class FocusTest {
 		assertEquals(app.getString(R.string.web_address), shadowOf(web).getLastLoadedUrl());
 		Intent intent = click(link("my%20tool.apk"));
 		assertEquals(DownLoadService.class.getName(), intent.getComponent().getClassName());
+		assertEquals(link("my%20tool.apk"), intent.getStringExtra("url"));
 		assertEquals("com.alex.downloadcompleted", download(intent));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals("com.alex.downloadstart", sent.get(sent.size() - 2).getAction());
 		File saved = new File(Environment.getExternalStorageDirectory(), "my tool.apk");
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 	}
