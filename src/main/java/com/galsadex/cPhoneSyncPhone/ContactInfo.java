@@ -36,6 +36,7 @@ public class ContactInfo {
 	/** The list's check box. */
 	public boolean selected = false;
 
+	private long id;
 	private String name;
 	private List<String> phones = new ArrayList<String>();
 	private List<String> emails = new ArrayList<String>();
@@ -46,6 +47,15 @@ public class ContactInfo {
 
 	public String getName() {
 		return name;
+	}
+
+	/** The raw contact id it was read under. */
+	public long getId() {
+		return id;
+	}
+
+	public List<String> getPhones() {
+		return phones;
 	}
 
 	/**
@@ -77,6 +87,7 @@ public class ContactInfo {
 					ContactInfo info = contacts.get(cursor.getLong(0));
 					if (info == null) {
 						info = new ContactInfo(null);
+						info.id = cursor.getLong(0);
 						contacts.put(cursor.getLong(0), info);
 					}
 					String mimetype = cursor.getString(1);
