@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.ContactsContract;
@@ -16,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsadex.cPhoneTool.AndroidService.AndroidService;
+import com.galsadex.cPhoneTool.Phone;
 import com.galsadex.cPhoneTool.Phone;
 import com.galsadex.cPhoneTool.R;
 import com.galsadex.cPhoneTool.manager.ConnectSocket;
@@ -87,16 +86,16 @@ public class SyncTest {
 
 		a.findViewById(R.id.button_save).performClick();
 		assertEquals(a.getString(R.string.sel_contact), ShadowToast.getTextOfLatestToast());
-		assertEquals(3, count(DATA, "mimetype=?", NAME));
+		assertEquals(3, Phone.count(DATA, "mimetype=?", NAME));
 
 		list.getChildAt(0).findViewById(R.id.checkBox_contact).performClick();
 		list.getChildAt(2).findViewById(R.id.checkBox_contact).performClick();
 		assertEquals("( 2 / 3 )", text(a, R.id.textView_selected));
 		a.findViewById(R.id.button_save).performClick();
 		Phone.idleUntil(() -> a.getString(R.string.save_contact_ok).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(2, count(DATA, "data1=?", "Ann"));
-		assertEquals(2, count(DATA, "data1=?", "333"));
-		assertEquals(1, count(DATA, "data1=?", "Bob"));
+		assertEquals(2, Phone.count(DATA, "data1=?", "Ann"));
+		assertEquals(2, Phone.count(DATA, "data1=?", "333"));
+		assertEquals(1, Phone.count(DATA, "data1=?", "Bob"));
 	}
 
 	@Test
@@ -112,13 +111,13 @@ public class SyncTest {
 
 		a.findViewById(R.id.button_save).performClick();
 		assertEquals(a.getString(R.string.sel_sms), ShadowToast.getTextOfLatestToast());
-		assertEquals(2, count(SMS, null));
+		assertEquals(2, Phone.count(SMS, null));
 
 		list.getChildAt(1).findViewById(R.id.checkBox_sms).performClick();
 		a.findViewById(R.id.button_save).performClick();
 		Phone.idleUntil(() -> a.getString(R.string.save_sms_ok).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(2, count(SMS, "body=? AND address=? AND date=?", "bye", "666", "2000"));
-		assertEquals(1, count(SMS, "body=?", "hello"));
+		assertEquals(2, Phone.count(SMS, "body=? AND address=? AND date=?", "bye", "666", "2000"));
+		assertEquals(1, Phone.count(SMS, "body=?", "hello"));
 	}
 
 	@Test
@@ -189,28 +188,11 @@ public class SyncTest {
 	}
 
 	private static void addContact(long id, String name, String phone) {
-		insert(DATA, "raw_contact_id", id, "mimetype", NAME, "data1", name);
-		insert(DATA, "raw_contact_id", id, "mimetype", PHONE, "data1", phone);
+		Phone.insert(DATA, "raw_contact_id", id, "mimetype", NAME, "data1", name);
+		Phone.insert(DATA, "raw_contact_id", id, "mimetype", PHONE, "data1", phone);
 	}
 
 	private static void addSms(String address, String person, long date, String body) {
-		insert(SMS, "address", address, "person", person, "date", date, "body", body, "type", 1, "read", 1);
-	}
-
-	private static void insert(Uri uri, Object... pairs) {
-		ContentValues values = new ContentValues();
-		for (int i = 0; i < pairs.length; i += 2) {
-			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-		}
-		RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
-	}
-
-	private static int count(Uri uri, String where, String... args) {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, args, null);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
+		Phone.insert(SMS, "address", address, "person", person, "date", date, "body", body, "type", 1, "read", 1);
 	}
 }

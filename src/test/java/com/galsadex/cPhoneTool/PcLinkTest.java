@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -151,9 +149,8 @@ public class PcLinkTest {
 	public void listFolderGivesSizesAndNames() throws Exception {
 		startWifi();
 		File dir = new File(sd, "docs");
-		dir.mkdirs();
-		write(new File(dir, "a.txt"), "hello");
-		write(new File(dir, "b.txt"), "hi");
+		Phone.write(new File(dir, "a.txt"), "hello");
+		Phone.write(new File(dir, "b.txt"), "hi");
 		PcClient.Reply reply = call(12581, listFolder(7, dir));
 		assertEquals(7, reply.cmdId);
 		assertEquals(0, reply.error);
@@ -176,7 +173,7 @@ public class PcLinkTest {
 	public void fileFromPhoneGivesItsBytes() throws Exception {
 		startWifi();
 		File file = new File(sd, "photo.bin");
-		write(file, "picture bytes");
+		Phone.write(file, "picture bytes");
 		PcClient.Reply reply = call(12581, PcClient.fileFromPhone(6, false, file.getPath()));
 		assertEquals(6, reply.cmdId);
 		assertEquals(0, reply.error);
@@ -225,10 +222,7 @@ public class PcLinkTest {
 		assertEquals(5, replies[0].cmdId);
 		assertEquals(0, replies[0].error);
 		assertSdPath(6, replies[1]);
-		Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-				"_data=?", new String[] { file.getPath() }, null);
-		assertEquals(1, rows.getCount());
-		rows.close();
+		assertEquals(1, Phone.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", file.getPath()));
 	}
 
 	@Test
@@ -236,8 +230,8 @@ public class PcLinkTest {
 		startWifi();
 		File a = new File(sd, "a.bin");
 		File b = new File(sd, "b.bin");
-		write(a, "first");
-		write(b, "second file");
+		Phone.write(a, "first");
+		Phone.write(b, "second file");
 		final ByteArrayOutputStream both = new ByteArrayOutputStream();
 		both.write(PcClient.fileFromPhone(1, false, a.getPath()));
 		both.write(PcClient.fileFromPhone(2, false, b.getPath()));
@@ -261,8 +255,7 @@ public class PcLinkTest {
 	public void backToBackCommandsAndRestart() throws Exception {
 		startWifi();
 		File dir = new File(sd, "one");
-		dir.mkdirs();
-		write(new File(dir, "x"), "x");
+		Phone.write(new File(dir, "x"), "x");
 		final ByteArrayOutputStream both = new ByteArrayOutputStream();
 		both.write(listFolder(1, dir));
 		both.write(sdPath(2));
@@ -294,11 +287,5 @@ public class PcLinkTest {
 		assertEquals(cPhoneService.class.getName(), start.getComponent().getClassName());
 		assertEquals(ServiceBroadcastReceiver.CONNECTION_WIFI,
 				start.getIntExtra(ServiceBroadcastReceiver.CONNECTION_TYPE, -1));
-	}
-
-	private static void write(File file, String text) throws Exception {
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(text.getBytes("UTF-8"));
-		out.close();
 	}
 }

@@ -2,16 +2,27 @@ package com.galsadex.cPhoneTool;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-/** Test helper: runs the main looper, which Robolectric keeps paused, while the app's threads work. */
+/**
+ * Test helper: runs the main looper, which Robolectric keeps paused, while the app's threads work;
+ * fills the phone's providers and storage; picks list items.
+ */
 public final class Phone {
 	private static final ExecutorService worker = Executors.newCachedThreadPool();
 
@@ -53,5 +64,36 @@ public final class Phone {
 			Thread.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Inserts a row of column, value pairs, each value as text; returns its uri. */
+	public static Uri insert(Uri uri, Object... pairs) {
+		ContentValues values = new ContentValues();
+		for (int i = 0; i < pairs.length; i += 2) {
+			values.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+		}
+		return RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
+	}
+
+	public static int count(Uri uri, String where, String... args) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, where, args, null);
+		try {
+			return c.getCount();
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Writes bytes, or a string as UTF-8, creating the folders; returns the file. */
+	public static File write(File file, Object content) throws Exception {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(content instanceof byte[] ? (byte[]) content : ((String) content).getBytes("UTF-8"));
+		out.close();
+		return file;
+	}
+
+	public static void choose(ListView lv, int i) {
+		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 	}
 }

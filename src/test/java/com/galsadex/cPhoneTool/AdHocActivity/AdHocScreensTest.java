@@ -125,7 +125,7 @@ public class AdHocScreensTest {
 		AdHocActivity adhoc = Robolectric.setupActivity(AdHocActivity.class);
 		adhoc.findViewById(R.id.button2).performClick();
 		Phone.idleUntil(() -> list(adhoc) != null && list(adhoc).getAdapter() != null);
-		choose(list(adhoc), 0);
+		Phone.choose(list(adhoc), 0);
 		typeAndConfirm(TYPED);
 		final Intent[] next = new Intent[1];
 		Phone.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
@@ -140,7 +140,7 @@ public class AdHocScreensTest {
 		ListView lv = list(screen);
 		assertEquals(1, lv.getAdapter().getCount());
 		assertEquals("cPhone", ((Map<?, ?>) lv.getAdapter().getItem(0)).get("itemname"));
-		choose(lv, 0);
+		Phone.choose(lv, 0);
 		typeAndConfirm(typed);
 		final Intent[] started = new Intent[1];
 		Phone.idleUntil(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
@@ -199,9 +199,5 @@ public class AdHocScreensTest {
 
 	private static ListView list(Activity a) {
 		return a.findViewById(R.id.listView1);
-	}
-
-	private static void choose(ListView lv, int i) {
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 	}
 }

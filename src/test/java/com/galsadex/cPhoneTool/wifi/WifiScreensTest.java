@@ -154,12 +154,12 @@ public class WifiScreensTest {
 		shadowOf(wifi).setAddNetworkFailure();
 		final WifiAdHocActivity adhoc = Robolectric.setupActivity(WifiAdHocActivity.class);
 		adhoc.findViewById(R.id.button2).performClick();
-		choose(adhoc.<ListView>findViewById(R.id.listView1), 0);
+		Phone.choose(adhoc.<ListView>findViewById(R.id.listView1), 0);
 		Phone.idleUntil(() -> wifiSettingsOpened(adhoc));
 		final ConnectPhoneActivity phone = Robolectric.setupActivity(ConnectPhoneActivity.class);
 		phone.findViewById(R.id.button2).performClick();
 		Phone.idleUntil(() -> list(phone) != null && list(phone).getAdapter() != null);
-		choose(list(phone), 0);
+		Phone.choose(list(phone), 0);
 		Phone.idleUntil(() -> wifiSettingsOpened(phone));
 		Phone.idleUntil(() -> phone.findViewById(R.id.button2) != null); // the hotspot screen is back
 	}
@@ -174,7 +174,7 @@ public class WifiScreensTest {
 		final ListView lv = tab.findViewById(R.id.listView1);
 		Phone.idleUntil(() -> lv.getAdapter() != null);
 		assertEquals(Arrays.asList(Build.MODEL), labels(lv));
-		choose(lv, 0);
+		Phone.choose(lv, 0);
 		Phone.idleUntil(() -> shadowOf(app).getBroadcastIntents().stream() // AndroidService's report
 				.anyMatch(i -> "connect".equals(i.getAction()) && "sucess".equals(i.getStringExtra("content"))));
 		assertEquals("127.0.0.1", new ConnectSocket().getAddressIp());
@@ -218,7 +218,7 @@ public class WifiScreensTest {
 	private void joinFirst(ListView lv) throws Exception {
 		assertEquals(Arrays.asList("Lab"), labels(lv));
 		ShadowToast.reset();
-		choose(lv, 0);
+		Phone.choose(lv, 0);
 		Phone.idleUntil(() -> app.getString(R.string.connect_fail).equals(ShadowToast.getTextOfLatestToast()));
 		List<WifiConfiguration> nets = wifi.getConfiguredNetworks();
 		assertEquals("\"cPhone-Lab\"", nets.get(nets.size() - 1).SSID);
@@ -278,10 +278,6 @@ public class WifiScreensTest {
 		}
 		dialog.getButton(button).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static void choose(ListView lv, int i) {
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
 	}
 
 	private static List<String> labels(ListView lv) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -105,11 +104,7 @@ public class DatabaseCommandsTest {
 	}
 
 	private long insert(String uri, String... columnValues) {
-		ContentValues values = new ContentValues();
-		for (int i = 0; i < columnValues.length; i += 2) {
-			values.put(columnValues[i], columnValues[i + 1]);
-		}
-		return ContentUris.parseId(resolver.insert(Uri.parse(uri), values));
+		return ContentUris.parseId(Phone.insert(Uri.parse(uri), (Object[]) columnValues));
 	}
 
 	/** The rows of the query, each as its columns' text. */

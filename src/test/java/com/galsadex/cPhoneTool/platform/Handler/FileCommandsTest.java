@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.WallpaperManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -83,10 +80,10 @@ public class FileCommandsTest {
 		assertEquals(5, replies[0].cmdId);
 		assertEquals(0, replies[0].error);
 		assertEquals(6, replies[1].cmdId);
-		assertEquals(1, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pic));
+		assertEquals(1, Phone.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", pic.getPath()));
 		// the next file on the connection is a plain one
 		assertEquals(jpeg().length, plain.length());
-		assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, plain));
+		assertEquals(0, Phone.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", plain.getPath()));
 	}
 
 	@Test
@@ -102,15 +99,15 @@ public class FileCommandsTest {
 		PcClient.Reply reply = call(cmd(10, "", null, pic.getPath()))[0];
 		assertEquals(0, reply.error);
 		assertFalse(pic.exists());
-		assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pic));
+		assertEquals(0, Phone.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", pic.getPath()));
 	}
 
 	@Test
 	public void moveFileAndItsErrors() throws Exception {
-		File src = write(new File(sd, "m.txt"), "move");
+		File src = Phone.write(new File(sd, "m.txt"), "move");
 		File dest = new File(sd, "docs/m.txt");
 		dest.getParentFile().mkdirs();
-		File other = write(new File(sd, "o.txt"), "other");
+		File other = Phone.write(new File(sd, "o.txt"), "other");
 		PcClient.Reply[] replies = call(cmd(11, "", null, src.getPath(), dest.getPath()),
 				cmd(11, "", null, src.getPath(), dest.getPath()),
 				cmd(11, "", null, other.getPath(), dest.getPath()),
@@ -125,7 +122,7 @@ public class FileCommandsTest {
 
 	@Test
 	public void renameFile() throws Exception {
-		File old = write(new File(sd, "old.txt"), "x");
+		File old = Phone.write(new File(sd, "old.txt"), "x");
 		File renamed = new File(sd, "new.txt");
 		PcClient.Reply reply = call(cmd(12, "", new String[] { RenameFileHandler.EXIST_FILE_NAME,
 				RenameFileHandler.NEW_FILE_NAME }, old.getPath(), renamed.getPath()))[0];
@@ -135,21 +132,18 @@ public class FileCommandsTest {
 
 	@Test
 	public void setRingtone() throws Exception {
-		File ring = write(new File(sd, "ring.mp3"), "mp3");
+		File ring = Phone.write(new File(sd, "ring.mp3"), "mp3");
 		// the handler drops the first four characters of the path
 		PcClient.Reply reply = call(cmd(14, "", null, "/mnt" + ring.getPath(), "ringtones"))[0];
 		assertEquals(0, reply.error);
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		assertNotNull(uri);
-		Cursor c = app.getContentResolver().query(uri, null, "_data=? AND is_ringtone=1",
-				new String[] { ring.getPath() }, null);
-		assertEquals(1, c.getCount());
-		c.close();
+		assertEquals(1, Phone.count(uri, "_data=? AND is_ringtone=1", ring.getPath()));
 	}
 
 	@Test
 	public void setWallpaper() throws Exception {
-		File pic = write(new File(sd, "w.jpg"), jpeg());
+		File pic = Phone.write(new File(sd, "w.jpg"), jpeg());
 		assertEquals(0, call(cmd(15, "", null, pic.getPath()))[0].error);
 		Bitmap wallpaper = shadowOf(WallpaperManager.getInstance(app)).getBitmap(WallpaperManager.FLAG_SYSTEM);
 		assertNotNull(wallpaper);
@@ -158,7 +152,7 @@ public class FileCommandsTest {
 
 	@Test
 	public void installApkStartsItsViewIntent() throws Exception {
-		File apk = write(new File(sd, "a.apk"), "apk");
+		File apk = Phone.write(new File(sd, "a.apk"), "apk");
 		assertEquals(0, call(cmd(17, "", null, apk.getPath()))[0].error);
 		Intent started = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, started.getAction());
@@ -179,7 +173,7 @@ public class FileCommandsTest {
 
 	@Test
 	public void listInstalledNonSystemApps() throws Exception {
-		install("com.example.game", 0, write(new File(sd, "game.apk"), "12345"));
+		install("com.example.game", 0, Phone.write(new File(sd, "game.apk"), "12345"));
 		install("com.example.system", ApplicationInfo.FLAG_SYSTEM, null);
 		PcClient.Reply reply = call(cmd(19, "label:4,package:4,version:4,path:4,size:3", null))[0];
 		List<Object> game = null;
@@ -240,8 +234,8 @@ public class FileCommandsTest {
 
 	@Test
 	public void listSongs() throws Exception {
-		song(write(new File(sd, "Music/s.mp3"), "12345"), "audio/mpeg");
-		song(write(new File(sd, "Music/s.ogg"), "1"), "audio/ogg");
+		song(Phone.write(new File(sd, "Music/s.mp3"), "12345"), "audio/mpeg");
+		song(Phone.write(new File(sd, "Music/s.ogg"), "1"), "audio/ogg");
 		List<List<Object>> songs = call(cmd(22,
 				"size:3,time:4,name:4,path:4,artist:4,album:4,title:4,year:4,mime:4", null))[0].elements;
 		assertEquals(1, songs.size());
@@ -252,8 +246,8 @@ public class FileCommandsTest {
 	@Test
 	public void folderInfoGivesTheTotalSizeEachTime() throws Exception {
 		File dir = new File(sd, "info");
-		write(new File(dir, "a.txt"), "hello");
-		File sub = write(new File(dir, "sub/b.txt"), "hi").getParentFile();
+		Phone.write(new File(dir, "a.txt"), "hello");
+		File sub = Phone.write(new File(dir, "sub/b.txt"), "hi").getParentFile();
 		byte[] request = cmd(23, "size:3", null, dir.getPath());
 		PcClient.Reply[] replies = call(request, request);
 		for (PcClient.Reply reply : replies) {
@@ -267,16 +261,16 @@ public class FileCommandsTest {
 		String uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString();
 		assertEquals(0, call(cmd(25, "", null, pic.getPath(), uri))[0].error);
 		assertFalse(pic.exists());
-		assertEquals(0, count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pic));
+		assertEquals(0, Phone.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", pic.getPath()));
 	}
 
 	@Test
 	public void listVideos() throws Exception {
-		File video = write(new File(sd, "v.mp4"), "123");
-		Uri uri = insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video.getPath(),
+		File video = Phone.write(new File(sd, "v.mp4"), "123");
+		Uri uri = Phone.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", video.getPath(),
 				"duration", "2000", "_display_name", "v.mp4", "mime_type", "video/mp4");
-		insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "video_id", uri.getLastPathSegment(),
-				"_data", write(new File(sd, "v.jpg"), jpeg()).getPath());
+		Phone.insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "video_id", uri.getLastPathSegment(),
+				"_data", Phone.write(new File(sd, "v.jpg"), jpeg()).getPath());
 		List<List<Object>> videos = call(cmd(28,
 				"size:3,time:4,name:4,path:4,artist:4,album:4,title:4,thumb:1,mime:4", null))[0].elements;
 		assertEquals(1, videos.size());
@@ -288,9 +282,9 @@ public class FileCommandsTest {
 
 	@Test
 	public void listEbooksEachTime() throws Exception {
-		File book = write(new File(sd, "cPhoneDownload/ebooks/tale.txt"), "once");
-		write(new File(sd, "QQReader/books/sub/novel.epub"), "epub!");
-		write(new File(sd, "cPhoneDownload/ebooks/empty.txt"), "");
+		File book = Phone.write(new File(sd, "cPhoneDownload/ebooks/tale.txt"), "once");
+		Phone.write(new File(sd, "QQReader/books/sub/novel.epub"), "epub!");
+		Phone.write(new File(sd, "cPhoneDownload/ebooks/empty.txt"), "");
 		byte[] request = cmd(34, "name:4,format:4,path:4,size:4,date:4", null);
 		PcClient.Reply[] replies = call(request, request);
 		for (PcClient.Reply reply : replies) {
@@ -366,16 +360,8 @@ public class FileCommandsTest {
 		return Phone.idleUntilDone(() -> Phone.connectPc(12581));
 	}
 
-	private Uri insert(Uri uri, String... columnsAndValues) {
-		ContentValues row = new ContentValues();
-		for (int i = 0; i < columnsAndValues.length; i += 2) {
-			row.put(columnsAndValues[i], columnsAndValues[i + 1]);
-		}
-		return app.getContentResolver().insert(uri, row);
-	}
-
 	private void song(File file, String mime) {
-		insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file.getPath(), "_display_name",
+		Phone.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data", file.getPath(), "_display_name",
 				file.getName(), "duration", "61000", "artist", "Artist", "album", "Album", "title", "Title",
 				"year", "2001", "mime_type", mime);
 	}
@@ -387,17 +373,10 @@ public class FileCommandsTest {
 	}
 
 	private File picture(String name) throws Exception {
-		File pic = write(new File(sd, name), jpeg());
-		insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", pic.getPath(), "_display_name", name,
+		File pic = Phone.write(new File(sd, name), jpeg());
+		Phone.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data", pic.getPath(), "_display_name", name,
 				"datetaken", "0");
 		return pic;
-	}
-
-	private int count(Uri uri, File file) {
-		Cursor c = app.getContentResolver().query(uri, null, "_data=?", new String[] { file.getPath() }, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	private void install(String name, int flags, File apk) {
@@ -415,13 +394,5 @@ public class FileCommandsTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		return out.toByteArray();
-	}
-
-	private static File write(File file, Object content) throws Exception {
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(content instanceof byte[] ? (byte[]) content : ((String) content).getBytes("UTF-8"));
-		out.close();
-		return file;
 	}
 }
