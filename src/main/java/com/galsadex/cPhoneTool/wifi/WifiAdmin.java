@@ -9,6 +9,7 @@ import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
+import android.text.format.Formatter;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.manager.ConnectSocket;
@@ -67,7 +68,7 @@ public class WifiAdmin {
 	}
 
 	public String GetIpAddr() {
-		return intToIp(mWifiManager.getConnectionInfo().getIpAddress());
+		return Formatter.formatIpAddress(mWifiManager.getConnectionInfo().getIpAddress());
 	}
 
 	public WifiConfiguration createWifiInfo(String ssid, String password, int type) {
@@ -93,7 +94,7 @@ public class WifiAdmin {
 		}
 		for (int i = 0; i < 20; i++) {
 			if (mWifiManager.getConnectionInfo().getIpAddress() != 0) {
-				new ConnectSocket().SetServerIp(intToIp(mWifiManager.getDhcpInfo().serverAddress));
+				new ConnectSocket().SetServerIp(Formatter.formatIpAddress(mWifiManager.getDhcpInfo().serverAddress));
 				return true;
 			}
 			SystemClock.sleep(1000);
@@ -135,9 +136,5 @@ public class WifiAdmin {
 			}
 		}
 		mWifiManager.reconnect();
-	}
-
-	private static String intToIp(int i) {
-		return (i & 0xFF) + "." + ((i >> 8) & 0xFF) + "." + ((i >> 16) & 0xFF) + "." + (i >> 24 & 0xFF);
 	}
 }
