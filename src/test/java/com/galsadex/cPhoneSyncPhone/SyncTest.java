@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.galsadex.cPhoneTool.AndroidService.AndroidService;
 import com.galsadex.cPhoneTool.Phone;
-import com.galsadex.cPhoneTool.Phone;
 import com.galsadex.cPhoneTool.R;
 import com.galsadex.cPhoneTool.manager.ConnectSocket;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,6 +35,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
 
 /** Contacts and SMS sync: one AndroidService on 10010 plays both phones (peer 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +48,7 @@ public class SyncTest {
 	private ServiceController<AndroidService> service;
 	private ActivityController<? extends Activity> screen;
 	private File dir;
+	private List<Intent> heard;
 
 	@Before
 	public void setUp() throws Exception {
@@ -56,6 +56,7 @@ public class SyncTest {
 		dir = new File(Environment.getExternalStorageDirectory(), "cPhone");
 		SystemProvider.register();
 		new ConnectSocket().SetAddressIp("127.0.0.1");
+		heard = Phone.hear("connect", "endofsending");
 		service = Robolectric.buildService(AndroidService.class).create();
 		send(null, null); // the listener is up
 	}
@@ -172,9 +173,9 @@ public class SyncTest {
 		}
 	}
 
-	private static String lastBroadcast(String action, String extra) {
+	private String lastBroadcast(String action, String extra) {
 		String value = null;
-		for (Intent it : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+		for (Intent it : heard) {
 			if (action.equals(it.getAction()) && it.hasExtra(extra)) {
 				value = it.getStringExtra(extra);
 			}

@@ -122,6 +122,7 @@ public class PcLinkTest {
 
 	@Test
 	public void commandOverUsbAndAdHoc() throws Exception {
+		final List<Intent> adHoc = Phone.hear("adhoc_conn");
 		// 12581, the Wi-Fi way in, is the one every other test here uses
 		app.sendBroadcast(new Intent("NotifyServiceStart"));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -132,17 +133,8 @@ public class PcLinkTest {
 		service.withIntent(new Intent(app, cPhoneService.class).putExtra("param", "127.0.0.1:12591"))
 				.startCommand(0, 3);
 		assertSdPath(3, call(12591, sdPath(3)));
-		Phone.idleUntil(() -> adHocState() != null);
-		assertEquals("S_OK", adHocState());
-	}
-
-	private String adHocState() {
-		for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-			if ("adhoc_conn".equals(intent.getAction())) {
-				return intent.getStringExtra("adhoc_extra");
-			}
-		}
-		return null;
+		Phone.idleUntil(() -> !adHoc.isEmpty());
+		assertEquals("S_OK", adHoc.get(0).getStringExtra("adhoc_extra"));
 	}
 
 	@Test

@@ -2,7 +2,11 @@ package com.galsadex.cPhoneTool;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,7 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -64,6 +69,24 @@ public final class Phone {
 			Thread.sleep(5);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Records the broadcasts of these actions as the main looper delivers them, so that no test
+	 * reads Robolectric's broadcast list while an app thread adds to it.
+	 */
+	public static List<Intent> hear(String... actions) {
+		final List<Intent> heard = new ArrayList<Intent>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions) {
+			filter.addAction(action);
+		}
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				heard.add(intent);
+			}
+		}, filter);
+		return heard;
 	}
 
 	/** Inserts a row of column, value pairs, each value as text; returns its uri. */

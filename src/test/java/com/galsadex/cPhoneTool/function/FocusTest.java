@@ -40,6 +40,8 @@ public class FocusTest {
 	private HttpServer server;
 	private ServiceController<DownLoadService> service;
 	private WebView web;
+	private final List<Intent> sent = Phone.hear("com.alex.downloadstart", "com.alex.downloadcompleted",
+			"com.alex.downloaderror");
 
 	@Before
 	public void setUp() throws Exception {
@@ -90,7 +92,6 @@ public class FocusTest {
 	}
 
 	private String last() {
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		return sent.isEmpty() ? "" : sent.get(sent.size() - 1).getAction();
 	}
 
@@ -101,7 +102,6 @@ public class FocusTest {
 		assertEquals(DownLoadService.class.getName(), intent.getComponent().getClassName());
 		assertEquals(link("my%20tool.apk"), intent.getStringExtra("url"));
 		assertEquals("com.alex.downloadcompleted", download(intent));
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals("com.alex.downloadstart", sent.get(sent.size() - 2).getAction());
 		File saved = new File(Environment.getExternalStorageDirectory(), "my tool.apk");
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));

@@ -166,6 +166,7 @@ public class WifiScreensTest {
 
 	@Test
 	public void wifiTabHearsThePhoneAndConnectsToIt() throws Exception {
+		final List<Intent> reports = Phone.hear("connect"); // AndroidService's
 		final SyncPhoneActivity sync = Robolectric.setupActivity(SyncPhoneActivity.class);
 		services.add(Robolectric.buildService(AndroidService.class).create());
 		services.add(Robolectric.buildService(WifiService.class).create());
@@ -175,8 +176,7 @@ public class WifiScreensTest {
 		Phone.idleUntil(() -> lv.getAdapter() != null);
 		assertEquals(Arrays.asList(Build.MODEL), labels(lv));
 		Phone.choose(lv, 0);
-		Phone.idleUntil(() -> shadowOf(app).getBroadcastIntents().stream() // AndroidService's report
-				.anyMatch(i -> "connect".equals(i.getAction()) && "sucess".equals(i.getStringExtra("content"))));
+		Phone.idleUntil(() -> reports.stream().anyMatch(i -> "sucess".equals(i.getStringExtra("content"))));
 		assertEquals("127.0.0.1", new ConnectSocket().getAddressIp());
 		assertEquals("sucess", new ConnectSocket().getConnect());
 		assertEquals(Build.MODEL, remote(sync));
