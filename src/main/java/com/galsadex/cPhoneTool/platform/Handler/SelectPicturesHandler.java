@@ -29,6 +29,7 @@ public class SelectPicturesHandler extends BaseHandler implements FactoryHandler
 	private static final int THUMB_WIDTH = 96;
 	private Builder mBuilder;
 	private InputParam mRequest;
+	private Thread mThread;
 	private int nextRow;
 	private boolean bFoundRows;
 
@@ -40,14 +41,27 @@ public class SelectPicturesHandler extends BaseHandler implements FactoryHandler
 	@Override
 	public Builder doCmd(int cmd, InputParam inputParam) {
 		Log.d(TAG, "*******************    do list pic Cmd    ********************");
-		getApiParams(mBuilder, cmd, inputParam);
 		ConnectSocket mConnectSocket = new ConnectSocket();
 		if (inputParam != mRequest) {
-			// a new request starts from the first picture
-			mRequest = inputParam;
-			nextRow = 0;
-			mConnectSocket.setAction("1");
+			synchronized (this) {
+				// a new request starts from the first picture once the batch thread of the request
+				// before has ended, as it may still be building a batch in mBuilder; the interrupt
+				// ends its wait for the next batch
+				if (mThread != null) {
+					mThread.interrupt();
+					try {
+						mThread.join();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				mThread = Thread.currentThread();
+				mRequest = inputParam;
+				nextRow = 0;
+				mConnectSocket.setAction("1");
+			}
 		}
+		getApiParams(mBuilder, cmd, inputParam);
 		bFoundRows = false;
 		if (!"1".equals(mConnectSocket.getAction())) {
 			return mBuilder;

@@ -13,6 +13,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -44,7 +45,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** PC commands on files, media and apps, sent by PcClient to cPhoneService over 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -207,6 +213,7 @@ public class FileCommandsTest {
 
 	@Test
 	public void stopPictureBatchesAfterTheFirst() throws Exception {
+		Robolectric.setupContentProvider(HeldMedia.class, "media");
 		pictures(0, 15);
 		PcClient client = open();
 		try {
@@ -225,10 +232,62 @@ public class FileCommandsTest {
 			PcClient.Reply last = Phone.idleUntilDone(() -> client.read(false));
 			assertEquals(21, last.cmdId);
 			assertEquals(0, last.elements.size());
-			// a new request lists them all again
-			assertEquals(3, listPictures(client).size());
+			// a listing stopped while it builds its second batch sends that batch under its own
+			// cmdId; a new listing that comes at once lists every picture once after it
+			HeldMedia.queriesUntilHeld.set(2);
+			Phone.idleUntilDone(() -> {
+				client.send(cmd(1021, 21, PIC_PROJECTION, null));
+				return client.read(false);
+			});
+			Phone.idleUntil(() -> HeldMedia.holding.getCount() == 0);
+			List<PcClient.Reply> replies = Phone.idleUntilDone(() -> {
+				client.send(cmd(27, "", null, "0"));
+				client.send(cmd(2021, 21, PIC_PROJECTION, null));
+				List<PcClient.Reply> got = new ArrayList<PcClient.Reply>();
+				do {
+					got.add(client.read(false));
+				} while (got.get(got.size() - 1).cmdId != 2021 || !got.get(got.size() - 1).elements.isEmpty());
+				return got;
+			});
+			List<Object> cmdIds = new ArrayList<Object>();
+			List<Object> sizes = new ArrayList<Object>();
+			Set<Object> listed = new HashSet<Object>();
+			for (PcClient.Reply reply : replies) {
+				cmdIds.add(reply.cmdId);
+				sizes.add(reply.elements.size());
+				for (List<Object> element : reply.elements) {
+					listed.add(reply.cmdId + " " + element.get(2));
+				}
+			}
+			assertEquals(Arrays.<Object>asList(27, 1021, 2021, 2021, 2021), cmdIds);
+			assertEquals(Arrays.<Object>asList(0, 5, 10, 5, 0), sizes);
+			assertEquals(20, listed.size()); // 5 under 1021, and all 15 once under 2021
 		} finally {
+			HeldMedia.released.countDown();
 			client.close();
+		}
+	}
+
+	/**
+	 * The media provider; the query that queriesUntilHeld counts down to waits until its thread is
+	 * interrupted (or the test ends).
+	 */
+	public static class HeldMedia extends SystemProvider {
+		static final AtomicInteger queriesUntilHeld = new AtomicInteger();
+		static final CountDownLatch holding = new CountDownLatch(1);
+		static final CountDownLatch released = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			if (queriesUntilHeld.decrementAndGet() == 0) {
+				holding.countDown();
+				try {
+					released.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					// a new listing stops this one
+				}
+			}
+			return super.query(uri, projection, selection, args, sortOrder);
 		}
 	}
 
@@ -330,6 +389,10 @@ public class FileCommandsTest {
 	}
 
 	private static byte[] cmd(int type, String projection, String[] selection, String... args) {
+		return cmd(type, type, projection, selection, args);
+	}
+
+	private static byte[] cmd(int cmdId, int type, String projection, String[] selection, String... args) {
 		String[] fields = projection.isEmpty() ? new String[0] : projection.split(",");
 		String[] names = new String[fields.length];
 		byte[] types = new byte[fields.length];
@@ -337,7 +400,7 @@ public class FileCommandsTest {
 			names[i] = fields[i].split(":")[0];
 			types[i] = Byte.parseByte(fields[i].split(":")[1]);
 		}
-		return PcClient.command(type, type, "", names, types, selection, args);
+		return PcClient.command(cmdId, type, "", names, types, selection, args);
 	}
 
 	/** Sends the requests one after another on one connection; returns their replies. */
