@@ -245,16 +245,19 @@ public class SyncContactActivity extends Activity {
 		        	SendIp = cs.getAddressIp();
 		        }
 				Socket socket = new Socket(SendIp, 10010);
-				DataOutputStream ps = new DataOutputStream(socket.getOutputStream());
-				ps.writeUTF(cmd);
-				ps.flush();
-				socket.close();
+				try {
+					DataOutputStream ps = new DataOutputStream(socket.getOutputStream());
+					ps.writeUTF(cmd);
+					ps.flush();
+				} finally {
+					socket.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			return 0;
 		}
-		// Always returns 1. An IOException is only printed, so callers cannot tell whether the
-		// command was sent.
+		// 1 when the command was sent, 0 when it could not be.
 		return 1;
 	}
 	
@@ -298,15 +301,16 @@ public class SyncContactActivity extends Activity {
 	}
 	
 	/**
-	 * Wakes the thread waiting in readContacts and hands it the outcome through result.
+	 * Wakes the thread waiting in readContacts and hands it the outcome through result. notified
+	 * keeps an outcome that comes before the thread waits.
 	 */
 	public class notifyClass{
+		boolean notified;
 		public void notifyFunc(int cmd){
 			result = cmd;
-			if(notifyEvent != null){
-				synchronized (notifyEvent) {
-					notifyEvent.notify();
-				}
+			synchronized (this) {
+				notified = true;
+				notify();
 			}
 		}
 	}
@@ -316,18 +320,22 @@ public class SyncContactActivity extends Activity {
 		 * 开始同步电话簿，等待取得电话簿后读取备份中的内容
 		 */
 		try {
+			// Each read has its own waiter, made before the request goes out, so a quick reply
+			// finds it.
+			notifyClass waiter = notifyEvent = new notifyClass();
 		    /*发送请求同步指令    */
-			sendCmdToRemote(ACTION_CONTACT);
-			if(notifyEvent == null){
-				notifyEvent = new notifyClass();
+			if(sendCmdToRemote(ACTION_CONTACT) != 1){
+				waiter.notifyFunc(S_FAIL);
 			}
 			// The reader thread blocks here until notifyFunc runs, either from the broadcast
-			// receiver (file received, error, or no contacts) or from the back key (cancel).
-			// notifyFunc sets result before it calls notify, so result is already final when this
-			// wait returns.
-			synchronized(notifyEvent){
+			// receiver (file received, error, or no contacts), from the back key (cancel) or from
+			// a failed request. notifyFunc sets result before it calls notify, so result is already
+			// final when this wait returns.
+			synchronized(waiter){
 				try {
-					notifyEvent.wait();
+					while(!waiter.notified){
+						waiter.wait();
+					}
 				} catch (InterruptedException e1) {
 					e1.printStackTrace();
 				}

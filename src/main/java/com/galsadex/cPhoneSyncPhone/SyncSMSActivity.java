@@ -178,17 +178,16 @@ public class SyncSMSActivity extends Activity {
 	
 	public class notifyClass 
 	{ 
+		boolean notified ;
 		public void notifyFunc(int cmd)
 		{ 
 			// result is written before notify, so the thread waiting in readSMS reads the outcome
-			// as soon as it wakes.
+			// as soon as it wakes. notified keeps an outcome that comes before the thread waits.
 			result = cmd ;
-			if ( notifyEvent != null )
+			synchronized ( this )
 			{
-				synchronized ( notifyEvent )
-				{
-					notifyEvent.notify();
-				}
+				notified = true ;
+				notify();
 			}
 		}
 	}
@@ -541,6 +540,10 @@ public class SyncSMSActivity extends Activity {
 			else 
 				SendIp = cs.getAddressIp() ;
 			
+			// Each read has its own waiter, made before the command goes out, so a quick reply
+			// finds it.
+			notifyClass waiter = notifyEvent = new notifyClass();
+			
 			BluetoothTools tool = new BluetoothTools();
 			BluetoothSocket blusesocket = tool.getBluetoohSocket();
 			// 向服务器发读短信的指令
@@ -554,19 +557,19 @@ public class SyncSMSActivity extends Activity {
 				// this connection.
 				Socket socket = new Socket(SendIp, 10010);
 				
-				DataOutputStream ps = new DataOutputStream( socket.getOutputStream());
-				ps.writeUTF(ACTION_SMS);
-				ps.flush();
-				socket.close();
+				try {
+					DataOutputStream ps = new DataOutputStream( socket.getOutputStream());
+					ps.writeUTF(ACTION_SMS);
+					ps.flush();
+				} finally {
+					socket.close();
+				}
 			}
 			
-			if ( notifyEvent == null )
-				notifyEvent = new notifyClass();
-			
 			//等待对端响应
-			synchronized ( notifyEvent )
+			synchronized ( waiter )
 			{
-				try{ notifyEvent.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
+				try{ while ( !waiter.notified ) waiter.wait(); } catch (InterruptedException e) { e.printStackTrace(); }
 			}
 			
 			// Cleared so the receiver ignores further broadcasts until the next readSMS creates a

@@ -2,17 +2,21 @@ package com.galsadex.cPhoneSyncPhone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ds.bluetoothUtil.BluetoothTools;
 import com.galsadex.cPhoneTool.AndroidService.AndroidService;
 import com.galsadex.cPhoneTool.Phone;
 import com.galsadex.cPhoneTool.R;
@@ -26,16 +30,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Contacts and SMS sync: one AndroidService on 10010 plays both phones (peer 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +81,7 @@ public class SyncTest {
 		SyncContactActivity.notifyEvent = null;
 		SyncSMSActivity.notifyEvent = null;
 		new ConnectSocket().setSendData(true);
+		new BluetoothTools().setBluetoothSocket(null);
 	}
 
 	@Test
@@ -133,6 +144,25 @@ public class SyncTest {
 	}
 
 	@Test
+	public void answerThatComesWhileTheRequestIsWrittenIsKept() throws Exception {
+		answerWhileAsking(SyncContactActivity.class, "noContact", R.string.no_contact);
+		screen.destroy();
+		answerWhileAsking(SyncSMSActivity.class, "noSMS", R.string.no_sms);
+	}
+
+	@Test
+	public void contactsRequestThatCannotGoOutFails() throws Exception {
+		bluetooth(new PipedOutputStream() {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				throw new IOException("the other phone is gone");
+			}
+		});
+		Activity a = open(SyncContactActivity.class);
+		Phone.idleUntil(() -> a.getString(R.string.sync_contact_fail).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void cancelIsRecordedAndBroadcast() throws Exception {
 		send("cancel", null);
 		Phone.idleUntil(() -> "cancel".equals(lastBroadcast("connect", "content")));
@@ -146,6 +176,35 @@ public class SyncTest {
 		Phone.idleUntil(() -> saved.getPath().equals(lastBroadcast("endofsending", "path")));
 		assertEquals("hi", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 		assertFalse(new File(dir.getParentFile(), "x.txt").exists());
+	}
+
+	/** The other phone's answer (a download content) comes while the screen still writes its request. */
+	private void answerWhileAsking(Class<? extends Activity> cls, String answer, int toast) throws Exception {
+		final CountDownLatch asking = new CountDownLatch(1);
+		final CountDownLatch answered = new CountDownLatch(1);
+		bluetooth(new PipedOutputStream() {
+			@Override
+			public void write(byte[] b, int off, int len) {
+				asking.countDown();
+				try {
+					answered.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		Activity a = open(cls);
+		assertTrue(asking.await(20, TimeUnit.SECONDS));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("download").putExtra("content", answer));
+		shadowOf(Looper.getMainLooper()).idle();
+		answered.countDown();
+		Phone.idleUntil(() -> a.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Makes Bluetooth the link to the other phone; what the screens send goes to out. */
+	private static void bluetooth(PipedOutputStream out) {
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+		shadowOf(socket).setOutputStream(out);
+		new BluetoothTools().setBluetoothSocket(socket);
 	}
 
 	private Activity open(Class<? extends Activity> cls) {
