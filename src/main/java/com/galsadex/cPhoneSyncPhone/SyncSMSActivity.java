@@ -389,6 +389,9 @@ public class SyncSMSActivity extends Activity {
 
 		public void selectAll(boolean state) {
 			int i , size ;
+			// Nothing to select while the list is loading or after the read failed.
+			if ( smsInfoList == null )
+				return ;
 			size = smsInfoList.size() ;
 			for( i = 0 ; i < size ; i++ )
 			{
@@ -597,12 +600,12 @@ public class SyncSMSActivity extends Activity {
 		int res = S_OK ;
 		try {
 			ImportSms im = new ImportSms(this);
-			// res is never changed, so the caller always receives S_OK. Exceptions are only
-			// printed.
+			// A failed insert makes the caller show the failure instead of the success toast.
 			im.InsertSMS(smsInfoList);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			res = S_FAIL ;
 		}
 		
 		return  res ;

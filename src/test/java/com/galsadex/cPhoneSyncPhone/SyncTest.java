@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothSocket;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -130,6 +131,10 @@ public class SyncTest {
 		Phone.idleUntil(() -> a.getString(R.string.save_sms_ok).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, Phone.count(SMS, "body=? AND address=? AND date=?", "bye", "666", "2000"));
 		assertEquals(1, Phone.count(SMS, "body=?", "hello"));
+
+		Robolectric.setupContentProvider(SmsRefused.class, "sms");
+		a.findViewById(R.id.button_save).performClick();
+		Phone.idleUntil(() -> a.getString(R.string.sync_sms_fail).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -141,6 +146,8 @@ public class SyncTest {
 		Activity b = open(SyncSMSActivity.class);
 		Phone.idleUntil(() -> b.getString(R.string.no_sms).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(dir, "cPhone_message.xml").exists());
+		b.findViewById(R.id.checkBox_all).performClick();
+		assertEquals("( 0 / 0 )", text(b, R.id.textView_selected));
 	}
 
 	@Test
@@ -254,5 +261,13 @@ public class SyncTest {
 
 	private static void addSms(String address, String person, long date, String body) {
 		Phone.insert(SMS, "address", address, "person", person, "date", date, "body", body, "type", 1, "read", 1);
+	}
+
+	/** An SMS provider that refuses writes, as Android does to an app without the right. */
+	public static class SmsRefused extends SystemProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new SecurityException("no right to write messages");
+		}
 	}
 }
