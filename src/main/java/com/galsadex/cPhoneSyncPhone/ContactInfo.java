@@ -30,8 +30,8 @@ import ezvcard.property.Telephone;
  */
 public class ContactInfo {
 
-	/** Set to cancel a running export or import. */
-	public static boolean stop = false;
+	/** Set to cancel a running export or import; volatile, as the cancel comes on another thread. */
+	public static volatile boolean stop = false;
 
 	/** The list's check box. */
 	public boolean selected = false;

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothSocket;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -170,6 +171,19 @@ public class SyncTest {
 	}
 
 	@Test
+	public void cancelStopsAnExportUnderWay() throws Exception {
+		Robolectric.setupContentProvider(HeldContacts.class, "com.android.contacts");
+		try {
+			send("contacts", null);
+			assertTrue(HeldContacts.holding.await(20, TimeUnit.SECONDS));
+			send("cancel_sync_contact", null);
+			Phone.idleUntil(() -> ContactInfo.stop);
+		} finally {
+			HeldContacts.released.countDown();
+		}
+	}
+
+	@Test
 	public void cancelIsRecordedAndBroadcast() throws Exception {
 		send("cancel", null);
 		Phone.idleUntil(() -> "cancel".equals(lastBroadcast("connect", "content")));
@@ -268,6 +282,22 @@ public class SyncTest {
 		@Override
 		public Uri insert(Uri uri, ContentValues values) {
 			throw new SecurityException("no right to write messages");
+		}
+	}
+
+	/** The contacts provider; its query waits until the test lets it go. */
+	public static class HeldContacts extends SystemProvider {
+		static final CountDownLatch holding = new CountDownLatch(1);
+		static final CountDownLatch released = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			holding.countDown();
+			try {
+				released.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return super.query(uri, projection, selection, args, sortOrder);
 		}
 	}
 }

@@ -121,8 +121,20 @@ public class AndroidService extends Service {
 			boolean mainThreadFlag = true;
 			/* 不停的循环 等待client 连接 */
 			while (mainThreadFlag) {
-				client = serverSocket.accept();
-				getMessage();
+				// Each connection is read on its own thread, so a cancel can arrive while a
+				// contacts export is still running; the socket is closed once it has been handled.
+				final Socket client = serverSocket.accept();
+				new Thread() {
+					@Override
+					public void run() {
+						try {
+							getMessage(client);
+							client.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+				}.start();
 			}
 
 		} catch (IOException e1) {
@@ -151,7 +163,9 @@ public class AndroidService extends Service {
 	 * 
 	 * @throws Exception
 	 */
-	public DataInputStream getMessageStream() throws Exception {
+	public DataInputStream getMessageStream(Socket client) throws Exception {
+		// one stream per connection, as connections are read on threads side by side
+		DataInputStream getMessageStream = null;
 		try {
 			getMessageStream = new DataInputStream(new BufferedInputStream(
 					client.getInputStream()));
@@ -209,7 +223,7 @@ public class AndroidService extends Service {
 
 	}
 
-	public boolean sendInfoFile(String dirpath, String name)
+	public synchronized boolean sendInfoFile(String dirpath, String name)
 			throws UnknownHostException, IOException {
 		Socket socket = null;
 		String sendfile = dirpath + name;
@@ -261,7 +275,7 @@ public class AndroidService extends Service {
 		return false;
 	}
 
-	private void getMessage() throws IOException {
+	private void getMessage(Socket client) throws IOException {
 
 		if (client != null) {
 
@@ -272,7 +286,7 @@ public class AndroidService extends Service {
 			Socket socket = null;
 			String actionname = null;
 			try {
-				fis = getMessageStream();
+				fis = getMessageStream(client);
 			} catch (Exception e) {
 				return;
 			}
@@ -402,26 +416,30 @@ public class AndroidService extends Service {
 					// 只取文件名，防止写到保存目录之外
 					String filename = new File(socketdata).getName();
 					String savefilepath = sdpath + filename;
-					fileOut = new DataOutputStream(new BufferedOutputStream(
-							new FileOutputStream(savefilepath)));
+					// Takes turns with sendInfoFile: when one phone plays both ends, the file being
+					// sent is the one written here, and it must be read out before it is truncated.
+					synchronized (this) {
+						fileOut = new DataOutputStream(new BufferedOutputStream(
+								new FileOutputStream(savefilepath)));
 
-					while (true) {
-						int read = 0;
-						if (fis != null) {
-							read = fis.read(buf);
-						}
+						while (true) {
+							int read = 0;
+							if (fis != null) {
+								read = fis.read(buf);
+							}
 
-						if (read == -1) {
-							break;
-						} else {
-							fileOut.write(buf, 0, read);
+							if (read == -1) {
+								break;
+							} else {
+								fileOut.write(buf, 0, read);
+							}
 						}
+						Intent itEnd = new Intent();
+						itEnd.putExtra(EXTRA_NAME_DOWN, EXTRA_RECERR);
+						itEnd.setAction(ACTION_ENDSEND);
+						sendBroadcast(itEnd);
+						fileOut.close();
 					}
-					Intent itEnd = new Intent();
-					itEnd.putExtra(EXTRA_NAME_DOWN, EXTRA_RECERR);
-					itEnd.setAction(ACTION_ENDSEND);
-					sendBroadcast(itEnd);
-					fileOut.close();
 
 					if (ContactInfo.stop) {
 						return;
