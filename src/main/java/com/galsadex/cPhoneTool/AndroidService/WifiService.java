@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.galsadex.cPhoneTool.manager.ConnectSocket;
 
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -76,7 +77,15 @@ public class WifiService extends Service {
 					DatagramPacket outPacket = new DatagramPacket(objByte,
 							objByte.length, InetAddress
 									.getByName(System.getProperty("cphone.broadcast", "255.255.255.255")), 5555);
-					datasocket.send(outPacket);
+					try {
+						datasocket.send(outPacket);
+					} catch (IOException e) {
+						// A send that fails while the network is down is made again a second
+						// later; only onDestroy, closing the socket, ends the broadcasts.
+						if (datasocket.isClosed()) {
+							throw e;
+						}
+					}
 					Thread.sleep(1000);
 				}
 			} catch (Exception ex) {
