@@ -137,13 +137,22 @@ public class SyncPhoneActivity extends ActivityGroup {
 			msgHandler.sendEmptyMessage(UPDATE_VIEW_MESSAGE);
 			try {
 				if (ServerIp!= null){
-					Socket socket = new Socket(ServerIp, SERVER_PORT); 
-				    DataOutputStream ps = new DataOutputStream(socket.getOutputStream());  
-				    // writeUTF sends a two-byte length and then modified UTF-8, so "cancel" goes
-				    // out as 8 bytes. The peer has to read it with readUTF.
-				    ps.writeUTF(STATE_CANCEL);
-				    ps.flush();
-				    socket.close();
+					// A peer that can't be reached still leaves the Bluetooth socket and the
+					// hotspot below to be closed.
+					try {
+						Socket socket = new Socket(ServerIp, SERVER_PORT); 
+						try {
+						    DataOutputStream ps = new DataOutputStream(socket.getOutputStream());  
+						    // writeUTF sends a two-byte length and then modified UTF-8, so "cancel" goes
+						    // out as 8 bytes. The peer has to read it with readUTF.
+						    ps.writeUTF(STATE_CANCEL);
+						    ps.flush();
+						} finally {
+						    socket.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 				
 				if (blusesocket!= null){
@@ -378,10 +387,9 @@ public class SyncPhoneActivity extends ActivityGroup {
 			}
 		});
 		// If the connection was already established before this activity was created, the view
-		// starts in the connected state, and connType is reset to 0.
+		// starts in the connected state, and connType keeps that connection's type.
 		if (connState!=null && connState.equals(STATE_OK)){
 			 bConnected = true;
-			 connType = 0;
 			tv = (TextView) findViewById(R.id.textView_remote);
 			String text = cs.getUsername();
 	        tv.setText(text);	
@@ -483,10 +491,13 @@ public class SyncPhoneActivity extends ActivityGroup {
 	/**
 	 * Looks up a saved network by name. Saved Wi-Fi configurations hold the SSID wrapped in double
 	 * quotes, so "cPhone-abc" must be compared as "\"cPhone-abc\"". Returns the first match, or
-	 * null when none matches.
+	 * null when none matches or Wi-Fi is off (no list).
 	 */
 	private WifiConfiguration IsExsits(String SSID) {
         List<WifiConfiguration> existingConfigs = mWifiManager.getConfiguredNetworks();
+        if (existingConfigs == null) {
+            return null;
+        }
         for (WifiConfiguration existingConfig: existingConfigs) {
             if (existingConfig.SSID.equals("\"" + SSID + "\"")) {
                 return existingConfig;
