@@ -2,17 +2,23 @@ package com.galsadex.cPhoneSyncPhone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothSocket;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ds.bluetoothUtil.BluetoothTools;
 import com.galsadex.cPhoneTool.AndroidService.AndroidService;
 import com.galsadex.cPhoneTool.Phone;
 import com.galsadex.cPhoneTool.R;
@@ -26,16 +32,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.PipedOutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Contacts and SMS sync: one AndroidService on 10010 plays both phones (peer 127.0.0.1). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +83,7 @@ public class SyncTest {
 		SyncContactActivity.notifyEvent = null;
 		SyncSMSActivity.notifyEvent = null;
 		new ConnectSocket().setSendData(true);
+		new BluetoothTools().setBluetoothSocket(null);
 	}
 
 	@Test
@@ -119,6 +132,10 @@ public class SyncTest {
 		Phone.idleUntil(() -> a.getString(R.string.save_sms_ok).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, Phone.count(SMS, "body=? AND address=? AND date=?", "bye", "666", "2000"));
 		assertEquals(1, Phone.count(SMS, "body=?", "hello"));
+
+		Robolectric.setupContentProvider(SmsRefused.class, "sms");
+		a.findViewById(R.id.button_save).performClick();
+		Phone.idleUntil(() -> a.getString(R.string.sync_sms_fail).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -130,6 +147,40 @@ public class SyncTest {
 		Activity b = open(SyncSMSActivity.class);
 		Phone.idleUntil(() -> b.getString(R.string.no_sms).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(new File(dir, "cPhone_message.xml").exists());
+		b.findViewById(R.id.checkBox_all).performClick();
+		assertEquals("( 0 / 0 )", text(b, R.id.textView_selected));
+	}
+
+	@Test
+	public void answerThatComesWhileTheRequestIsWrittenIsKept() throws Exception {
+		answerWhileAsking(SyncContactActivity.class, "noContact", R.string.no_contact);
+		screen.destroy();
+		answerWhileAsking(SyncSMSActivity.class, "noSMS", R.string.no_sms);
+	}
+
+	@Test
+	public void contactsRequestThatCannotGoOutFails() throws Exception {
+		bluetooth(new PipedOutputStream() {
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				throw new IOException("the other phone is gone");
+			}
+		});
+		Activity a = open(SyncContactActivity.class);
+		Phone.idleUntil(() -> a.getString(R.string.sync_contact_fail).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void cancelStopsAnExportUnderWay() throws Exception {
+		Robolectric.setupContentProvider(HeldContacts.class, "com.android.contacts");
+		try {
+			send("contacts", null);
+			assertTrue(HeldContacts.holding.await(20, TimeUnit.SECONDS));
+			send("cancel_sync_contact", null);
+			Phone.idleUntil(() -> ContactInfo.stop);
+		} finally {
+			HeldContacts.released.countDown();
+		}
 	}
 
 	@Test
@@ -146,6 +197,35 @@ public class SyncTest {
 		Phone.idleUntil(() -> saved.getPath().equals(lastBroadcast("endofsending", "path")));
 		assertEquals("hi", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
 		assertFalse(new File(dir.getParentFile(), "x.txt").exists());
+	}
+
+	/** The other phone's answer (a download content) comes while the screen still writes its request. */
+	private void answerWhileAsking(Class<? extends Activity> cls, String answer, int toast) throws Exception {
+		final CountDownLatch asking = new CountDownLatch(1);
+		final CountDownLatch answered = new CountDownLatch(1);
+		bluetooth(new PipedOutputStream() {
+			@Override
+			public void write(byte[] b, int off, int len) {
+				asking.countDown();
+				try {
+					answered.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		Activity a = open(cls);
+		assertTrue(asking.await(20, TimeUnit.SECONDS));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("download").putExtra("content", answer));
+		shadowOf(Looper.getMainLooper()).idle();
+		answered.countDown();
+		Phone.idleUntil(() -> a.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Makes Bluetooth the link to the other phone; what the screens send goes to out. */
+	private static void bluetooth(PipedOutputStream out) {
+		BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+		shadowOf(socket).setOutputStream(out);
+		new BluetoothTools().setBluetoothSocket(socket);
 	}
 
 	private Activity open(Class<? extends Activity> cls) {
@@ -195,5 +275,29 @@ public class SyncTest {
 
 	private static void addSms(String address, String person, long date, String body) {
 		Phone.insert(SMS, "address", address, "person", person, "date", date, "body", body, "type", 1, "read", 1);
+	}
+
+	/** An SMS provider that refuses writes, as Android does to an app without the right. */
+	public static class SmsRefused extends SystemProvider {
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			throw new SecurityException("no right to write messages");
+		}
+	}
+
+	/** The contacts provider; its query waits until the test lets it go. */
+	public static class HeldContacts extends SystemProvider {
+		static final CountDownLatch holding = new CountDownLatch(1);
+		static final CountDownLatch released = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			holding.countDown();
+			try {
+				released.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			return super.query(uri, projection, selection, args, sortOrder);
+		}
 	}
 }
