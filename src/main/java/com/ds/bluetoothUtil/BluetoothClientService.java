@@ -84,7 +84,7 @@ public class BluetoothClientService extends Service {
 		public void run() {
 
 			while (isRun) {
-
+				DataOutputStream fileOut = null;
 				try {
 
 					Message msg = serviceHandler.obtainMessage();
@@ -202,7 +202,7 @@ public class BluetoothClientService extends Service {
 					if (!isInsideFolder(file, new File(savefilepath))) {
 						throw new IOException("Invalid file name: " + getconnect);
 					}
-					DataOutputStream fileOut = new DataOutputStream(
+					fileOut = new DataOutputStream(
 							new BufferedOutputStream(
 									new BufferedOutputStream(
 											new FileOutputStream(savefilepath))));
@@ -250,12 +250,19 @@ public class BluetoothClientService extends Service {
 					fileOut.close();
 
 				} catch (Exception ex) {
+					if (fileOut != null) {
+						try {
+							fileOut.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					Message msg = serviceHandler
 							.obtainMessage(3);
 
 					msg.sendToTarget();
 					ex.printStackTrace();
-					return;
+					break;
 				}
 			}
 

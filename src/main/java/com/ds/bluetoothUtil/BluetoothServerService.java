@@ -317,6 +317,7 @@ public class BluetoothServerService extends Service {
 			String savepath;
 			File file;
 			while (isRun) {
+				DataOutputStream outFile=null;
 				try {
 					Message msg = serviceHandler.obtainMessage();
 					savepath="/sdcard/cPhone/";
@@ -425,7 +426,7 @@ public class BluetoothServerService extends Service {
 					
 					// 只取文件名,防止写到保存目录之外
 					String filePath=savepath+new File(getconnect).getName();
-					DataOutputStream outFile=new DataOutputStream(new BufferedOutputStream(new BufferedOutputStream(new FileOutputStream(filePath))));
+					outFile=new DataOutputStream(new BufferedOutputStream(new BufferedOutputStream(new FileOutputStream(filePath))));
 					
 					
 					mDataLen=inStream.readLong();
@@ -471,7 +472,14 @@ public class BluetoothServerService extends Service {
 				}
 					
 				} catch (Exception e) {
-					return;// 出现异常则结束线程
+					if(outFile!=null){
+						try {
+							outFile.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+					}
+					break;// 出现异常则结束线程
 				}
 			}
 			//当程序退出的时候

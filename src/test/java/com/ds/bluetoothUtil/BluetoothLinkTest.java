@@ -43,6 +43,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -209,5 +210,34 @@ public class BluetoothLinkTest {
 		File backup = new File(Environment.getExternalStorageDirectory(), "cPhone/cPhone_Contacts.vcf");
 		assertTrue(backup.exists());
 		assertEquals(0, backup.length());
+	}
+
+	/** The other phone goes away: server and client alike close their end of the link. */
+	@Test
+	public void peerLeavingClosesTheLink() throws Exception {
+		Robolectric.buildActivity(BluetoothFirstActivity.class).setup().get()
+				.findViewById(R.id.startServerBtn).performClick();
+		startRecorded(BluetoothServerService.class);
+		for (BluetoothSocket socket : new BluetoothSocket[] { peerConnects(), clientConnects() }) {
+			shadowOf(socket).getInputStreamFeeder().close();
+			InputStream sink = shadowOf(socket).getOutputStreamSink();
+			Phone.idleUntilDone(() -> { while (sink.read() != -1) {} return null; });
+		}
+	}
+
+	/** This phone, as client, connects to a bonded peer; returns the socket, its hello read. */
+	private BluetoothSocket clientConnects() throws Exception {
+		BluetoothDevice peer = device("00:11:22:33:44:88", "PeerPhone");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(peer)));
+		BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(BluetoothTools.PRIVATE_UUID);
+		BluetoothFirstActivity first = Robolectric.buildActivity(BluetoothFirstActivity.class).setup().get();
+		first.findViewById(R.id.startClientBtn).performClick();
+		startRecorded(BluetoothClientService.class);
+		Phone.choose(first.<ListView>findViewById(R.id.listView1), 0);
+		Phone.idleUntil(first::isFinishing);
+		DataInputStream link = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+		link.readUTF();
+		link.readUTF();
+		return socket;
 	}
 }
