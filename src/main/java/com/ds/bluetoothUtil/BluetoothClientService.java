@@ -143,6 +143,9 @@ public class BluetoothClientService extends Service {
 									e.printStackTrace();
 								}
 							}
+						} else {
+							outStream.writeUTF(STATE_CONTACT_FAIL);
+							outStream.flush();
 						}
 					} else if (getconnect.equals(ACTION_SMS)) {
 

@@ -374,6 +374,9 @@ public class BluetoothServerService extends Service {
 							}
 							
 							
+						}else{// 导出失败,告知对方
+							outStream.writeUTF(STATE_CONTACT_FAIL);
+							outStream.flush();
 						}
 					
 					}  else if (getconnect.equals(ACTION_SMS)) {				

@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.widget.ListView;
@@ -212,6 +214,17 @@ public class BluetoothLinkTest {
 		assertEquals(0, backup.length());
 	}
 
+	/** The address book can't be read: server and client alike answer contact_fail. */
+	@Test
+	public void unreadableContactsAreAnsweredContactFail() throws Exception {
+		Robolectric.setupContentProvider(NoContacts.class, "com.android.contacts");
+		Robolectric.buildActivity(BluetoothFirstActivity.class).setup().get()
+				.findViewById(R.id.startServerBtn).performClick();
+		startRecorded(BluetoothServerService.class);
+		assertEquals("contact_fail", ask(peerConnects(), "contacts"));
+		assertEquals("contact_fail", ask(clientConnects(), "contacts"));
+	}
+
 	/** The other phone goes away: server and client alike close their end of the link. */
 	@Test
 	public void peerLeavingClosesTheLink() throws Exception {
@@ -239,5 +252,21 @@ public class BluetoothLinkTest {
 		link.readUTF();
 		link.readUTF();
 		return socket;
+	}
+
+	/** The peer sends a request; returns this phone's answer. */
+	private static String ask(BluetoothSocket socket, String request) throws Exception {
+		DataOutputStream peer = new DataOutputStream(shadowOf(socket).getInputStreamFeeder());
+		peer.writeUTF(request);
+		peer.flush();
+		return Phone.idleUntilDone(new DataInputStream(shadowOf(socket).getOutputStreamSink())::readUTF);
+	}
+
+	/** A contacts provider that can't be queried. */
+	public static class NoContacts extends SystemProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
 	}
 }
