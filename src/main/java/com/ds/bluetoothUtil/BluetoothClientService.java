@@ -217,7 +217,7 @@ public class BluetoothClientService extends Service {
 
 						int read = 0;
 						if (inStream != null) {
-							read = inStream.read(buf);
+							read = inStream.read(buf, 0, (int) Math.min(buf.length, len - passedlen));
 						}
 
 						passedlen += read;

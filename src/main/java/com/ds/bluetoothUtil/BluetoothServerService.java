@@ -437,7 +437,7 @@ public class BluetoothServerService extends Service {
 					while (true) {// 每次传输一次数据 若不够则再次传送
 
 						if (inStream != null)
-							read = inStream.read(inOutbbuf);
+							read = inStream.read(inOutbbuf, 0, (int) Math.min(inOutbbuf.length, mDataLen - passedLen));
 						passedLen += read;
 						
 						if (read == -1) {
