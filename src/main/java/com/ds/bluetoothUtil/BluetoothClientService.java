@@ -331,6 +331,7 @@ public class BluetoothClientService extends Service {
 		controlFilter.addAction("ACTION_SELECTED_DEVICE");
 		controlFilter.addAction("ACTION_STOP_SERVICE");
 		controlFilter.addAction("ACTION_DATA_TO_SERVICE");
+		controlFilter.addAction("ACTION_STOP_DISCOVERING");
 
 		registerReceiver(discoveryReceiver, discoveryFilter);
 		registerReceiver(controlReceiver, controlFilter);
@@ -412,13 +413,13 @@ public class BluetoothClientService extends Service {
 				File data = (File) intent.getSerializableExtra("DATA");
 				if (communThread != null) {
 
-				} else if ("ACTION_STOP_DISCOVERING"
-						.equals(action)) {
+				}
+			} else if ("ACTION_STOP_DISCOVERING"
+					.equals(action)) {
 
-					if (bluetoothAdapter.isDiscovering()) {
-						bluetoothAdapter.cancelDiscovery();
+				if (bluetoothAdapter.isDiscovering()) {
+					bluetoothAdapter.cancelDiscovery();
 
-					}
 				}
 			}
 		}
