@@ -528,7 +528,7 @@ public class BluetoothClientService extends Service {
 			res = false;
 		} else {
 			File file = new File(contactfile.getPath());
-
+			DataInputStream ois = null;
 			try {
 				BluetoothTools tool = new BluetoothTools();
 
@@ -537,7 +537,7 @@ public class BluetoothClientService extends Service {
 				DataOutputStream ous = new DataOutputStream(
 						socket.getOutputStream());
 
-				DataInputStream ois = new DataInputStream(new BufferedInputStream(
+				ois = new DataInputStream(new BufferedInputStream(
 						new FileInputStream(file.getPath())));
 
 				ous.writeUTF(file.getName());
@@ -583,6 +583,10 @@ public class BluetoothClientService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 
+			} finally {
+				if (ois != null) {
+					ois.close();
+				}
 			}
 			res = true;
 		}

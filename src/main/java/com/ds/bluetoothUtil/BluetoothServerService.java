@@ -213,13 +213,14 @@ public class BluetoothServerService extends Service {
 			if (file.length() > 0) {
 				 
 				file = new File(file.getPath());
+				DataInputStream inputFile = null;
 				try {
 					BluetoothTools bt =new BluetoothTools();
 					BluetoothSocket blusesocket = bt.getBluetoohSocket();
 					DataOutputStream out = new DataOutputStream(
 							blusesocket.getOutputStream());
 				
-					DataInputStream inputFile = new DataInputStream(
+					inputFile = new DataInputStream(
 							new BufferedInputStream(new FileInputStream(file
 									.getPath())));
 
@@ -261,7 +262,11 @@ public class BluetoothServerService extends Service {
 				} catch (IOException e) {
 					e.printStackTrace();
 
-				} 
+				} finally {
+					if (inputFile != null) {
+						inputFile.close();
+					}
+				}
 																	
 				return true;
 			} else {
