@@ -273,6 +273,7 @@ public class WifiAdHocActivity extends Activity
 			{
 				//去提示没有成功
 				startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+				handler.sendEmptyMessage(1);
 				bConnecting=false;
 				return;
 			}			

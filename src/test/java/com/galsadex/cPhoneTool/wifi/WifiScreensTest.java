@@ -156,6 +156,7 @@ public class WifiScreensTest {
 		adhoc.findViewById(R.id.button2).performClick();
 		Phone.choose(adhoc.<ListView>findViewById(R.id.listView1), 0);
 		Phone.idleUntil(() -> wifiSettingsOpened(adhoc));
+		Phone.idleUntil(() -> adhoc.findViewById(R.id.button2) != null); // the hotspot screen is back
 		final ConnectPhoneActivity phone = Robolectric.setupActivity(ConnectPhoneActivity.class);
 		phone.findViewById(R.id.button2).performClick();
 		Phone.idleUntil(() -> list(phone) != null && list(phone).getAdapter() != null);
