@@ -501,8 +501,8 @@ public class AdHocActivity extends Activity {
 
 	/**
 	 * Joins with the static address mIp and polls up to 20 s for a nonzero IP. On success mIp
-	 * becomes the PC address and mRunnable starts the service. On timeout the wait layout is shown
-	 * and the system Wi-Fi settings open.
+	 * becomes the PC address and mRunnable starts the service. On timeout the list layout comes
+	 * back and the system Wi-Fi settings open.
 	 */
 	private Runnable run = new Runnable() {
 		@Override
@@ -536,7 +536,8 @@ public class AdHocActivity extends Activity {
 			if (!iswifidconnected) {
 				// 如果没有连接到网络 则跳转到WiFi界面
 				Message msg = new Message();
-				// A new Message has what == 0, so the handler shows the wait layout.
+				// Message 1 brings back the list layout, with the scan's list.
+				msg.what = 1;
 				handler.sendMessage(msg);
 				startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 			} else {

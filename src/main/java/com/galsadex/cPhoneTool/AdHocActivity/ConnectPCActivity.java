@@ -409,6 +409,7 @@ public class ConnectPCActivity extends Activity{
 			}
 			if (!isWifiOk) {
 				startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+				handler.sendEmptyMessage(0);
 				return;
 
 			} else {

@@ -122,14 +122,17 @@ public class AdHocScreensTest {
 
 	@Test
 	public void noAddressFromTheNetworkOpensWifiSettingsAndStartsNothing() throws Exception {
-		AdHocActivity adhoc = Robolectric.setupActivity(AdHocActivity.class);
-		adhoc.findViewById(R.id.button2).performClick();
-		Phone.idleUntil(() -> list(adhoc) != null && list(adhoc).getAdapter() != null);
-		Phone.choose(list(adhoc), 0);
-		typeAndConfirm(TYPED);
-		final Intent[] next = new Intent[1];
-		Phone.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(Settings.ACTION_WIFI_SETTINGS, next[0].getAction());
+		for (Activity screen : new Activity[] { Robolectric.setupActivity(AdHocActivity.class),
+				Robolectric.setupActivity(ConnectPCActivity.class) }) {
+			screen.findViewById(R.id.button2).performClick();
+			Phone.idleUntil(() -> list(screen) != null && list(screen).getAdapter() != null);
+			Phone.choose(list(screen), 0);
+			typeAndConfirm(TYPED);
+			final Intent[] next = new Intent[1];
+			Phone.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+			assertEquals(Settings.ACTION_WIFI_SETTINGS, next[0].getAction());
+			Phone.idleUntil(() -> screen.findViewById(R.id.button2) != null); // the list screen is back
+		}
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
