@@ -360,8 +360,8 @@ public class AdHocActivity extends Activity {
 	private Button cancel;
 	/**
 	 * Runs on a worker thread. It scans up to 10 times, one second apart, while GetWifiList
-	 * returns null. The first non-null list is filtered and shown. If all 10 scans return null, no
-	 * message 1 is sent and the wait layout stays up.
+	 * returns null. The first non-null list is filtered and shown. If all 10 scans return null, an
+	 * empty list is shown.
 	 */
 	private Runnable r = new Runnable() {
 		public void run() {
@@ -406,6 +406,8 @@ public class AdHocActivity extends Activity {
 				}
 				i++;
 			}
+			list = new ArrayList<Map<String, Object>>();
+			handler.sendEmptyMessage(1);
 		}
 	};
 

@@ -314,6 +314,9 @@ public class ConnectPCActivity extends Activity{
 				handler.sendMessage(mssage);
 				return;
 			}
+			// 十次都没有扫描结果: 显示空列表
+			list = new ArrayList<Map<String, Object>>();
+			handler.sendEmptyMessage(2);
 		}
 	};
 

@@ -195,7 +195,8 @@ public class ConnectPhoneActivity extends Activity {
 			wifi.OpenWifi();
 
 			// The scan is retried once a second, up to ten times, only while the list is null. The
-			// first non-null list, even an empty one, is published and the runnable returns.
+			// first non-null list, even an empty one, is published and the runnable returns. After
+			// ten null scans an empty list is published.
 			for (int i = 0; i < 10; i++) {
 				wifi.StartScan();
 				mWifiList = wifi.GetWifiList();
@@ -232,6 +233,8 @@ public class ConnectPhoneActivity extends Activity {
 				}
 				return;
 			}
+			list = new ArrayList<Map<String, Object>>();
+			handler.sendEmptyMessage(5);
 		}
 	};
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.galsadex.cPhoneTool.Phone;
 import com.galsadex.cPhoneTool.R;
 import com.galsadex.cPhoneTool.manager.ConnectSocket;
+import com.galsadex.cPhoneTool.manager.MyAdb;
 import com.galsadex.cPhoneTool.service.cPhoneService;
 
 import org.junit.After;
@@ -134,6 +135,21 @@ public class AdHocScreensTest {
 			Phone.idleUntil(() -> screen.findViewById(R.id.button2) != null); // the list screen is back
 		}
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** Ten scans that find no network end on an empty list, on each screen that scans. */
+	@Test
+	public void scansWithoutNetworksEndOnAnEmptyList() throws Exception {
+		shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+		MyAdb db = new MyAdb(app); // ConnectPhoneActivity scans once a hotspot name is kept
+		db.setName("Me");
+		db.close();
+		for (Activity screen : new Activity[] { Robolectric.setupActivity(AdHocActivity.class),
+				Robolectric.setupActivity(ConnectPCActivity.class), Robolectric.setupActivity(ConnectPhoneActivity.class) }) {
+			screen.findViewById(R.id.button2).performClick();
+			Phone.idleUntil(() -> list(screen) != null && list(screen).getAdapter() != null);
+			assertEquals(0, list(screen).getAdapter().getCount());
+		}
 	}
 
 	/** Scans, chooses the only listed network "cPhone", confirms the address; returns the started service. */
