@@ -290,7 +290,7 @@ public class ConnectPhoneActivity extends Activity {
 				}
 				// Only reached through the loop, so i here is the attempt count at break, or 11
 				// after ten failures.
-				if (i >= 10) {
+				if (i > 10) {
 					Message msg = new Message();
 					msg.what = 1;
 					handler.sendMessage(msg);

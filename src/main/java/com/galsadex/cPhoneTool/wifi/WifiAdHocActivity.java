@@ -306,8 +306,8 @@ public class WifiAdHocActivity extends Activity
 				   i=count;
 				}
 				
-				// Any count of 10 or more is treated as a timeout.
-				if(count >= 10)//如果超时
+				// Only count = 11, after ten failed pings, is a timeout.
+				if(count > 10)//如果超时
 				{
 					// run executes on a background thread, so UI updates are posted to the main
 					// thread through handler.
