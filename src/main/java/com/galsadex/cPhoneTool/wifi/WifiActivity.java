@@ -74,6 +74,12 @@ public class WifiActivity extends Activity{
     	intentFilter.addAction(ACTION_CONNECT); 
     	registerReceiver(receiver, intentFilter); //register receiver
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiver);
+		super.onDestroy();
+	}
 	
 	private android.view.View.OnClickListener bnListener=new View.OnClickListener() {
 		
