@@ -27,6 +27,7 @@ import java.net.DatagramSocket;
 import java.net.Socket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +66,7 @@ public class WifiActivity extends Activity{
 		lv.setOnItemClickListener(lvListener);
 		
 		list=new ArrayList<Map<String,Object>>();
-		getlist=new ArrayList<Map<String,Object>>();
+		getlist=Collections.synchronizedList(new ArrayList<Map<String,Object>>());
 
 		//register action
 		IntentFilter intentFilter=new IntentFilter();
@@ -157,9 +158,9 @@ public class WifiActivity extends Activity{
 					    {
 					    	boolean bExit = false;
 					    	
-					    	for(int i=0;i<list.size();i++)
+					    	for(int i=0;i<getlist.size();i++)
 				    		{
-					    		Map<String,Object> object=list.get(i);
+					    		Map<String,Object> object=getlist.get(i);
 					    		String username=(String)object.get("itemname");
 					    		if(username.equals(getData)){
 					    			bExit = true;
