@@ -437,8 +437,8 @@ public class ConnectPCActivity extends Activity{
 		View myLoginView = mLayoutInflater.inflate(R.layout.enter_ip_address, null);
 		onClick_ReadData();
 
-		if (ip1.equals("") && ip1.equals("")
-				&& ip1.equals("") && ip1.equals("")) {
+		if (ip1.equals("") && ip2.equals("")
+				&& ip3.equals("") && ip4.equals("")) {
 			edt1 = (EditText) myLoginView.findViewById(R.id.local_gw_edit_1);
 			edt2 = (EditText) myLoginView.findViewById(R.id.local_gw_edit_2);
 			edt3 = (EditText) myLoginView.findViewById(R.id.local_gw_edit_3);
