@@ -296,6 +296,7 @@ public class ConnectPhoneActivity extends Activity {
 					handler.sendMessage(msg);
 				} else {
 					Socket clientsocket = new Socket(serverIp, 10010);
+					clientsocket.close();
 					db = new MyAdb(ConnectPhoneActivity.this);
 					myCursor = db.getName();
 					if (myCursor.moveToFirst()) {

@@ -31,6 +31,7 @@ import com.galsadex.cPhoneTool.manager.ConnectSocket;
 import com.galsadex.cPhoneTool.manager.MyAdb;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -277,6 +278,7 @@ public class WifiAdHocActivity extends Activity
 				bConnecting=false;
 				return;
 			}			
+			Socket socket=null;
            	try
 			{	         
 				ConnectSocket serverSocket=new ConnectSocket();
@@ -317,7 +319,7 @@ public class WifiAdHocActivity extends Activity
 	           		bConnecting=false;
 	           		return;
 				}
-				Socket socket=new Socket(add,10010);				
+				socket=new Socket(add,10010);				
 	           	db=new MyAdb(WifiAdHocActivity.this);
 				myCursor=db.getName();
 				if(myCursor.moveToFirst())
@@ -363,6 +365,12 @@ public class WifiAdHocActivity extends Activity
 			}catch (Exception e) 
 			{
 				e.printStackTrace();
+				try {
+					if(socket!=null)
+						socket.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			    Message msg=new Message();
 				msg.what=1;
            		handler.sendMessage(msg);
