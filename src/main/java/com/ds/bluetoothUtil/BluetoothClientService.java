@@ -84,7 +84,7 @@ public class BluetoothClientService extends Service {
 		public void run() {
 
 			while (isRun) {
-
+				DataOutputStream fileOut = null;
 				try {
 
 					Message msg = serviceHandler.obtainMessage();
@@ -143,6 +143,9 @@ public class BluetoothClientService extends Service {
 									e.printStackTrace();
 								}
 							}
+						} else {
+							outStream.writeUTF(STATE_CONTACT_FAIL);
+							outStream.flush();
 						}
 					} else if (getconnect.equals(ACTION_SMS)) {
 
@@ -202,7 +205,7 @@ public class BluetoothClientService extends Service {
 					if (!isInsideFolder(file, new File(savefilepath))) {
 						throw new IOException("Invalid file name: " + getconnect);
 					}
-					DataOutputStream fileOut = new DataOutputStream(
+					fileOut = new DataOutputStream(
 							new BufferedOutputStream(
 									new BufferedOutputStream(
 											new FileOutputStream(savefilepath))));
@@ -214,7 +217,7 @@ public class BluetoothClientService extends Service {
 
 						int read = 0;
 						if (inStream != null) {
-							read = inStream.read(buf);
+							read = inStream.read(buf, 0, (int) Math.min(buf.length, len - passedlen));
 						}
 
 						passedlen += read;
@@ -250,12 +253,19 @@ public class BluetoothClientService extends Service {
 					fileOut.close();
 
 				} catch (Exception ex) {
+					if (fileOut != null) {
+						try {
+							fileOut.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					Message msg = serviceHandler
 							.obtainMessage(3);
 
 					msg.sendToTarget();
 					ex.printStackTrace();
-					return;
+					break;
 				}
 			}
 
@@ -321,6 +331,7 @@ public class BluetoothClientService extends Service {
 		controlFilter.addAction("ACTION_SELECTED_DEVICE");
 		controlFilter.addAction("ACTION_STOP_SERVICE");
 		controlFilter.addAction("ACTION_DATA_TO_SERVICE");
+		controlFilter.addAction("ACTION_STOP_DISCOVERING");
 
 		registerReceiver(discoveryReceiver, discoveryFilter);
 		registerReceiver(controlReceiver, controlFilter);
@@ -402,13 +413,13 @@ public class BluetoothClientService extends Service {
 				File data = (File) intent.getSerializableExtra("DATA");
 				if (communThread != null) {
 
-				} else if ("ACTION_STOP_DISCOVERING"
-						.equals(action)) {
+				}
+			} else if ("ACTION_STOP_DISCOVERING"
+					.equals(action)) {
 
-					if (bluetoothAdapter.isDiscovering()) {
-						bluetoothAdapter.cancelDiscovery();
+				if (bluetoothAdapter.isDiscovering()) {
+					bluetoothAdapter.cancelDiscovery();
 
-					}
 				}
 			}
 		}
@@ -517,7 +528,7 @@ public class BluetoothClientService extends Service {
 			res = false;
 		} else {
 			File file = new File(contactfile.getPath());
-
+			DataInputStream ois = null;
 			try {
 				BluetoothTools tool = new BluetoothTools();
 
@@ -526,7 +537,7 @@ public class BluetoothClientService extends Service {
 				DataOutputStream ous = new DataOutputStream(
 						socket.getOutputStream());
 
-				DataInputStream ois = new DataInputStream(new BufferedInputStream(
+				ois = new DataInputStream(new BufferedInputStream(
 						new FileInputStream(file.getPath())));
 
 				ous.writeUTF(file.getName());
@@ -572,6 +583,10 @@ public class BluetoothClientService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 
+			} finally {
+				if (ois != null) {
+					ois.close();
+				}
 			}
 			res = true;
 		}

@@ -213,13 +213,14 @@ public class BluetoothServerService extends Service {
 			if (file.length() > 0) {
 				 
 				file = new File(file.getPath());
+				DataInputStream inputFile = null;
 				try {
 					BluetoothTools bt =new BluetoothTools();
 					BluetoothSocket blusesocket = bt.getBluetoohSocket();
 					DataOutputStream out = new DataOutputStream(
 							blusesocket.getOutputStream());
 				
-					DataInputStream inputFile = new DataInputStream(
+					inputFile = new DataInputStream(
 							new BufferedInputStream(new FileInputStream(file
 									.getPath())));
 
@@ -261,7 +262,11 @@ public class BluetoothServerService extends Service {
 				} catch (IOException e) {
 					e.printStackTrace();
 
-				} 
+				} finally {
+					if (inputFile != null) {
+						inputFile.close();
+					}
+				}
 																	
 				return true;
 			} else {
@@ -317,6 +322,7 @@ public class BluetoothServerService extends Service {
 			String savepath;
 			File file;
 			while (isRun) {
+				DataOutputStream outFile=null;
 				try {
 					Message msg = serviceHandler.obtainMessage();
 					savepath="/sdcard/cPhone/";
@@ -373,6 +379,9 @@ public class BluetoothServerService extends Service {
 							}
 							
 							
+						}else{// 导出失败,告知对方
+							outStream.writeUTF(STATE_CONTACT_FAIL);
+							outStream.flush();
 						}
 					
 					}  else if (getconnect.equals(ACTION_SMS)) {				
@@ -425,7 +434,7 @@ public class BluetoothServerService extends Service {
 					
 					// 只取文件名,防止写到保存目录之外
 					String filePath=savepath+new File(getconnect).getName();
-					DataOutputStream outFile=new DataOutputStream(new BufferedOutputStream(new BufferedOutputStream(new FileOutputStream(filePath))));
+					outFile=new DataOutputStream(new BufferedOutputStream(new BufferedOutputStream(new FileOutputStream(filePath))));
 					
 					
 					mDataLen=inStream.readLong();
@@ -433,7 +442,7 @@ public class BluetoothServerService extends Service {
 					while (true) {// 每次传输一次数据 若不够则再次传送
 
 						if (inStream != null)
-							read = inStream.read(inOutbbuf);
+							read = inStream.read(inOutbbuf, 0, (int) Math.min(inOutbbuf.length, mDataLen - passedLen));
 						passedLen += read;
 						
 						if (read == -1) {
@@ -471,7 +480,14 @@ public class BluetoothServerService extends Service {
 				}
 					
 				} catch (Exception e) {
-					return;// 出现异常则结束线程
+					if(outFile!=null){
+						try {
+							outFile.close();
+						} catch (IOException e1) {
+							e1.printStackTrace();
+						}
+					}
+					break;// 出现异常则结束线程
 				}
 			}
 			//当程序退出的时候

@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.widget.ListView;
@@ -43,6 +45,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -209,5 +212,61 @@ public class BluetoothLinkTest {
 		File backup = new File(Environment.getExternalStorageDirectory(), "cPhone/cPhone_Contacts.vcf");
 		assertTrue(backup.exists());
 		assertEquals(0, backup.length());
+	}
+
+	/** The address book can't be read: server and client alike answer contact_fail. */
+	@Test
+	public void unreadableContactsAreAnsweredContactFail() throws Exception {
+		Robolectric.setupContentProvider(NoContacts.class, "com.android.contacts");
+		Robolectric.buildActivity(BluetoothFirstActivity.class).setup().get()
+				.findViewById(R.id.startServerBtn).performClick();
+		startRecorded(BluetoothServerService.class);
+		assertEquals("contact_fail", ask(peerConnects(), "contacts"));
+		assertEquals("contact_fail", ask(clientConnects(), "contacts"));
+	}
+
+	/** The other phone goes away: server and client alike close their end of the link. */
+	@Test
+	public void peerLeavingClosesTheLink() throws Exception {
+		Robolectric.buildActivity(BluetoothFirstActivity.class).setup().get()
+				.findViewById(R.id.startServerBtn).performClick();
+		startRecorded(BluetoothServerService.class);
+		for (BluetoothSocket socket : new BluetoothSocket[] { peerConnects(), clientConnects() }) {
+			shadowOf(socket).getInputStreamFeeder().close();
+			InputStream sink = shadowOf(socket).getOutputStreamSink();
+			Phone.idleUntilDone(() -> { while (sink.read() != -1) {} return null; });
+		}
+	}
+
+	/** This phone, as client, connects to a bonded peer; returns the socket, its hello read. */
+	private BluetoothSocket clientConnects() throws Exception {
+		BluetoothDevice peer = device("00:11:22:33:44:88", "PeerPhone");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<BluetoothDevice>(Arrays.asList(peer)));
+		BluetoothSocket socket = peer.createRfcommSocketToServiceRecord(BluetoothTools.PRIVATE_UUID);
+		BluetoothFirstActivity first = Robolectric.buildActivity(BluetoothFirstActivity.class).setup().get();
+		first.findViewById(R.id.startClientBtn).performClick();
+		startRecorded(BluetoothClientService.class);
+		Phone.choose(first.<ListView>findViewById(R.id.listView1), 0);
+		Phone.idleUntil(first::isFinishing);
+		DataInputStream link = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+		link.readUTF();
+		link.readUTF();
+		return socket;
+	}
+
+	/** The peer sends a request; returns this phone's answer. */
+	private static String ask(BluetoothSocket socket, String request) throws Exception {
+		DataOutputStream peer = new DataOutputStream(shadowOf(socket).getInputStreamFeeder());
+		peer.writeUTF(request);
+		peer.flush();
+		return Phone.idleUntilDone(new DataInputStream(shadowOf(socket).getOutputStreamSink())::readUTF);
+	}
+
+	/** A contacts provider that can't be queried. */
+	public static class NoContacts extends SystemProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			return null;
+		}
 	}
 }

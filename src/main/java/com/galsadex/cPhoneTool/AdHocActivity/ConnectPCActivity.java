@@ -314,6 +314,9 @@ public class ConnectPCActivity extends Activity{
 				handler.sendMessage(mssage);
 				return;
 			}
+			// 十次都没有扫描结果: 显示空列表
+			list = new ArrayList<Map<String, Object>>();
+			handler.sendEmptyMessage(2);
 		}
 	};
 
@@ -409,6 +412,7 @@ public class ConnectPCActivity extends Activity{
 			}
 			if (!isWifiOk) {
 				startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+				handler.sendEmptyMessage(0);
 				return;
 
 			} else {
@@ -433,8 +437,8 @@ public class ConnectPCActivity extends Activity{
 		View myLoginView = mLayoutInflater.inflate(R.layout.enter_ip_address, null);
 		onClick_ReadData();
 
-		if (ip1.equals("") && ip1.equals("")
-				&& ip1.equals("") && ip1.equals("")) {
+		if (ip1.equals("") && ip2.equals("")
+				&& ip3.equals("") && ip4.equals("")) {
 			edt1 = (EditText) myLoginView.findViewById(R.id.local_gw_edit_1);
 			edt2 = (EditText) myLoginView.findViewById(R.id.local_gw_edit_2);
 			edt3 = (EditText) myLoginView.findViewById(R.id.local_gw_edit_3);

@@ -195,7 +195,8 @@ public class ConnectPhoneActivity extends Activity {
 			wifi.OpenWifi();
 
 			// The scan is retried once a second, up to ten times, only while the list is null. The
-			// first non-null list, even an empty one, is published and the runnable returns.
+			// first non-null list, even an empty one, is published and the runnable returns. After
+			// ten null scans an empty list is published.
 			for (int i = 0; i < 10; i++) {
 				wifi.StartScan();
 				mWifiList = wifi.GetWifiList();
@@ -232,6 +233,8 @@ public class ConnectPhoneActivity extends Activity {
 				}
 				return;
 			}
+			list = new ArrayList<Map<String, Object>>();
+			handler.sendEmptyMessage(5);
 		}
 	};
 	private AdapterView.OnItemClickListener listener = new AdapterView.OnItemClickListener() {
@@ -287,12 +290,13 @@ public class ConnectPhoneActivity extends Activity {
 				}
 				// Only reached through the loop, so i here is the attempt count at break, or 11
 				// after ten failures.
-				if (i >= 10) {
+				if (i > 10) {
 					Message msg = new Message();
 					msg.what = 1;
 					handler.sendMessage(msg);
 				} else {
 					Socket clientsocket = new Socket(serverIp, 10010);
+					clientsocket.close();
 					db = new MyAdb(ConnectPhoneActivity.this);
 					myCursor = db.getName();
 					if (myCursor.moveToFirst()) {

@@ -31,6 +31,7 @@ import com.galsadex.cPhoneTool.manager.ConnectSocket;
 import com.galsadex.cPhoneTool.manager.MyAdb;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,9 +274,11 @@ public class WifiAdHocActivity extends Activity
 			{
 				//去提示没有成功
 				startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+				handler.sendEmptyMessage(1);
 				bConnecting=false;
 				return;
 			}			
+			Socket socket=null;
            	try
 			{	         
 				ConnectSocket serverSocket=new ConnectSocket();
@@ -305,8 +308,8 @@ public class WifiAdHocActivity extends Activity
 				   i=count;
 				}
 				
-				// Any count of 10 or more is treated as a timeout.
-				if(count >= 10)//如果超时
+				// Only count = 11, after ten failed pings, is a timeout.
+				if(count > 10)//如果超时
 				{
 					// run executes on a background thread, so UI updates are posted to the main
 					// thread through handler.
@@ -316,7 +319,7 @@ public class WifiAdHocActivity extends Activity
 	           		bConnecting=false;
 	           		return;
 				}
-				Socket socket=new Socket(add,10010);				
+				socket=new Socket(add,10010);				
 	           	db=new MyAdb(WifiAdHocActivity.this);
 				myCursor=db.getName();
 				if(myCursor.moveToFirst())
@@ -362,6 +365,12 @@ public class WifiAdHocActivity extends Activity
 			}catch (Exception e) 
 			{
 				e.printStackTrace();
+				try {
+					if(socket!=null)
+						socket.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			    Message msg=new Message();
 				msg.what=1;
            		handler.sendMessage(msg);

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.galsadex.cPhoneTool.Phone;
 import com.galsadex.cPhoneTool.R;
 import com.galsadex.cPhoneTool.manager.ConnectSocket;
+import com.galsadex.cPhoneTool.manager.MyAdb;
 import com.galsadex.cPhoneTool.service.cPhoneService;
 
 import org.junit.After;
@@ -122,15 +123,33 @@ public class AdHocScreensTest {
 
 	@Test
 	public void noAddressFromTheNetworkOpensWifiSettingsAndStartsNothing() throws Exception {
-		AdHocActivity adhoc = Robolectric.setupActivity(AdHocActivity.class);
-		adhoc.findViewById(R.id.button2).performClick();
-		Phone.idleUntil(() -> list(adhoc) != null && list(adhoc).getAdapter() != null);
-		Phone.choose(list(adhoc), 0);
-		typeAndConfirm(TYPED);
-		final Intent[] next = new Intent[1];
-		Phone.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(Settings.ACTION_WIFI_SETTINGS, next[0].getAction());
+		for (Activity screen : new Activity[] { Robolectric.setupActivity(AdHocActivity.class),
+				Robolectric.setupActivity(ConnectPCActivity.class) }) {
+			screen.findViewById(R.id.button2).performClick();
+			Phone.idleUntil(() -> list(screen) != null && list(screen).getAdapter() != null);
+			Phone.choose(list(screen), 0);
+			typeAndConfirm(TYPED);
+			final Intent[] next = new Intent[1];
+			Phone.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+			assertEquals(Settings.ACTION_WIFI_SETTINGS, next[0].getAction());
+			Phone.idleUntil(() -> screen.findViewById(R.id.button2) != null); // the list screen is back
+		}
 		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	/** Ten scans that find no network end on an empty list, on each screen that scans. */
+	@Test
+	public void scansWithoutNetworksEndOnAnEmptyList() throws Exception {
+		shadowOf(wifi).setScanResults(new ArrayList<ScanResult>());
+		MyAdb db = new MyAdb(app); // ConnectPhoneActivity scans once a hotspot name is kept
+		db.setName("Me");
+		db.close();
+		for (Activity screen : new Activity[] { Robolectric.setupActivity(AdHocActivity.class),
+				Robolectric.setupActivity(ConnectPCActivity.class), Robolectric.setupActivity(ConnectPhoneActivity.class) }) {
+			screen.findViewById(R.id.button2).performClick();
+			Phone.idleUntil(() -> list(screen) != null && list(screen).getAdapter() != null);
+			assertEquals(0, list(screen).getAdapter().getCount());
+		}
 	}
 
 	/** Scans, chooses the only listed network "cPhone", confirms the address; returns the started service. */
