@@ -107,6 +107,10 @@ public class BaseHandler {
 	}
 
 	public void getApiParams(Builder mBuilder,int cmd,InputParam inputParam){
+		// one handler serves each command of a connection: a failed parse must not leave the last one's values
+		uri = null;
+		projection = selection = args = null;
+		selectionString = null;
 		try{
 			if(cmd!=BaseHandler.CMD_IMPORT_CONTACT&&cmd!=BaseHandler.CMD_IMPORT_CONTACT_LAST&&cmd!=BaseHandler.CMD_IMPORT_CONTACT_LAST_SEC){
 				if (mBuilder != null)

@@ -144,11 +144,14 @@ public class DatabaseCommandsTest {
 		insert(SMS, "address", "10086");
 		List<PcClient.Reply> replies = call(
 				cmd(1, "content://no.such.provider/rows", s("_id"), new byte[] { INT }, null),
-				cmd(1, SMS, s("address"), new byte[] { STR }, null));
+				cmd(1, SMS, s("address"), new byte[] { STR }, null),
+				cmd(1, "", s("address"), new byte[] { STR }, null)); // no uri: not the last one's
 		assertEquals(1, replies.get(0).error);
 		assertEquals(0, replies.get(0).elements.size());
 		assertEquals(0, replies.get(1).error);
 		assertEquals(Arrays.asList(row("10086")), replies.get(1).elements);
+		assertEquals(1, replies.get(2).error);
+		assertEquals(0, replies.get(2).elements.size());
 	}
 
 	@Test
