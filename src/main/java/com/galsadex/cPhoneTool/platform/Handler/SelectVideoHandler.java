@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
@@ -16,7 +17,6 @@ import com.galsadex.cPhoneTool.data.Parser.InputParam;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.text.SimpleDateFormat;
 
 public class SelectVideoHandler extends BaseHandler implements FactoryHandler {
 
@@ -73,8 +73,9 @@ public class SelectVideoHandler extends BaseHandler implements FactoryHandler {
 	}
 
 	private Builder getExternalVideo() {
+		Cursor cursor = null;
 		try {
-			Cursor cursor = mContext.getContentResolver().query(
+			cursor = mContext.getContentResolver().query(
 					MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 					new String[] { 
 								MediaStore.Video.VideoColumns._ID/*0*/, 
@@ -113,66 +114,70 @@ public class SelectVideoHandler extends BaseHandler implements FactoryHandler {
 				String selection = MediaStore.Video.Thumbnails.VIDEO_ID + "=?";
 				String[] selectionArgs = new String[] { id + "" };
 				Cursor cur = mContext.getContentResolver().query(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbColumns,  selection, selectionArgs, null);
+				// a video without a thumbnail row is listed too, with the text fallback below
+				picPath = null;
 				if(cur.moveToFirst())
 				{
 					int picIdx = cur.getColumnIndexOrThrow(MediaStore.Video.Thumbnails.DATA);
 					picPath = cur.getString(picIdx);
-					
-					Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(picPath);
-					ByteArrayOutputStream bos = null;
-					 if(bitmap != null)
-					 { 
-						  bos = new ByteArrayOutputStream(); 
-						  bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos); 
-		
-					 } 
-					
-
-						mSingleElement.addAtomElement(0, mBuilder.buildAtomElement(
-								type[0], projection[0], f.length()));
-
-						SimpleDateFormat df = new SimpleDateFormat("mm:ss");
-						String nowTime = df.format(Integer.parseInt(cursor.getString(2)));
-						mSingleElement.addAtomElement(1, mBuilder.buildAtomElement(
-								type[1], projection[1], nowTime));
-
-						mSingleElement.addAtomElement(2, mBuilder.buildAtomElement(
-								type[2], projection[2], cursor.getString(3)));
-
-						mSingleElement.addAtomElement(3, mBuilder.buildAtomElement(
-								type[3], projection[3], cursor.getString(4)));
-
-						mSingleElement.addAtomElement(4, mBuilder.buildAtomElement(
-								type[4], projection[4], cursor.getString(5)));
-
-						mSingleElement.addAtomElement(5, mBuilder.buildAtomElement(
-								type[5], projection[5], cursor.getString(6)));
-						
-						mSingleElement.addAtomElement(6, mBuilder.buildAtomElement(
-								type[6], projection[6], cursor.getString(7)));
-						
-						 if(bitmap != null)
-						 { 
-							 mSingleElement.addAtomElement(7, mBuilder.buildAtomElement(
-									type[7], projection[7], bos.toByteArray() ));
-						 }else
-						 {
-							 mSingleElement.addAtomElement(7, mBuilder.buildAtomElement(
-									type[7], projection[7], "Video_path"));
-						 }
-						mSingleElement.addAtomElement(8, mBuilder.buildAtomElement(
-		 				type[8], projection[8], cursor.getString(8)));
-						
-						mSingleElement.reCalculateSize();
-						mBuilder.addSingleElement(VideosNum++, mSingleElement);
-					
 				}
+				cur.close();
+
+				Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(picPath);
+				ByteArrayOutputStream bos = null;
+				 if(bitmap != null)
+				 { 
+					  bos = new ByteArrayOutputStream(); 
+					  bitmap.compress(Bitmap.CompressFormat.JPEG, 50, bos); 
+
+				 } 
+
+				mSingleElement.addAtomElement(0, mBuilder.buildAtomElement(
+						type[0], projection[0], f.length()));
+
+				String nowTime = DateUtils.formatElapsedTime(cursor.getLong(2) / 1000);
+				mSingleElement.addAtomElement(1, mBuilder.buildAtomElement(
+						type[1], projection[1], nowTime));
+
+				mSingleElement.addAtomElement(2, mBuilder.buildAtomElement(
+						type[2], projection[2], cursor.getString(3)));
+
+				mSingleElement.addAtomElement(3, mBuilder.buildAtomElement(
+						type[3], projection[3], cursor.getString(4)));
+
+				mSingleElement.addAtomElement(4, mBuilder.buildAtomElement(
+						type[4], projection[4], cursor.getString(5)));
+
+				mSingleElement.addAtomElement(5, mBuilder.buildAtomElement(
+						type[5], projection[5], cursor.getString(6)));
+
+				mSingleElement.addAtomElement(6, mBuilder.buildAtomElement(
+						type[6], projection[6], cursor.getString(7)));
+
+				 if(bitmap != null)
+				 { 
+					 mSingleElement.addAtomElement(7, mBuilder.buildAtomElement(
+							type[7], projection[7], bos.toByteArray() ));
+				 }else
+				 {
+					 mSingleElement.addAtomElement(7, mBuilder.buildAtomElement(
+							type[7], projection[7], "Video_path"));
+				 }
+				mSingleElement.addAtomElement(8, mBuilder.buildAtomElement(
+						type[8], projection[8], cursor.getString(8)));
+
+				mSingleElement.reCalculateSize();
+				mBuilder.addSingleElement(VideosNum++, mSingleElement);
+
 			} while (cursor.moveToNext());
 			cursor.close();
 			mBuilder.reCalculateSize();
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		
 		return mBuilder;

@@ -330,13 +330,17 @@ public class FileCommandsTest {
 				"duration", "2000", "_display_name", "v.mp4", "mime_type", "video/mp4");
 		Phone.insert(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, "video_id", uri.getLastPathSegment(),
 				"_data", Phone.write(new File(sd, "v.jpg"), jpeg()).getPath());
+		File film = Phone.write(new File(sd, "film.mp4"), "1234"); // over an hour, no thumbnail
+		Phone.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data", film.getPath(),
+				"duration", "3723000", "_display_name", "film.mp4", "mime_type", "video/mp4");
 		List<List<Object>> videos = call(cmd(28,
 				"size:3,time:4,name:4,path:4,artist:4,album:4,title:4,thumb:1,mime:4", null))[0].elements;
-		assertEquals(1, videos.size());
+		assertEquals(2, videos.size());
 		List<Object> v = videos.get(0);
 		assertEquals(Arrays.<Object>asList(3L, "00:02", "v.mp4", video.getPath()), v.subList(0, 4));
 		assertTrue(((byte[]) v.get(7)).length > 0);
 		assertEquals("video/mp4", v.get(8));
+		assertEquals(Arrays.<Object>asList(4L, "1:02:03", "film.mp4", film.getPath()), videos.get(1).subList(0, 4));
 	}
 
 	@Test
