@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
@@ -17,7 +18,6 @@ import com.galsadex.cPhoneTool.data.Parser.InputParam;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 
 public class SelectSongsHandler extends BaseHandler implements FactoryHandler {
 
@@ -93,6 +93,7 @@ public class SelectSongsHandler extends BaseHandler implements FactoryHandler {
 
 			// 播放时长单位为毫秒
 			String nowTime = String.valueOf(mp.getDuration());
+			mp.release();
 
 			values = new ContentValues();
 			values.put(MediaStore.Audio.Media.TITLE, title);
@@ -116,8 +117,9 @@ public class SelectSongsHandler extends BaseHandler implements FactoryHandler {
 	}
 	
 	private Builder getExternalAudio() {
+		Cursor cursor = null;
 		try {
-			Cursor cursor = mContext.getContentResolver().query(
+			cursor = mContext.getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.AudioColumns._ID, //0
 							MediaStore.Audio.AudioColumns.SIZE, //1
@@ -154,8 +156,7 @@ public class SelectSongsHandler extends BaseHandler implements FactoryHandler {
 				mSingleElement.addAtomElement(0, mBuilder.buildAtomElement(
 						type[0], projection[0], f.length()));
 
-				SimpleDateFormat df = new SimpleDateFormat("mm:ss");
-				String nowTime = df.format(Integer.parseInt(cursor.getString(2)));
+				String nowTime = DateUtils.formatElapsedTime(cursor.getLong(2) / 1000);
 
 				mSingleElement.addAtomElement(1, mBuilder.buildAtomElement(
 						type[1], projection[1], nowTime));
@@ -190,6 +191,9 @@ public class SelectSongsHandler extends BaseHandler implements FactoryHandler {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return mBuilder;
 	}
