@@ -57,13 +57,13 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 	        values.put(MediaStore.Images.ImageColumns.TITLE, name);        
 	        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name);
 	        values.put(MediaStore.Images.ImageColumns.DESCRIPTION, name);
-	        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, 123);
-	        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, 1);
-	        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, 123);
+	        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, f.lastModified() / 1000);
+	        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, f.lastModified());
+	        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, f.lastModified() / 1000);
 	        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 	        values.put(MediaStore.Images.ImageColumns.ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
-	        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
+	        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, parent.getName());
 	        values.put("_size", f.length());
 	        values.put("_data", imagePath);
 		}catch(Exception e){

@@ -86,7 +86,10 @@ public class FileCommandsTest {
 		assertEquals(5, replies[0].cmdId);
 		assertEquals(0, replies[0].error);
 		assertEquals(6, replies[1].cmdId);
-		assertEquals(1, Phone.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", pic.getPath()));
+		long time = pic.lastModified();
+		assertEquals(1, Phone.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=? AND bucket_display_name=?"
+				+ " AND datetaken=" + time + " AND date_added=" + time / 1000 + " AND date_modified=" + time / 1000,
+				pic.getPath(), sd.getName()));
 		// the next file on the connection is a plain one
 		assertEquals(jpeg().length, plain.length());
 		assertEquals(0, Phone.count(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_data=?", plain.getPath()));
