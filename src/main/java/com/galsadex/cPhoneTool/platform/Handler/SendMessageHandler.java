@@ -90,15 +90,22 @@ public class SendMessageHandler extends BaseHandler implements FactoryHandler {
 							SENT_SMS_ACTION));
 					
 					if (sms != null) {
-						new Thread() {
-							@Override
-							public void run() {
-								sms.sendTextMessage(phone, null, msg, sentPI,
-										null);
-							}
-						}.start();
-
+						// the lock is held until wait() starts, so no notify can come before it
 						synchronized (smhSync) {
+							new Thread() {
+								@Override
+								public void run() {
+									try {
+										sms.sendTextMessage(phone, null, msg, sentPI,
+												null);
+									} catch (Exception e) {
+										e.printStackTrace();
+										mBuilder.getInputParam().setErrorCode((byte) 3);
+										notifyObject();
+									}
+								}
+							}.start();
+
 							try {
 								smhSync.wait();
 							} catch (InterruptedException e) {

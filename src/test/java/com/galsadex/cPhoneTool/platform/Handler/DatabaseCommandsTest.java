@@ -270,10 +270,12 @@ public class DatabaseCommandsTest {
 		List<PcClient.Reply> replies = talk(pc -> {
 			PcClient.Reply noSim = pc.call(cmd(20, "", null, null, null, "10086", "hello"));
 			phone.setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
-			return Arrays.asList(noSim, sendSms(pc, SmsManager.RESULT_ERROR_GENERIC_FAILURE));
+			PcClient.Reply empty = pc.call(cmd(20, "", null, null, null, "10086", "")); // SmsManager refuses it
+			return Arrays.asList(noSim, sendSms(pc, SmsManager.RESULT_ERROR_GENERIC_FAILURE), empty);
 		});
 		assertEquals(9, replies.get(0).error);
 		assertEquals(3, replies.get(1).error);
+		assertEquals(3, replies.get(2).error);
 	}
 
 	@Test
