@@ -113,14 +113,16 @@ public class SendMessageHandler extends BaseHandler implements FactoryHandler {
 							}
 						}
 
-						ContentValues values = new ContentValues();
-						values.put("date", System.currentTimeMillis());
-						values.put("read", 0);
-						values.put("type", 2);// 2 = sent
-						values.put("address", phone);
-						values.put("body", msg);
-						mContext.getContentResolver().insert(
-								Uri.parse("content://sms/sent"), values);
+						if (mBuilder.getInputParam().getErrorCode() == 0) { // only a sent message goes to the sent box
+							ContentValues values = new ContentValues();
+							values.put("date", System.currentTimeMillis());
+							values.put("read", 0);
+							values.put("type", 2);// 2 = sent
+							values.put("address", phone);
+							values.put("body", msg);
+							mContext.getContentResolver().insert(
+									Uri.parse("content://sms/sent"), values);
+						}
 					}
 					mContext.unregisterReceiver(sendMessage);
 				} else {

@@ -276,6 +276,7 @@ public class DatabaseCommandsTest {
 		assertEquals(9, replies.get(0).error);
 		assertEquals(3, replies.get(1).error);
 		assertEquals(3, replies.get(2).error);
+		assertEquals(0, rows(SMS, "address").size()); // neither is in the sent box
 	}
 
 	@Test
