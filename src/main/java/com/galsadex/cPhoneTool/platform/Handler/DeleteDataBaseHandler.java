@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
 
 public class DeleteDataBaseHandler extends BaseHandler implements FactoryHandler{
@@ -41,6 +42,7 @@ public class DeleteDataBaseHandler extends BaseHandler implements FactoryHandler
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mBuilder.getInputParam().setErrorCode(Constants.GENERAL_FAILED);
 		}
 		return mBuilder;
 	}

@@ -6,6 +6,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
 
 public class UpdateDataBaseHandler extends BaseHandler implements FactoryHandler{
@@ -40,6 +41,7 @@ public class UpdateDataBaseHandler extends BaseHandler implements FactoryHandler
 			mBuilder.reCalculateSize();
 		}catch (Exception e) {
 			e.printStackTrace();
+			mBuilder.getInputParam().setErrorCode(Constants.GENERAL_FAILED);
 		}
 		return mBuilder;
 	}
