@@ -5,6 +5,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
 
 import java.io.File;
@@ -59,6 +60,7 @@ public class DeleteFileHandler extends BaseHandler implements FactoryHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mBuilder.getInputParam().setErrorCode(Constants.GENERAL_FAILED);
 		}
 		return mBuilder;
 	}

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
 
 import java.io.File;
@@ -49,6 +50,7 @@ public class DeleteMediaHandler extends BaseHandler implements FactoryHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			mBuilder.getInputParam().setErrorCode(Constants.GENERAL_FAILED);
 		}
 		return mBuilder;
 	}
