@@ -125,9 +125,10 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 					}
 					else
 					{
-						title = id3v1.getSongTitle();
-						Album = id3v1.getAlbumTitle();
-						Artist = id3v1.getLeadArtist();
+						//a file with neither tag takes the defaults below
+						title = id3v1 == null ? null : id3v1.getSongTitle();
+						Album = id3v1 == null ? null : id3v1.getAlbumTitle();
+						Artist = id3v1 == null ? null : id3v1.getLeadArtist();
 											
 						//if title is null ,use "<unknow>" as default
 						if(title == null || title.equals(""))
