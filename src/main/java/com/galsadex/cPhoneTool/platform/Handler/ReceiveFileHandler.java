@@ -259,8 +259,7 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 			}
 			
 			getApiParams(fb, cmd, iInputParam);
-			//if everything is ok, set the returned error code to 0
-			fb.getInputParam().setErrorCode((byte) 0);
+			//the error code stays 0 unless the Parser could not create the file
 			fb.setTotolReturnLength(0);
 			fb.setFile(null);
 			 

@@ -372,6 +372,10 @@ public class FileCommandsTest {
 		for (PcClient.Reply reply : replies) {
 			assertEquals(Constants.GENERAL_FAILED, reply.error);
 		}
+		// a file for a folder that is not there cannot be written
+		File lost = new File(sd, "none/f.txt");
+		assertEquals(Constants.SDCARD_NOT_FOUND, call(PcClient.fileToPhone(5, true, lost.getPath(), jpeg()))[0].error);
+		assertFalse(lost.exists());
 	}
 
 	private List<PcClient.Reply> listPictures(PcClient client) throws Exception {
