@@ -57,13 +57,13 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 	        values.put(MediaStore.Images.ImageColumns.TITLE, name);        
 	        values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name);
 	        values.put(MediaStore.Images.ImageColumns.DESCRIPTION, name);
-	        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, 123);
-	        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, 1);
-	        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, 123);
+	        values.put(MediaStore.Images.ImageColumns.DATE_ADDED, f.lastModified() / 1000);
+	        values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, f.lastModified());
+	        values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, f.lastModified() / 1000);
 	        values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg");
 	        values.put(MediaStore.Images.ImageColumns.ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 	        values.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
-	        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
+	        values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, parent.getName());
 	        values.put("_size", f.length());
 	        values.put("_data", imagePath);
 		}catch(Exception e){
@@ -125,9 +125,10 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 					}
 					else
 					{
-						title = id3v1.getSongTitle();
-						Album = id3v1.getAlbumTitle();
-						Artist = id3v1.getLeadArtist();
+						//a file with neither tag takes the defaults below
+						title = id3v1 == null ? null : id3v1.getSongTitle();
+						Album = id3v1 == null ? null : id3v1.getAlbumTitle();
+						Artist = id3v1 == null ? null : id3v1.getLeadArtist();
 											
 						//if title is null ,use "<unknow>" as default
 						if(title == null || title.equals(""))
@@ -258,8 +259,7 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 			}
 			
 			getApiParams(fb, cmd, iInputParam);
-			//if everything is ok, set the returned error code to 0
-			fb.getInputParam().setErrorCode((byte) 0);
+			//the error code stays 0 unless the Parser could not create the file
 			fb.setTotolReturnLength(0);
 			fb.setFile(null);
 			 

@@ -90,15 +90,22 @@ public class SendMessageHandler extends BaseHandler implements FactoryHandler {
 							SENT_SMS_ACTION));
 					
 					if (sms != null) {
-						new Thread() {
-							@Override
-							public void run() {
-								sms.sendTextMessage(phone, null, msg, sentPI,
-										null);
-							}
-						}.start();
-
+						// the lock is held until wait() starts, so no notify can come before it
 						synchronized (smhSync) {
+							new Thread() {
+								@Override
+								public void run() {
+									try {
+										sms.sendTextMessage(phone, null, msg, sentPI,
+												null);
+									} catch (Exception e) {
+										e.printStackTrace();
+										mBuilder.getInputParam().setErrorCode((byte) 3);
+										notifyObject();
+									}
+								}
+							}.start();
+
 							try {
 								smhSync.wait();
 							} catch (InterruptedException e) {
@@ -106,14 +113,16 @@ public class SendMessageHandler extends BaseHandler implements FactoryHandler {
 							}
 						}
 
-						ContentValues values = new ContentValues();
-						values.put("date", System.currentTimeMillis());
-						values.put("read", 0);
-						values.put("type", 2);// 2 = sent
-						values.put("address", phone);
-						values.put("body", msg);
-						mContext.getContentResolver().insert(
-								Uri.parse("content://sms/sent"), values);
+						if (mBuilder.getInputParam().getErrorCode() == 0) { // only a sent message goes to the sent box
+							ContentValues values = new ContentValues();
+							values.put("date", System.currentTimeMillis());
+							values.put("read", 0);
+							values.put("type", 2);// 2 = sent
+							values.put("address", phone);
+							values.put("body", msg);
+							mContext.getContentResolver().insert(
+									Uri.parse("content://sms/sent"), values);
+						}
 					}
 					mContext.unregisterReceiver(sendMessage);
 				} else {

@@ -144,11 +144,14 @@ public class DatabaseCommandsTest {
 		insert(SMS, "address", "10086");
 		List<PcClient.Reply> replies = call(
 				cmd(1, "content://no.such.provider/rows", s("_id"), new byte[] { INT }, null),
-				cmd(1, SMS, s("address"), new byte[] { STR }, null));
+				cmd(1, SMS, s("address"), new byte[] { STR }, null),
+				cmd(1, "", s("address"), new byte[] { STR }, null)); // no uri: not the last one's
 		assertEquals(1, replies.get(0).error);
 		assertEquals(0, replies.get(0).elements.size());
 		assertEquals(0, replies.get(1).error);
 		assertEquals(Arrays.asList(row("10086")), replies.get(1).elements);
+		assertEquals(1, replies.get(2).error);
+		assertEquals(0, replies.get(2).elements.size());
 	}
 
 	@Test
@@ -267,10 +270,13 @@ public class DatabaseCommandsTest {
 		List<PcClient.Reply> replies = talk(pc -> {
 			PcClient.Reply noSim = pc.call(cmd(20, "", null, null, null, "10086", "hello"));
 			phone.setSimState(android.telephony.TelephonyManager.SIM_STATE_READY);
-			return Arrays.asList(noSim, sendSms(pc, SmsManager.RESULT_ERROR_GENERIC_FAILURE));
+			PcClient.Reply empty = pc.call(cmd(20, "", null, null, null, "10086", "")); // SmsManager refuses it
+			return Arrays.asList(noSim, sendSms(pc, SmsManager.RESULT_ERROR_GENERIC_FAILURE), empty);
 		});
 		assertEquals(9, replies.get(0).error);
 		assertEquals(3, replies.get(1).error);
+		assertEquals(3, replies.get(2).error);
+		assertEquals(0, rows(SMS, "address").size()); // neither is in the sent box
 	}
 
 	@Test
