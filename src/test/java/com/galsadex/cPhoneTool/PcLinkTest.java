@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -262,6 +263,18 @@ public class PcLinkTest {
 		assertEquals("x", replies[0].elements.get(0).get(3));
 		assertSdPath(2, replies[1]);
 		assertSdPath(4, replies[2]);
+	}
+
+	@Test
+	public void requestLongerThanTwoReadsIsAnswered() throws Exception {
+		SystemProvider.register();
+		startWifi();
+		char[] body = new char[5000]; // 10000 bytes, more than two of the phone's reads
+		Arrays.fill(body, 'x');
+		PcClient.Reply reply = call(12581, PcClient.command(2, 2, "content://sms", new String[] { "_id" },
+				new byte[] { PcClient.TYPE_INT }, new String[] { "address", "body" }, new String[] { "10086", new String(body) }));
+		assertEquals(0, reply.error);
+		assertEquals(1, Phone.count(Uri.parse("content://sms"), "body=?", new String(body)));
 	}
 
 	@Test

@@ -122,7 +122,7 @@ public class Parser implements RecevData.SocketDataListener
 			InputParam inputparam = new InputParam();
 			if(nRemainLen>0)
 			{		
-				byte[] tempBuffer = new byte[8192];
+				byte[] tempBuffer = new byte[nRemainLen+nlen];
 				System.arraycopy(mRemainDataBuffer, 0, tempBuffer, 0, nRemainLen);
 				System.arraycopy(buffer, 0, tempBuffer, nRemainLen, nlen);
 				inputparam.nBufferLen=nRemainLen+nlen;
@@ -149,6 +149,8 @@ public class Parser implements RecevData.SocketDataListener
 				case NO_CMD_FOUND:
 				case GET_LITTLE_PACKAGE:
 					nRemainLen = inputparam.nBufferLen-inputparam.nFirstTag;
+					if(nRemainLen>mRemainDataBuffer.length)
+						mRemainDataBuffer = new byte[nRemainLen];
 					System.arraycopy(inputparam.mBuffer, inputparam.nFirstTag, mRemainDataBuffer, 0, nRemainLen);
 					return ;
 				
@@ -169,7 +171,7 @@ public class Parser implements RecevData.SocketDataListener
 						if(inputparam.nIndex<inputparam.nBufferLen)
 						{
 							InputParam inputparamNext = new InputParam();
-							byte[] tmpBuffer = new byte[1024*4];
+							byte[] tmpBuffer = new byte[inputparam.nBufferLen-inputparam.nIndex];
 							System.arraycopy(inputparam.mBuffer, inputparam.nIndex, tmpBuffer, 0, inputparam.nBufferLen-inputparam.nIndex);
 							inputparamNext.mBuffer=tmpBuffer;
 							inputparamNext.nBufferLen=inputparam.nBufferLen-inputparam.nIndex;
