@@ -278,6 +278,17 @@ public class PcLinkTest {
 	}
 
 	@Test
+	public void selectionOfMoreThan127BytesIsRead() throws Exception {
+		SystemProvider.register();
+		Phone.insert(Uri.parse("content://sms"), "address", "10086", "body", "hi");
+		startWifi();
+		PcClient.Reply reply = call(12581, PcClient.command(1, 1, "content://sms", new String[] { "body" },
+				new byte[] { PcClient.TYPE_STRING }, new String[] { "address=? AND body IS NOT NULL AND address IS NOT NULL AND body<>''" },
+				new String[] { "10086" }));
+		assertEquals(Arrays.asList(Arrays.asList((Object) "hi")), reply.elements);
+	}
+
+	@Test
 	public void receiverStopsServiceAndStartsWifiListenerWhenWifiTurnsOn() {
 		app.sendBroadcast(new Intent("NotifyServiceStop"));
 		shadowOf(Looper.getMainLooper()).idle();

@@ -351,7 +351,7 @@ public class Parser implements RecevData.SocketDataListener
 			obj.setProjectionType(type);
 			start++;
 			pos=start;
-			int len = pares_byte(buffer, pos);
+			int len = parse_int(buffer, pos, 4);
 			obj.setProjectionLength(len);
 			start=start+4;
 			
@@ -371,7 +371,7 @@ public class Parser implements RecevData.SocketDataListener
 		{
 			MessageFormat.Selection obj = new MessageFormat.Selection();
 			int pos = start;
-			int len = pares_byte(buffer, pos);
+			int len = parse_int(buffer, pos, 4);
 			obj.setSelectionLength(len);
 			start=start+4;
 			pos=start;
