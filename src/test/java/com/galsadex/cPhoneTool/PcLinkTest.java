@@ -289,6 +289,16 @@ public class PcLinkTest {
 	}
 
 	@Test
+	public void negativeIntAndLongColumnsKeepTheirBytes() throws Exception {
+		SystemProvider.register();
+		Phone.insert(Uri.parse("content://sms"), "address", "10086", "status", -1);
+		startWifi();
+		PcClient.Reply reply = call(12581, PcClient.command(1, 1, "content://sms", new String[] { "status", "status" },
+				new byte[] { PcClient.TYPE_INT, PcClient.TYPE_LONG }, null, null));
+		assertEquals(Arrays.asList(Arrays.asList((Object) (-1), -1L)), reply.elements);
+	}
+
+	@Test
 	public void receiverStopsServiceAndStartsWifiListenerWhenWifiTurnsOn() {
 		app.sendBroadcast(new Intent("NotifyServiceStop"));
 		shadowOf(Looper.getMainLooper()).idle();

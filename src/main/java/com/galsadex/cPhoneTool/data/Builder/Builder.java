@@ -280,9 +280,9 @@ public class Builder {
 			}
 
 			tempbytearray = DataTypeConverter.int2byte(temp_int);
-			// Only a positive int is written with its full bytes. A value of 0 becomes a field
+			// Only a nonzero int is written with its full bytes. A value of 0 becomes a field
 			// with no content bytes.
-			if (temp_int > 0) {
+			if (temp_int != 0) {
 				mAtomElement.setProjectionLength(tempbytearray.length);
 				mAtomElement.setProjectionContent(tempbytearray,
 						tempbytearray.length);
@@ -302,9 +302,9 @@ public class Builder {
 			}
 
 			tempbytearray = DataTypeConverter.long2bytes(temp_long);
-			// As with ints, only a positive long keeps its bytes. A value of 0 gives a field with
+			// As with ints, only a nonzero long keeps its bytes. A value of 0 gives a field with
 			// no content.
-			if (temp_long > 0) {
+			if (temp_long != 0) {
 				mAtomElement.setProjectionLength(tempbytearray.length);
 				mAtomElement.setProjectionContent(tempbytearray,
 						tempbytearray.length);
