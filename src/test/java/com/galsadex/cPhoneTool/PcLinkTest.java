@@ -179,7 +179,7 @@ public class PcLinkTest {
 	}
 
 	@Test
-	public void fileToPhoneArrivingInTwoWrites() throws Exception {
+	public void fileToPhoneArrivingInPieces() throws Exception {
 		startWifi();
 		final File file = new File(sd, "upload.bin");
 		final byte[] content = new byte[3000];
@@ -187,17 +187,22 @@ public class PcLinkTest {
 			content[i] = (byte) i;
 		}
 		final byte[] request = PcClient.fileToPhone(5, true, file.getPath(), content);
-		final int first = 1000;
+		final int head = request.length - content.length, first = 1000;
 		PcClient.Reply[] replies = talk(12581, client -> {
-			client.send(Arrays.copyOf(request, first));
-			int head = request.length - content.length;
-			for (int i = 0; i < 4000 && file.length() < first - head; i++) { // the phone has read the first write
+			client.send(Arrays.copyOf(request, head - 2)); // ends inside the file's length
+			for (int i = 0; i < 4000 && !file.exists(); i++) {
 				Thread.sleep(5);
 			}
-			client.send(Arrays.copyOfRange(request, first, request.length));
-			PcClient.Reply reply = client.read(false);
-			// the next command must get its own reply, not another for the file
-			return new PcClient.Reply[] { reply, client.call(sdPath(6)) };
+			client.send(Arrays.copyOfRange(request, head - 2, first));
+			for (int i = 0; i < 4000 && file.length() < first - head; i++) { // the phone has read the second write
+				Thread.sleep(5);
+			}
+			// the rest of the file and the next command come in one write; each gets its own reply
+			ByteArrayOutputStream rest = new ByteArrayOutputStream();
+			rest.write(request, first, request.length - first);
+			rest.write(sdPath(6));
+			client.send(rest.toByteArray());
+			return new PcClient.Reply[] { client.read(false), client.read(false) };
 		});
 		assertEquals(5, replies[0].cmdId);
 		assertEquals(0, replies[0].error);

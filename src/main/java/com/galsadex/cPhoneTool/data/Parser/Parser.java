@@ -116,6 +116,10 @@ public class Parser implements RecevData.SocketDataListener
 					}
 				
 				}
+				if(nRemainLen>0)//what came after the file
+				{
+					parsebuffer(buffer, socket, 0);
+				}
 			}
 		}
 		else{//file not load
@@ -256,6 +260,7 @@ public class Parser implements RecevData.SocketDataListener
 				    //get file lenght
 					if(!checkFileLength(param,nRemainLen))
 					{
+						this.file=null;//the header is parsed again when the rest arrives
 						break;
 					}
 					return checkFileContent(param,nRemainLen);
