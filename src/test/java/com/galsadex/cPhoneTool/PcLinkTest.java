@@ -211,6 +211,18 @@ public class PcLinkTest {
 	}
 
 	@Test
+	public void emptyFileToPhoneIsAnsweredAndSoIsTheNextCommand() throws Exception {
+		startWifi();
+		File file = new File(sd, "empty.jpg");
+		final byte[] request = PcClient.fileToPhone(0x7FFFF105, true, file.getPath(), new byte[0]);
+		PcClient.Reply[] replies = talk(12581, client -> new PcClient.Reply[] { client.call(request), client.call(sdPath(6)) });
+		assertEquals(5, replies[0].cmdId);
+		assertEquals(0, replies[0].error);
+		assertTrue(file.exists());
+		assertSdPath(6, replies[1]);
+	}
+
+	@Test
 	public void pictureInOneWriteIsRegisteredAndNextCommandAnswered() throws Exception {
 		SystemProvider.register();
 		startWifi();

@@ -163,6 +163,7 @@ public class Parser implements RecevData.SocketDataListener
 					mSocket = socket;
 					mInputParam=inputparam;
 					break;
+				case NO_FILE_FOUDN:
 				case GET_LARGE_FILE:
 					bFileCompleted=true;
 				case GET_LARGE_PACKAGE:
@@ -536,6 +537,8 @@ public class Parser implements RecevData.SocketDataListener
 		{
 			param.setFileContent(null);
 			this.nRemainLen = param.nBufferLen-param.nIndex;
+			subCmdId = 0;
+			this.file = null;
 			result=NO_FILE_FOUDN;
 		}
 		else{
