@@ -223,6 +223,15 @@ public class PcLinkTest {
 	}
 
 	@Test
+	public void fileThePhoneCannotSaveIsStillReadToItsEnd() throws Exception {
+		startWifi();
+		final byte[] request = PcClient.fileToPhone(5, true, new File(sd, "no/such/folder/big.bin").getPath(), new byte[6000]);
+		PcClient.Reply[] replies = talk(12581, client -> new PcClient.Reply[] { client.call(request), client.call(sdPath(6)) });
+		assertEquals(5, replies[0].cmdId);
+		assertSdPath(6, replies[1]);
+	}
+
+	@Test
 	public void pictureInOneWriteIsRegisteredAndNextCommandAnswered() throws Exception {
 		SystemProvider.register();
 		startWifi();

@@ -45,6 +45,7 @@ public class Parser implements RecevData.SocketDataListener
 
 	private File file=null;
 	private int nFileBufferLen;
+	private long nFileRecvLen;//bytes of the file received so far, written or not
 	private boolean bFileCompleted=false;
 	private Socket mSocket;
 	private InputParam mInputParam = null;
@@ -82,12 +83,12 @@ public class Parser implements RecevData.SocketDataListener
 	{
 		if(file!=null)//file still loading
 		{
-			if(file.length()+nlen<=nFileBufferLen)
+			if(nFileRecvLen+nlen<=nFileBufferLen)
 			{
 				parse_file_content(file,buffer, 0, nlen);
 			}
 			else{
-				int len_to_be_write = (int) (nFileBufferLen-file.length());
+				int len_to_be_write = (int) (nFileBufferLen-nFileRecvLen);
 				parse_file_content(file, buffer,0, len_to_be_write);//fill up the file
 				nRemainLen = nlen-len_to_be_write;
 				System.arraycopy(buffer, len_to_be_write, mRemainDataBuffer, 0, nRemainLen);
@@ -96,7 +97,7 @@ public class Parser implements RecevData.SocketDataListener
 			{
 				Log.d(TAG,"@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 			}
-			if(file.length()==nFileBufferLen)
+			if(nFileRecvLen==nFileBufferLen)
 			{
 				bFileCompleted=true;//mark as completed
 				if (subCmdId == SUBCMD_FILE_PIC) {
@@ -236,6 +237,7 @@ public class Parser implements RecevData.SocketDataListener
 					//check file
 					String filepathString = StringUtils.toUCSString(param.getFileNamePath());
 					this.file=new File(filepathString);
+					nFileRecvLen=0;
 					if(param.getOverWriteFlag()==1)//overwrite
 					{
 						if(file.exists())
@@ -418,6 +420,7 @@ public class Parser implements RecevData.SocketDataListener
 	 */
 	private void parse_file_content(File file,byte[] buffer,int offset,int length)
 	{
+		nFileRecvLen+=length;
 		try {
 			FileOutputStream fos = new FileOutputStream(file,true);
 			fos.write(buffer,offset,length);	
