@@ -43,6 +43,11 @@ public class DownLoadService extends Service implements Runnable
 	{
 		URL_str = (String)intent.getExtras().getString("url");
 		musicName = (String)intent.getExtras().getString("musicName");
+		if (downThread.getState() == Thread.State.TERMINATED)
+		{
+			flag = false;
+			downThread = new Thread(this);//the last download has ended: a new thread for the new link
+		}
 		if (downThread.getState() == Thread.State.NEW)
 			downThread.start();//启动下载线程
 	}

@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,18 @@ public class FocusTest {
 		assertEquals("com.alex.downloadstart", sent.get(sent.size() - 2).getAction());
 		File saved = new File(Environment.getExternalStorageDirectory(), "my tool.apk");
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void linkTappedAfterADownloadEndedIsSavedToo() throws Exception {
+		download(click(link("one.apk")));
+		Phone.idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(DownLoadService.class.getName())))); // its thread has ended
+		service.withIntent(click(link("two.apk"))).startCommand(0, 2);
+		int heard = sent.size();
+		Phone.idleUntil(() -> sent.size() == heard + 2);
+		assertEquals("com.alex.downloadcompleted", last());
+		assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "two.apk").toPath()));
 	}
 
 	@Test
