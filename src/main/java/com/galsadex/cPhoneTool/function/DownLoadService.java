@@ -23,7 +23,7 @@ public class DownLoadService extends Service implements Runnable
 	private File download_file;//目标文件路径
 	private String musicName;
 	private int music_length = 0;//文件的总长度
-	private boolean flag = false;
+	private volatile boolean flag = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) 
@@ -127,6 +127,9 @@ public class DownLoadService extends Service implements Runnable
 					Log.i("info","download process : "+
 							 percent.substring(0, Math.min(4, percent.length())) +"%");
 				}
+				fos.close();//also when stopped or when the length was unknown
+				is.close();
+				fis.close();
 			}
 			
 		}
