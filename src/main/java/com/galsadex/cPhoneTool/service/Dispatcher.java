@@ -166,7 +166,7 @@ implements Parser.ParserListener,
 				switch(msg.what)
 				{
 				case BEGAIN_PROCESS_MSG:
-					synchronized(mList)
+					synchronized(msgList)
 					{					
 						param = msgList.poll();
 					}
@@ -256,7 +256,7 @@ implements Parser.ParserListener,
 		}
 		else
 		{
-			synchronized (mList)
+			synchronized (msgList)
 			{
 				if(msgList.size() == 0)
 				{
