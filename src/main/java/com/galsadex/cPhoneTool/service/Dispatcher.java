@@ -311,6 +311,7 @@ implements Parser.ParserListener,
 	{
 		private FactoryHandler factoryHandler;
 		private InputParam inputParam;
+		private Builder mBuilder;//each thread's own result, which another thread may not overwrite or clear
 
 		public BuildingThread(FactoryHandler factoryHandler, InputParam inputParam)
 		{
