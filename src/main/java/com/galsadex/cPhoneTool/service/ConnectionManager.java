@@ -49,9 +49,11 @@ public class ConnectionManager {
 	}
 	public void StopService(int connectionType) {
 		mListenThreadFlag = false;
-		mHandler.removeMessages(BEGAIN_LISTEN_SOCKET);
-		mHandler.removeMessages(CLIENT_SOCKET_GETTED);
-		mHandler.removeMessages(LISTEN_SOCKET_ERROR);
+		if(mHandler != null){
+			mHandler.removeMessages(BEGAIN_LISTEN_SOCKET);
+			mHandler.removeMessages(CLIENT_SOCKET_GETTED);
+			mHandler.removeMessages(LISTEN_SOCKET_ERROR);
+		}
 
 		if(mWifiLock!=null && mWifiLock.isHeld()){
 			mWifiLock.release();
@@ -89,8 +91,10 @@ public class ConnectionManager {
 			mWifiLock = mWifiManager.createWifiLock("cPhone_ap");
 			mWifiLock.acquire();
 		}else if(connectionType == ServiceBroadcastReceiver.CONNECTION_ADHOC){
-			if(data==null)
+			if(data==null){
+				mListenThreadFlag = false;
 				return 0;
+			}
 			Bundle b=data.getExtras();
 			if(b!=null)
 			{
