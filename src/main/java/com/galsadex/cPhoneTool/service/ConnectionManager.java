@@ -183,6 +183,7 @@ public class ConnectionManager {
 						}
 					}
 				};	
+				mHandler.sendEmptyMessage(BEGAIN_LISTEN_SOCKET);
 			}
 		}
 		return 0;
