@@ -92,7 +92,7 @@ public class cPhoneService extends Service
 						
 						ap_ds.receive(dp);
 						
-						String code = new String(recvbuf, 0 ,IDENTIFY_CODE.length());
+						String code = new String(recvbuf, 0 ,Math.min(dp.getLength(), IDENTIFY_CODE.length()));
 
 						if (code.equals(IDENTIFY_CODE))
 						{
