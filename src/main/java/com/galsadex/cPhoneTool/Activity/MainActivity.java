@@ -235,6 +235,7 @@ public class MainActivity extends Activity {
 			tExit.schedule(new TimerTask() {
 				public void run() {
 					isExit = false; // 取消退出
+					tExit.cancel(); // ends the timer's thread with its one task
 				}
 			}, 2000); // 2秒内未再次按下返回键则取消退出
 		} else {
