@@ -15,7 +15,7 @@ import java.net.Socket;
 
 public class Controller {
 	public static final String TAG="ThreadReadWriteIOSocket";
-	private boolean bReadThread=false;
+	private volatile boolean bReadThread=false;
 	private int count=0;
 	public static final int BGAIN_READ_MESSAGE=1;
 	public static final int READ_MESSAGE_ERROR=2;
@@ -59,7 +59,7 @@ public class Controller {
 						public void run(){							
 							count=0;
 							while(bReadThread){								
-								bReadThread=receiver.read_data();
+								if(!receiver.read_data()) break;
 							}
 							receiver.stop_deal_data();
 						}
