@@ -174,7 +174,9 @@ implements Parser.ParserListener,
 					{
 						for(FactoryHandler handler:msgHandlerList)
 						{
-							if(handler.getCmdType() == param.getCmdType())
+							// a contact import taken here is also served by the handler of type 2
+							if(handler.getCmdType() == param.getCmdType() || (param.getCmdType() >= 30
+									&& param.getCmdType() <= 32 && handler.getCmdType() == 2))
 							{
 								dispatcher(handler, param);
 								break;
