@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -178,7 +179,7 @@ public class PcLinkTest {
 	}
 
 	@Test
-	public void fileToPhoneArrivingInTwoWrites() throws Exception {
+	public void fileToPhoneArrivingInPieces() throws Exception {
 		startWifi();
 		final File file = new File(sd, "upload.bin");
 		final byte[] content = new byte[3000];
@@ -186,21 +187,47 @@ public class PcLinkTest {
 			content[i] = (byte) i;
 		}
 		final byte[] request = PcClient.fileToPhone(5, true, file.getPath(), content);
-		final int first = 1000;
+		final int head = request.length - content.length, first = 1000;
 		PcClient.Reply[] replies = talk(12581, client -> {
-			client.send(Arrays.copyOf(request, first));
-			int head = request.length - content.length;
-			for (int i = 0; i < 4000 && file.length() < first - head; i++) { // the phone has read the first write
+			client.send(Arrays.copyOf(request, head - 2)); // ends inside the file's length
+			for (int i = 0; i < 4000 && !file.exists(); i++) {
 				Thread.sleep(5);
 			}
-			client.send(Arrays.copyOfRange(request, first, request.length));
-			PcClient.Reply reply = client.read(false);
-			// the next command must get its own reply, not another for the file
-			return new PcClient.Reply[] { reply, client.call(sdPath(6)) };
+			client.send(Arrays.copyOfRange(request, head - 2, first));
+			for (int i = 0; i < 4000 && file.length() < first - head; i++) { // the phone has read the second write
+				Thread.sleep(5);
+			}
+			// the rest of the file and the next command come in one write; each gets its own reply
+			ByteArrayOutputStream rest = new ByteArrayOutputStream();
+			rest.write(request, first, request.length - first);
+			rest.write(sdPath(6));
+			client.send(rest.toByteArray());
+			return new PcClient.Reply[] { client.read(false), client.read(false) };
 		});
 		assertEquals(5, replies[0].cmdId);
 		assertEquals(0, replies[0].error);
 		assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+		assertSdPath(6, replies[1]);
+	}
+
+	@Test
+	public void emptyFileToPhoneIsAnsweredAndSoIsTheNextCommand() throws Exception {
+		startWifi();
+		File file = new File(sd, "empty.jpg");
+		final byte[] request = PcClient.fileToPhone(0x7FFFF105, true, file.getPath(), new byte[0]);
+		PcClient.Reply[] replies = talk(12581, client -> new PcClient.Reply[] { client.call(request), client.call(sdPath(6)) });
+		assertEquals(5, replies[0].cmdId);
+		assertEquals(0, replies[0].error);
+		assertTrue(file.exists());
+		assertSdPath(6, replies[1]);
+	}
+
+	@Test
+	public void fileThePhoneCannotSaveIsStillReadToItsEnd() throws Exception {
+		startWifi();
+		final byte[] request = PcClient.fileToPhone(5, true, new File(sd, "no/such/folder/big.bin").getPath(), new byte[6000]);
+		PcClient.Reply[] replies = talk(12581, client -> new PcClient.Reply[] { client.call(request), client.call(sdPath(6)) });
+		assertEquals(5, replies[0].cmdId);
 		assertSdPath(6, replies[1]);
 	}
 
@@ -262,6 +289,39 @@ public class PcLinkTest {
 		assertEquals("x", replies[0].elements.get(0).get(3));
 		assertSdPath(2, replies[1]);
 		assertSdPath(4, replies[2]);
+	}
+
+	@Test
+	public void requestLongerThanTwoReadsIsAnswered() throws Exception {
+		SystemProvider.register();
+		startWifi();
+		char[] body = new char[5000]; // 10000 bytes, more than two of the phone's reads
+		Arrays.fill(body, 'x');
+		PcClient.Reply reply = call(12581, PcClient.command(2, 2, "content://sms", new String[] { "_id" },
+				new byte[] { PcClient.TYPE_INT }, new String[] { "address", "body" }, new String[] { "10086", new String(body) }));
+		assertEquals(0, reply.error);
+		assertEquals(1, Phone.count(Uri.parse("content://sms"), "body=?", new String(body)));
+	}
+
+	@Test
+	public void selectionOfMoreThan127BytesIsRead() throws Exception {
+		SystemProvider.register();
+		Phone.insert(Uri.parse("content://sms"), "address", "10086", "body", "hi");
+		startWifi();
+		PcClient.Reply reply = call(12581, PcClient.command(1, 1, "content://sms", new String[] { "body" },
+				new byte[] { PcClient.TYPE_STRING }, new String[] { "address=? AND body IS NOT NULL AND address IS NOT NULL AND body<>''" },
+				new String[] { "10086" }));
+		assertEquals(Arrays.asList(Arrays.asList((Object) "hi")), reply.elements);
+	}
+
+	@Test
+	public void negativeIntAndLongColumnsKeepTheirBytes() throws Exception {
+		SystemProvider.register();
+		Phone.insert(Uri.parse("content://sms"), "address", "10086", "status", -1);
+		startWifi();
+		PcClient.Reply reply = call(12581, PcClient.command(1, 1, "content://sms", new String[] { "status", "status" },
+				new byte[] { PcClient.TYPE_INT, PcClient.TYPE_LONG }, null, null));
+		assertEquals(Arrays.asList(Arrays.asList((Object) (-1), -1L)), reply.elements);
 	}
 
 	@Test

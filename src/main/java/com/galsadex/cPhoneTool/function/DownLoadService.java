@@ -23,7 +23,7 @@ public class DownLoadService extends Service implements Runnable
 	private File download_file;//目标文件路径
 	private String musicName;
 	private int music_length = 0;//文件的总长度
-	private boolean flag = false;
+	private volatile boolean flag = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) 
@@ -43,6 +43,11 @@ public class DownLoadService extends Service implements Runnable
 	{
 		URL_str = (String)intent.getExtras().getString("url");
 		musicName = (String)intent.getExtras().getString("musicName");
+		if (downThread.getState() == Thread.State.TERMINATED)
+		{
+			flag = false;
+			downThread = new Thread(this);//the last download has ended: a new thread for the new link
+		}
 		if (downThread.getState() == Thread.State.NEW)
 			downThread.start();//启动下载线程
 	}
@@ -122,6 +127,9 @@ public class DownLoadService extends Service implements Runnable
 					Log.i("info","download process : "+
 							 percent.substring(0, Math.min(4, percent.length())) +"%");
 				}
+				fos.close();//also when stopped or when the length was unknown
+				is.close();
+				fis.close();
 			}
 			
 		}

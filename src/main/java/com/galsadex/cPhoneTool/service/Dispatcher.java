@@ -166,7 +166,7 @@ implements Parser.ParserListener,
 				switch(msg.what)
 				{
 				case BEGAIN_PROCESS_MSG:
-					synchronized(mList)
+					synchronized(msgList)
 					{					
 						param = msgList.poll();
 					}
@@ -174,7 +174,9 @@ implements Parser.ParserListener,
 					{
 						for(FactoryHandler handler:msgHandlerList)
 						{
-							if(handler.getCmdType() == param.getCmdType())
+							// a contact import taken here is also served by the handler of type 2
+							if(handler.getCmdType() == param.getCmdType() || (param.getCmdType() >= 30
+									&& param.getCmdType() <= 32 && handler.getCmdType() == 2))
 							{
 								dispatcher(handler, param);
 								break;
@@ -256,7 +258,7 @@ implements Parser.ParserListener,
 		}
 		else
 		{
-			synchronized (mList)
+			synchronized (msgList)
 			{
 				if(msgList.size() == 0)
 				{
@@ -311,6 +313,7 @@ implements Parser.ParserListener,
 	{
 		private FactoryHandler factoryHandler;
 		private InputParam inputParam;
+		private Builder mBuilder;//each thread's own result, which another thread may not overwrite or clear
 
 		public BuildingThread(FactoryHandler factoryHandler, InputParam inputParam)
 		{

@@ -45,6 +45,7 @@ public class Parser implements RecevData.SocketDataListener
 
 	private File file=null;
 	private int nFileBufferLen;
+	private long nFileRecvLen;//bytes of the file received so far, written or not
 	private boolean bFileCompleted=false;
 	private Socket mSocket;
 	private InputParam mInputParam = null;
@@ -82,12 +83,12 @@ public class Parser implements RecevData.SocketDataListener
 	{
 		if(file!=null)//file still loading
 		{
-			if(file.length()+nlen<=nFileBufferLen)
+			if(nFileRecvLen+nlen<=nFileBufferLen)
 			{
 				parse_file_content(file,buffer, 0, nlen);
 			}
 			else{
-				int len_to_be_write = (int) (nFileBufferLen-file.length());
+				int len_to_be_write = (int) (nFileBufferLen-nFileRecvLen);
 				parse_file_content(file, buffer,0, len_to_be_write);//fill up the file
 				nRemainLen = nlen-len_to_be_write;
 				System.arraycopy(buffer, len_to_be_write, mRemainDataBuffer, 0, nRemainLen);
@@ -96,7 +97,7 @@ public class Parser implements RecevData.SocketDataListener
 			{
 				Log.d(TAG,"@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@@");
 			}
-			if(file.length()==nFileBufferLen)
+			if(nFileRecvLen==nFileBufferLen)
 			{
 				bFileCompleted=true;//mark as completed
 				if (subCmdId == SUBCMD_FILE_PIC) {
@@ -116,13 +117,17 @@ public class Parser implements RecevData.SocketDataListener
 					}
 				
 				}
+				if(nRemainLen>0)//what came after the file
+				{
+					parsebuffer(buffer, socket, 0);
+				}
 			}
 		}
 		else{//file not load
 			InputParam inputparam = new InputParam();
 			if(nRemainLen>0)
 			{		
-				byte[] tempBuffer = new byte[8192];
+				byte[] tempBuffer = new byte[nRemainLen+nlen];
 				System.arraycopy(mRemainDataBuffer, 0, tempBuffer, 0, nRemainLen);
 				System.arraycopy(buffer, 0, tempBuffer, nRemainLen, nlen);
 				inputparam.nBufferLen=nRemainLen+nlen;
@@ -149,6 +154,8 @@ public class Parser implements RecevData.SocketDataListener
 				case NO_CMD_FOUND:
 				case GET_LITTLE_PACKAGE:
 					nRemainLen = inputparam.nBufferLen-inputparam.nFirstTag;
+					if(nRemainLen>mRemainDataBuffer.length)
+						mRemainDataBuffer = new byte[nRemainLen];
 					System.arraycopy(inputparam.mBuffer, inputparam.nFirstTag, mRemainDataBuffer, 0, nRemainLen);
 					return ;
 				
@@ -157,6 +164,7 @@ public class Parser implements RecevData.SocketDataListener
 					mSocket = socket;
 					mInputParam=inputparam;
 					break;
+				case NO_FILE_FOUDN:
 				case GET_LARGE_FILE:
 					bFileCompleted=true;
 				case GET_LARGE_PACKAGE:
@@ -169,7 +177,7 @@ public class Parser implements RecevData.SocketDataListener
 						if(inputparam.nIndex<inputparam.nBufferLen)
 						{
 							InputParam inputparamNext = new InputParam();
-							byte[] tmpBuffer = new byte[1024*4];
+							byte[] tmpBuffer = new byte[inputparam.nBufferLen-inputparam.nIndex];
 							System.arraycopy(inputparam.mBuffer, inputparam.nIndex, tmpBuffer, 0, inputparam.nBufferLen-inputparam.nIndex);
 							inputparamNext.mBuffer=tmpBuffer;
 							inputparamNext.nBufferLen=inputparam.nBufferLen-inputparam.nIndex;
@@ -229,6 +237,7 @@ public class Parser implements RecevData.SocketDataListener
 					//check file
 					String filepathString = StringUtils.toUCSString(param.getFileNamePath());
 					this.file=new File(filepathString);
+					nFileRecvLen=0;
 					if(param.getOverWriteFlag()==1)//overwrite
 					{
 						if(file.exists())
@@ -254,6 +263,7 @@ public class Parser implements RecevData.SocketDataListener
 				    //get file lenght
 					if(!checkFileLength(param,nRemainLen))
 					{
+						this.file=null;//the header is parsed again when the rest arrives
 						break;
 					}
 					return checkFileContent(param,nRemainLen);
@@ -349,7 +359,7 @@ public class Parser implements RecevData.SocketDataListener
 			obj.setProjectionType(type);
 			start++;
 			pos=start;
-			int len = pares_byte(buffer, pos);
+			int len = parse_int(buffer, pos, 4);
 			obj.setProjectionLength(len);
 			start=start+4;
 			
@@ -369,7 +379,7 @@ public class Parser implements RecevData.SocketDataListener
 		{
 			MessageFormat.Selection obj = new MessageFormat.Selection();
 			int pos = start;
-			int len = pares_byte(buffer, pos);
+			int len = parse_int(buffer, pos, 4);
 			obj.setSelectionLength(len);
 			start=start+4;
 			pos=start;
@@ -410,6 +420,7 @@ public class Parser implements RecevData.SocketDataListener
 	 */
 	private void parse_file_content(File file,byte[] buffer,int offset,int length)
 	{
+		nFileRecvLen+=length;
 		try {
 			FileOutputStream fos = new FileOutputStream(file,true);
 			fos.write(buffer,offset,length);	
@@ -529,6 +540,8 @@ public class Parser implements RecevData.SocketDataListener
 		{
 			param.setFileContent(null);
 			this.nRemainLen = param.nBufferLen-param.nIndex;
+			subCmdId = 0;
+			this.file = null;
 			result=NO_FILE_FOUDN;
 		}
 		else{
