@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -60,12 +61,15 @@ public class DownLoadService extends Service implements Runnable
 	@Override
 	public void run() 
 	{
+		InputStream is = null;
+		FileOutputStream fos = null;
+		FileInputStream fis = null;
 		try 
 		{
 			HttpURLConnection httpConnection;//连接
 			URL url = new URL (URL_str);
 			httpConnection = (HttpURLConnection)url.openConnection();
-			InputStream is = httpConnection.getInputStream();
+			is = httpConnection.getInputStream();
 			
 			File baseDir = Environment.getExternalStorageDirectory();
 			download_file = new File(baseDir, musicName);
@@ -83,8 +87,8 @@ public class DownLoadService extends Service implements Runnable
 					download_file.delete();//如果已经有这个文件，则重新下载进行覆盖
 				}
 			download_file.createNewFile();
-			FileOutputStream fos = new FileOutputStream(download_file,true);//设置输出流和输出流的路径
-			FileInputStream fis = new FileInputStream(download_file);
+			fos = new FileOutputStream(download_file,true);//设置输出流和输出流的路径
+			fis = new FileInputStream(download_file);
 			total_read = fis.available();
 			
 			music_length = httpConnection.getContentLength();
@@ -138,6 +142,25 @@ public class DownLoadService extends Service implements Runnable
 			Intent intent = new Intent();
 			intent.setAction(Action2);
 			sendBroadcast(intent);
+			e.printStackTrace();
+		}
+		finally
+		{
+			close(fos);//also when the download failed
+			close(is);
+			close(fis);
+		}
+	}
+	private static void close(Closeable stream)
+	{
+		if (stream == null)
+			return;
+		try
+		{
+			stream.close();
+		}
+		catch (IOException e)
+		{
 			e.printStackTrace();
 		}
 	}

@@ -3,6 +3,7 @@ package com.galsadex.cPhoneTool.function;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +51,14 @@ public class FocusTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
-				exchange.sendResponseHeaders(200, apk.length);
+				boolean cut = exchange.getRequestURI().getPath().endsWith("cut.apk"); // the link drops mid-file
+				exchange.sendResponseHeaders(200, cut ? 0 : apk.length);
 				OutputStream out = exchange.getResponseBody();
+				if (cut) {
+					out.write(apk, 0, 1000);
+					out.flush();
+					throw new java.io.IOException("cut off");
+				}
 				out.write(apk);
 				out.close();
 			}
@@ -92,6 +99,11 @@ public class FocusTest {
 		return last();
 	}
 
+	private boolean downloadThreadEnded() {
+		return Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(frame -> frame.getClassName().equals(DownLoadService.class.getName())));
+	}
+
 	private String last() {
 		return sent.isEmpty() ? "" : sent.get(sent.size() - 1).getAction();
 	}
@@ -111,8 +123,7 @@ public class FocusTest {
 	@Test
 	public void linkTappedAfterADownloadEndedIsSavedToo() throws Exception {
 		download(click(link("one.apk")));
-		Phone.idleUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
-				.anyMatch(frame -> frame.getClassName().equals(DownLoadService.class.getName())))); // its thread has ended
+		Phone.idleUntil(this::downloadThreadEnded);
 		service.withIntent(click(link("two.apk"))).startCommand(0, 2);
 		int heard = sent.size();
 		Phone.idleUntil(() -> sent.size() == heard + 2);
@@ -127,5 +138,14 @@ public class FocusTest {
 		assertEquals("../escape.apk", intent.getStringExtra("musicName"));
 		assertEquals("com.alex.downloaderror", download(intent));
 		assertFalse(new File(Environment.getExternalStorageDirectory().getParentFile(), "escape.apk").exists());
+	}
+
+	@Test
+	public void downloadThatFailsLeavesNoStreamOpenOnTheFile() throws Exception {
+		assertEquals("com.alex.downloaderror", download(click(link("cut.apk"))));
+		Phone.idleUntil(this::downloadThreadEnded);
+		String saved = new File(Environment.getExternalStorageDirectory(), "cut.apk").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) // the process's open files, Linux's list
+			assertNotEquals(saved, fd.getCanonicalPath());
 	}
 }
