@@ -175,8 +175,8 @@ implements Parser.ParserListener,
 						for(FactoryHandler handler:msgHandlerList)
 						{
 							// a contact import taken here is also served by the handler of type 2
-							if(handler.getCmdType() == param.getCmdType() || (param.getCmdType() >= 30
-									&& param.getCmdType() <= 32 && handler.getCmdType() == 2))
+							if(handler.getCmdType() == param.getCmdType() || (param.getCmdType() >= CMD_IMPORT_CONTACT
+									&& param.getCmdType() <= CMD_IMPORT_CONTACT_LAST_SEC && handler.getCmdType() == CMD_ADD_DATABASE))
 							{
 								dispatcher(handler, param);
 								break;
@@ -205,10 +205,10 @@ implements Parser.ParserListener,
 									break;
 								}
 								// commands 30, 31 and 32 are also served by the handler of type 2
-								if((param.getCmdType() == 30
-										||param.getCmdType() == 31
-										||param.getCmdType()== 32)
-										&&handler.getCmdType() == 2){
+								if((param.getCmdType() == CMD_IMPORT_CONTACT
+										||param.getCmdType() == CMD_IMPORT_CONTACT_LAST
+										||param.getCmdType()== CMD_IMPORT_CONTACT_LAST_SEC)
+										&&handler.getCmdType() == CMD_ADD_DATABASE){
 										dispatcher(handler,param);
 										break;
 								}
@@ -238,9 +238,9 @@ implements Parser.ParserListener,
 	public void onParseCompleted(InputParam param)
 	{
 		int type = param.getCmdType();
-		if(type == 30 
-				|| type == 31 
-				|| type == 32)
+		if(type == CMD_IMPORT_CONTACT 
+				|| type == CMD_IMPORT_CONTACT_LAST 
+				|| type == CMD_IMPORT_CONTACT_LAST_SEC)
 		{
 				synchronized (msgList) 
 				{
@@ -277,9 +277,9 @@ implements Parser.ParserListener,
 	private synchronized void dispatcher(FactoryHandler handler, InputParam param)
 	{
 		int type = param.getCmdType();
-		if(type == 30 
-				|| type == 31 
-				|| type == 32)
+		if(type == CMD_IMPORT_CONTACT 
+				|| type == CMD_IMPORT_CONTACT_LAST 
+				|| type == CMD_IMPORT_CONTACT_LAST_SEC)
 		{
 			doCmdFunc(handler, param);
 		}
@@ -294,12 +294,12 @@ implements Parser.ParserListener,
 	public void doCmdFunc(FactoryHandler handler, InputParam param)
 	{
 		int type = param.getCmdType();
-		if(type == 30 
-				|| type == 31 
-				|| type == 32)
+		if(type == CMD_IMPORT_CONTACT 
+				|| type == CMD_IMPORT_CONTACT_LAST 
+				|| type == CMD_IMPORT_CONTACT_LAST_SEC)
 		{
 			mBuilder = handler.doCmd(type, param);
-			if(type == 31)
+			if(type == CMD_IMPORT_CONTACT_LAST)
 			{
 				for(BuilderListener listener: mList)
 				{
@@ -325,7 +325,7 @@ implements Parser.ParserListener,
 		public void run() 
 		{
 			int type = inputParam.getCmdType(); 
-			if(type == 21)
+			if(type == CMD_LIST_PIC)
 			{
 				Util util = new Util();
 				Context ncontext = util.getContext();

@@ -5,6 +5,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.communication.RecevData;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.MessageFormat;
 import com.galsadex.cPhoneTool.util.DataTypeConverter;
 import com.galsadex.cPhoneTool.util.StringUtils;
@@ -208,7 +209,7 @@ public class Parser implements RecevData.SocketDataListener
 		//check header
 		while(param.nBufferLen-param.nIndex>0)
 		{
-			if(param.mBuffer[param.nIndex]=='/')
+			if(param.mBuffer[param.nIndex]==Constants.HEAD_FLAG)
 			{
 				param.nFirstTag=param.nIndex;
 				param.nHeadType= pares_byte(param.mBuffer,param.nIndex);
@@ -254,10 +255,10 @@ public class Parser implements RecevData.SocketDataListener
 							// 判断SD卡状态
 							if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) //如果不为true，说明这个手机暂时没有SD卡
 							{
-								param.setErrorCode((byte) 0x09);
+								param.setErrorCode(Constants.SDCARD_NOT_FOUND);
 							}
 						} else {
-							param.setErrorCode((byte) 0x09);
+							param.setErrorCode(Constants.SDCARD_NOT_FOUND);
 						}
 					}
 				    //get file lenght

@@ -12,6 +12,7 @@ import com.galsadex.cPhoneTool.data.Builder.Builder;
 import com.galsadex.cPhoneTool.data.Builder.SingleElement;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
 import com.galsadex.cPhoneTool.data.Parser.Parser;
+import com.galsadex.cPhoneTool.platform.Handler.BaseHandler;
 import com.galsadex.cPhoneTool.util.StringUtils;
 import com.galsadex.cPhoneTool.util.Tools;
 
@@ -99,17 +100,17 @@ public class ContactManager {
 
 		switch (cmd) {
 
-		case 2:
+		case BaseHandler.CMD_ADD_DATABASE:
 			doContactAdd(cmd, contact_contentUri, projection, selection,
 					selectionArgs);
 			break;
 
-		case 3:
+		case BaseHandler.CMD_UPDATE_DATABASE:
 			doContactUpdate(cmd, contact_contentUri, projection, selection,
 					selectionArgs);
 			break;
 
-		case 4:
+		case BaseHandler.CMD_DEL_DATABASE:
 			doContactDelete(cmd, contact_contentUri, projection, selectionString,
 					selectionArgs);
 			break;

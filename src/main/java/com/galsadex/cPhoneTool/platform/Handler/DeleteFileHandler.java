@@ -52,11 +52,11 @@ public class DeleteFileHandler extends BaseHandler implements FactoryHandler {
 								MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
 								"_data=?", path);
 
-					mBuilder.getInputParam().setErrorCode((byte) 0);
+					mBuilder.getInputParam().setErrorCode(Constants.SUCCESS);
 				} else
-					mBuilder.getInputParam().setErrorCode((byte) 0x4);
+					mBuilder.getInputParam().setErrorCode(Constants.DELETE_FILE_FAILED);
 			} else {
-				mBuilder.getInputParam().setErrorCode((byte) 0x1);
+				mBuilder.getInputParam().setErrorCode(Constants.GENERAL_FAILED);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -42,11 +42,11 @@ public class DeleteMediaHandler extends BaseHandler implements FactoryHandler {
 					mContext.getContentResolver().delete(uri, "_data=?",
 							selectionArgs);
 
-					mBuilder.getInputParam().setErrorCode((byte) 0);
+					mBuilder.getInputParam().setErrorCode(Constants.SUCCESS);
 				} else
-					mBuilder.getInputParam().setErrorCode((byte) 0x4);
+					mBuilder.getInputParam().setErrorCode(Constants.DELETE_FILE_FAILED);
 			} else {
-				mBuilder.getInputParam().setErrorCode((byte) 0x1);
+				mBuilder.getInputParam().setErrorCode(Constants.GENERAL_FAILED);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
 
 import java.io.File;
@@ -33,11 +34,11 @@ public class InsertDirHandler extends BaseHandler implements FactoryHandler {
 			if (dirFile != null && !dirFile.exists()) {
 				boolean ret = dirFile.mkdirs();
 				if (ret) {
-					mBuilder.getInputParam().setErrorCode((byte) 0);
+					mBuilder.getInputParam().setErrorCode(Constants.SUCCESS);
 				} else
-					mBuilder.getInputParam().setErrorCode((byte) 0x03);
+					mBuilder.getInputParam().setErrorCode(Constants.CREATE_DIR_FAILED);
 			} else {
-				mBuilder.getInputParam().setErrorCode((byte) 0x1);
+				mBuilder.getInputParam().setErrorCode(Constants.GENERAL_FAILED);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
 import com.galsadex.cPhoneTool.data.Builder.SingleElement;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
 
 import java.io.File;
@@ -47,7 +48,7 @@ public class QueryDirHandler extends BaseHandler implements FactoryHandler {
 					}
 				}
 				else{
-					mBuilder.getInputParam().setErrorCode((byte) 2);
+					mBuilder.getInputParam().setErrorCode(Constants.NO_FILE_FOUND);
 					return mBuilder;
 				}
 			}
@@ -112,7 +113,7 @@ public class QueryDirHandler extends BaseHandler implements FactoryHandler {
 
 	@Override
 	public int getCmdType() {
-		return 7;
+		return CMD_QUERY_DIR;
 	}
 
 }

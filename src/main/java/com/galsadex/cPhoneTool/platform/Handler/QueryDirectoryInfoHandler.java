@@ -92,6 +92,6 @@ public class QueryDirectoryInfoHandler extends BaseHandler implements FactoryHan
 
 	@Override
 	public int getCmdType() {
-		return 23;
+		return CMD_DIRECTORY_INFO;
 	}
 }

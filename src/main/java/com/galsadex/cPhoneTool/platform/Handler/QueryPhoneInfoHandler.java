@@ -118,7 +118,7 @@ public class QueryPhoneInfoHandler extends BaseHandler implements FactoryHandler
 
 	@Override
 	public int getCmdType() {
-		return 8;
+		return CMD_GET_PHONE_INFO;
 	}
 	
 	/** 

@@ -276,7 +276,7 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 
 	@Override
 	public int getCmdType() {
-		return 5;
+		return CMD_RECV_FILE;
 	}
 	
 	public void fileScan(String fName){

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
 
 import java.io.File;
@@ -48,15 +49,15 @@ public class RenameFileHandler extends BaseHandler implements FactoryHandler {
 				File newFile = new File(values.getAsString(NEW_FILE_NAME));
 				if (oldfile != null && oldfile.exists() && newFile != null) {
 					if (oldfile.renameTo(newFile)) {
-						mBuilder.getInputParam().setErrorCode((byte) 0);
+						mBuilder.getInputParam().setErrorCode(Constants.SUCCESS);
 					} else {
-						mBuilder.getInputParam().setErrorCode((byte) 5);
+						mBuilder.getInputParam().setErrorCode(Constants.RENAME_FILE_FAILED);
 					}
 				} else {
-					mBuilder.getInputParam().setErrorCode((byte) 1);
+					mBuilder.getInputParam().setErrorCode(Constants.GENERAL_FAILED);
 				}
 			} else {
-				mBuilder.getInputParam().setErrorCode((byte) 1);
+				mBuilder.getInputParam().setErrorCode(Constants.GENERAL_FAILED);
 			}
 			
 		} catch (Exception e) {
@@ -73,7 +74,7 @@ public class RenameFileHandler extends BaseHandler implements FactoryHandler {
 
 	@Override
 	public int getCmdType() {
-		return 12;
+		return CMD_RENAME_FILE;
 	}
 	
 }

@@ -47,7 +47,7 @@ public class RestartServiceHandler extends BaseHandler implements FactoryHandler
 
 	@Override
 	public int getCmdType() {
-		return 29;
+		return CMD_RESTART_SERVICE;
 	}
 	
 }

@@ -134,7 +134,7 @@ public class SelectEbooksHandler extends BaseHandler implements FactoryHandler {
 	
 	@Override
 	public int getCmdType() {
-		return 34;
+		return CMD_SELECT_EBOOKS;
 	}
 
 	@Override

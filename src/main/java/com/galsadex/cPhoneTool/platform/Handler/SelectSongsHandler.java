@@ -67,7 +67,7 @@ public class SelectSongsHandler extends BaseHandler implements FactoryHandler {
 
 	@Override
 	public int getCmdType() {
-		return 22;
+		return CMD_LIST_MUSIC;
 	}
 
 	@Override

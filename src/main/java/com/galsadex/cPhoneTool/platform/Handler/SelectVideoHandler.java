@@ -64,7 +64,7 @@ public class SelectVideoHandler extends BaseHandler implements FactoryHandler {
 
 	@Override
 	public int getCmdType() {
-		return 28;
+		return CMD_SELECT_VIDEO;
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
 import com.galsadex.cPhoneTool.data.Builder.FileBuilder;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
 import com.galsadex.cPhoneTool.util.StringUtils;
 
@@ -24,12 +25,12 @@ public class SendFileHandler extends BaseHandler implements FactoryHandler {
 		try {
 			getApiParams(fb, cmd, Req);
 		
-			fb.getInputParam().setErrorCode((byte) 0);		
+			fb.getInputParam().setErrorCode(Constants.SUCCESS);		
 			String filepath=StringUtils.toUCSString(fb.getInputParam().getFileNamePath());
 			File file = new File(filepath);
 			if(!file.exists()){
 				Log.d(TAG, "file DO nOT exist");
-				Req.setErrorCode((byte) 2);
+				Req.setErrorCode(Constants.NO_FILE_FOUND);
 				return fb;
 			}
 			fb.setTotolReturnLength((int)file.length());
@@ -43,7 +44,7 @@ public class SendFileHandler extends BaseHandler implements FactoryHandler {
 
 	@Override
 	public int getCmdType() {
-		return 6;
+		return CMD_SEND_FILE;
 	}
 
 	@Override

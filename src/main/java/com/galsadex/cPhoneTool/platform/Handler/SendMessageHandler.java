@@ -14,7 +14,9 @@ import android.telephony.TelephonyManager;
 
 import com.galsadex.cPhoneTool.communication.SendPackageHandler;
 import com.galsadex.cPhoneTool.data.Builder.Builder;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
+import com.galsadex.cPhoneTool.platform.MmsSms.SmsConsts;
 
 public class SendMessageHandler extends BaseHandler implements FactoryHandler {
 	static SendPackageHandler smhSync = new SendPackageHandler();
@@ -33,7 +35,7 @@ public class SendMessageHandler extends BaseHandler implements FactoryHandler {
 
 	@Override
 	public int getCmdType() {
-		return 20;
+		return CMD_NAME_SEND_SMS;
 	}
 
 	private boolean isSimExist() {
@@ -56,7 +58,7 @@ public class SendMessageHandler extends BaseHandler implements FactoryHandler {
 		public void onReceive(Context context, Intent intent) {
 			switch (getResultCode()) {
 			case Activity.RESULT_OK:
-				mBuilder.getInputParam().setErrorCode((byte) 0);
+				mBuilder.getInputParam().setErrorCode(Constants.SUCCESS);
 				break;
 			default:
 				mBuilder.getInputParam().setErrorCode((byte) 3);
@@ -113,11 +115,11 @@ public class SendMessageHandler extends BaseHandler implements FactoryHandler {
 							}
 						}
 
-						if (mBuilder.getInputParam().getErrorCode() == 0) { // only a sent message goes to the sent box
+						if (mBuilder.getInputParam().getErrorCode() == Constants.SUCCESS) { // only a sent message goes to the sent box
 							ContentValues values = new ContentValues();
 							values.put("date", System.currentTimeMillis());
 							values.put("read", 0);
-							values.put("type", 2);// 2 = sent
+							values.put("type", SmsConsts.BasedSmsColums.MESSAGE_TYPE_SENT);
 							values.put("address", phone);
 							values.put("body", msg);
 							mContext.getContentResolver().insert(

@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import com.galsadex.cPhoneTool.data.Builder.Builder;
+import com.galsadex.cPhoneTool.data.Constants;
 import com.galsadex.cPhoneTool.data.Parser.InputParam;
 
 import java.io.File;
@@ -49,20 +50,20 @@ public class SetRingToneHandler extends BaseHandler implements FactoryHandler {
 			if (PHONE_RING_TONE.equals(type)) {
 				file = new File(path);
 				bPhoneRingTone = true;
-				defaultType = 1;
+				defaultType = RingtoneManager.TYPE_RINGTONE;
 			} else if (ALARMS.equals(type)) {
 				file = new File(path);
 				bAlarm = true;
-				defaultType = 4;
+				defaultType = RingtoneManager.TYPE_ALARM;
 			} else if (SMS_NOTIFICATIONS.equals(type)) {
 				file = new File(path);
 				bNotification = true;
-				defaultType = 2;
+				defaultType = RingtoneManager.TYPE_NOTIFICATION;
 			} else {
-				mBuilder.getInputParam().setErrorCode((byte) 1);
+				mBuilder.getInputParam().setErrorCode(Constants.GENERAL_FAILED);
 			}
 			if (file == null) {
-				mBuilder.getInputParam().setErrorCode((byte) 2);
+				mBuilder.getInputParam().setErrorCode(Constants.NO_FILE_FOUND);
 
 			} else {
 				setRingtoneType(file, type);
@@ -76,7 +77,7 @@ public class SetRingToneHandler extends BaseHandler implements FactoryHandler {
 
 	@Override
 	public int getCmdType() {
-		return 14;
+		return CMD_SET_RING_TONE;
 	}
 
 	@Override

@@ -35,7 +35,7 @@ public class SetWallPaperHandler extends BaseHandler implements FactoryHandler{
 	}
 	@Override
 	public int getCmdType() {
-		return 15;
+		return CMD_SET_WALL_PAPER;
 	}
 
 	@Override

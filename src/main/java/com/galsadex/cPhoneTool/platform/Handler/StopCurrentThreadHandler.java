@@ -31,7 +31,7 @@ public class StopCurrentThreadHandler extends BaseHandler implements FactoryHand
 
 	@Override
 	public int getCmdType() {
-		return 27;
+		return CMD_STOP_CURRENT_THREAD;
 	}
 
 	@Override

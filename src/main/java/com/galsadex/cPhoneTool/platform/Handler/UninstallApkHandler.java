@@ -54,7 +54,7 @@ public class UninstallApkHandler extends BaseHandler implements FactoryHandler{
 	}
 	@Override
 	public int getCmdType() {
-		return 18;
+		return CMD_UNINSTALL_APK;
 	}
 
 	@Override

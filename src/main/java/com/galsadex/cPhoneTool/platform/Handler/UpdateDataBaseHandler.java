@@ -47,7 +47,7 @@ public class UpdateDataBaseHandler extends BaseHandler implements FactoryHandler
 	}
 	@Override
 	public int getCmdType() {
-		return 3;
+		return CMD_UPDATE_DATABASE;
 	}
 
 	@Override
