@@ -147,7 +147,7 @@ public class BluetoothFirstActivity extends Activity {
 		        //作为客户端,连接成功
 		        else if("ACTION_CONNECT_SUCCESS".equals(action)){
 		        	ConnectSocket conn = new ConnectSocket();
-		        	conn.setConnect("sucess");
+		        	conn.setConnect(STATE_OK);
 		        	if(SyncPhoneActivity.act!=null){
 		    			finish();
 		    			Intent intent1 = new Intent();
@@ -223,7 +223,7 @@ public class BluetoothFirstActivity extends Activity {
 			String getactname = intent.getAction();
 			if (getactname.equals(ACTION_CONNECT))  {
 				String str = intent.getStringExtra(EXTRA_NAME_CONTENT);
-				if(str.equals("sucess")){
+				if(str.equals(STATE_OK)){
 					
 					if(SyncPhoneActivity.act!=null){
 		    			finish();

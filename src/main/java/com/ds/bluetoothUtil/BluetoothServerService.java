@@ -341,7 +341,7 @@ public class BluetoothServerService extends Service {
 						String getname = inStream.readUTF();
 						ConnectSocket conn = new ConnectSocket();
 						conn.setUsername(getname);
-						conn.setConnect("sucess");
+						conn.setConnect(STATE_OK);
 						   Intent intent = new Intent();
 				            intent.setAction("connect");
 				            intent.putExtra(EXTRA_NAME_CONTENT, STATE_OK);
@@ -350,7 +350,7 @@ public class BluetoothServerService extends Service {
 					if(getconnect.equals(BluetoothServerService.STATE_CANCEL)){
 						   Intent intent = new Intent();
 				            intent.setAction("connect");
-				            intent.putExtra(EXTRA_NAME_CONTENT, "fail");
+				            intent.putExtra(EXTRA_NAME_CONTENT, STATE_FAIL);
 				            sendBroadcast(intent);
 					}
 					// / 导出联系人

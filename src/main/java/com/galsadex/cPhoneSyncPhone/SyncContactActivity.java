@@ -368,9 +368,9 @@ public class SyncContactActivity extends Activity {
 				// since notifyEvent is null after the read, nothing overwrites that, so the loop
 				// stops here.
 				if(result != S_OK){
-					// 2 equals S_CANCEL, so the save listener shows the cancel toast rather than
-					// the failure toast.
-					restoreState = 2;
+					// S_CANCEL makes the save listener show the cancel toast rather than the
+					// failure toast.
+					restoreState = S_CANCEL;
 					break;
 				}
 				
@@ -388,7 +388,7 @@ public class SyncContactActivity extends Activity {
 				}
 			});
 			e.printStackTrace();
-			restoreState = 1;
+			restoreState = S_FAIL;
 		}
 		return restoreState;
 	}

@@ -222,9 +222,8 @@ public class SyncPhoneActivity extends ActivityGroup {
 		        	SyncPhoneActivity.this.startActivity(intent);
 		    	}
 			}else if (v == btn_back) {
-				// -1 is Activity.RESULT_OK. The original intent is returned to the caller
-				// unchanged.
-				setResult(-1,getIntent());
+				// The original intent is returned to the caller unchanged.
+				setResult(RESULT_OK,getIntent());
 				SyncPhoneActivity.this.finish();
 			}
 		}

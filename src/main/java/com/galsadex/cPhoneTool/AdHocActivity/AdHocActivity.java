@@ -468,8 +468,7 @@ public class AdHocActivity extends Activity {
 						});
 				builder.create().show();
 			} else if (v == btn_back) {
-				// -1 is RESULT_OK.
-				setResult(-1, getIntent());
+				setResult(RESULT_OK, getIntent());
 				finish();
 			} else if (v == btn_disc) {
 				// The flag is cleared before the restart so the new instance hides the disconnect

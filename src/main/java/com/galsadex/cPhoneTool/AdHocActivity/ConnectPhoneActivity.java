@@ -461,9 +461,8 @@ public class ConnectPhoneActivity extends Activity {
 
 	public void writeFileData(String filename, String outputText) {
 		try {
-			// Mode 0 is Context.MODE_PRIVATE, so each call replaces the whole file rather than
-			// appending.
-			FileOutputStream fout = openFileOutput(filename, 0);
+			// MODE_PRIVATE makes each call replace the whole file rather than append to it.
+			FileOutputStream fout = openFileOutput(filename, MODE_PRIVATE);
 			byte[] bytes = outputText.getBytes();
 
 			fout.write(bytes);

@@ -237,7 +237,7 @@ public class InternetShareActivity extends ActivityGroup {
 	 */
 	public void writeFileData(String fileName, String message) {
 		try {
-			FileOutputStream fout = openFileOutput(fileName, 0);
+			FileOutputStream fout = openFileOutput(fileName, MODE_PRIVATE);
 			byte[] bytes = message.getBytes();
 			fout.write(bytes);
 			fout.close();

@@ -264,9 +264,8 @@ public class WifiActivity extends Activity{
 
 		public void onReceive(Context context, Intent intent) {
 			if(intent.getAction().equals(ACTION_CONNECT)){
-	    		// "sucess" must match the sender's extra exactly, including this spelling (same as
-	    		// STATE_OK).
-	    		if(intent.getStringExtra(EXTRA_NAME_CONTENT).equals("sucess")){
+	    		// STATE_OK must match the sender's extra exactly, including its spelling.
+	    		if(intent.getStringExtra(EXTRA_NAME_CONTENT).equals(STATE_OK)){
 		    		if(SyncPhoneActivity.act!=null){   	
 		    			WifiActivity.this.finish(); 
 		    			Intent it = new Intent();

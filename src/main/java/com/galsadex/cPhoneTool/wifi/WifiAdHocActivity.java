@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -273,7 +274,7 @@ public class WifiAdHocActivity extends Activity
 			if(!isWifiOk)
 			{
 				//去提示没有成功
-				startActivity(new Intent("android.settings.WIFI_SETTINGS"));
+				startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 				handler.sendEmptyMessage(1);
 				bConnecting=false;
 				return;
