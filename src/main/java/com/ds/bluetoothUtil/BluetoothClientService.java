@@ -226,7 +226,7 @@ public class BluetoothClientService extends Service {
 
 							Intent intent = new Intent();
 							intent.putExtra(EXTRA_NAME_DOWN,
-									Long.toString((long) 0));
+									Long.toString(0));
 							intent.setAction(ACTION_DOWNLOAD);
 							sendBroadcast(intent);
 
@@ -563,7 +563,7 @@ public class BluetoothClientService extends Service {
 					if (read == -1) {
 						Intent intents = new Intent();
 						intents.putExtra(EXTRA_NAME_DOWN,
-								Long.toString((long) 0));
+								Long.toString(0));
 						intents.setAction(ACTION_DOWNLOAD);
 						sendBroadcast(intents);
 						ous.flush();

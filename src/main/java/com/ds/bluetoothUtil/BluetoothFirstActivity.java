@@ -181,7 +181,7 @@ public class BluetoothFirstActivity extends Activity {
 			Intent intent = new Intent("ACTION_SELECTED_DEVICE");			
 			System.out.println(position);
 			TextView tv = (TextView) v.findViewById(R.id.textView1);
-			String devicename=(String) tv.getText().toString();
+			String devicename=tv.getText().toString();
 			ConnectSocket conn = new ConnectSocket();
 			conn.setUsername(devicename);
 			//停止搜索广播

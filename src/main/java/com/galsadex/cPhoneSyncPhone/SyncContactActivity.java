@@ -501,7 +501,7 @@ public class SyncContactActivity extends Activity {
             if(contactInfoList!=null){
                 int number=contactInfoList.size();//总数
                 for(int i=0; i<number; i++)
-                    ((ContactInfo)contactInfoList.get(i)).selected = selected;//选择所有联系人
+                    contactInfoList.get(i).selected = selected;//选择所有联系人
                   if(selected)
                         culNum=number;//选中
                   else
@@ -512,7 +512,7 @@ public class SyncContactActivity extends Activity {
        }
 
         public void setState(int position, boolean selected){
-            ((ContactInfo)contactInfoList.get(position)).selected = selected;//选中某个联系人
+            contactInfoList.get(position).selected = selected;//选中某个联系人
             notifyDataSetChanged();
        }
 
@@ -527,13 +527,13 @@ public class SyncContactActivity extends Activity {
             int number=contactInfoList.size();//总数
             int count=0;//选中数
             for(int i=0; i<number; i++)
-                  if(((ContactInfo)contactInfoList.get(i)).selected)//遍历得到所有选中的联系人
+                  if(contactInfoList.get(i).selected)//遍历得到所有选中的联系人
                         count++;
             
             int returnValue[]=new int[count];
             int j=0;
             for(int i=0; i<number; i++){
-                  if(((ContactInfo)contactInfoList.get(i)).selected)//是选中的联系人
+                  if(contactInfoList.get(i).selected)//是选中的联系人
                         returnValue[j++]=i;
             }
             
@@ -559,13 +559,13 @@ public class SyncContactActivity extends Activity {
 		      else
 		            viewHolder = (ViewHolderEdit) convertView.getTag();
 		      
-		      viewHolder.nameText.setText(((ContactInfo)contactInfoList.get(position)).getName()); //姓名
+		      viewHolder.nameText.setText(contactInfoList.get(position).getName()); //姓名
 		      		      
 		      // The listener is replaced before setChecked below. On a recycled row, the old
 		      // listener would otherwise fire for its previous position with this row's state.
 		      viewHolder.checkBox.setOnCheckedChangeListener(new MyCheckBoxChangedListener(position));
 		      
-		      if(((ContactInfo)contactInfoList.get(position)).selected)
+		      if(contactInfoList.get(position).selected)
 		            viewHolder.checkBox.setChecked(true);//处理选中
 		      else
 		            viewHolder.checkBox.setChecked(false);
@@ -584,7 +584,7 @@ public class SyncContactActivity extends Activity {
 		            // setChecked in getView also calls this listener. Because it only ever sets
 		            // the box to the stored flag, this comparison keeps culNum from changing on
 		            // redraws. Only a real user toggle moves the count.
-		            if(isChecked != ((ContactInfo)contactInfoList.get(position)).selected){
+		            if(isChecked != contactInfoList.get(position).selected){
 		                  if (isChecked){
 		                        culNum=culNum + 1;//选中增加
 		                        contactInfoList.get(position).selected = true;

@@ -24,10 +24,7 @@ public class Constants {
      */
     public static final byte SEND_HEAD_FLAG = '?';
 
-    /**
-     * 0x7f is 127, the largest positive byte, so this cast does not change the value.
-     */
-    public static final byte SEND_END_FLAG = (byte) 0x7f;
+    public static final byte SEND_END_FLAG = 0x7f;
 
 
     /**

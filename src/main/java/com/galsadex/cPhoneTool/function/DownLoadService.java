@@ -42,8 +42,8 @@ public class DownLoadService extends Service implements Runnable
 	@Override
 	public void onStart(Intent intent, int startId)
 	{
-		URL_str = (String)intent.getExtras().getString("url");
-		musicName = (String)intent.getExtras().getString("musicName");
+		URL_str = intent.getExtras().getString("url");
+		musicName = intent.getExtras().getString("musicName");
 		if (downThread.getState() == Thread.State.TERMINATED)
 		{
 			flag = false;

@@ -184,7 +184,7 @@ public class WifiAdHocActivity extends Activity
 					{
 						for (int i = 0; i < mWifiList.size(); i++)
 						{
-							String ssid = ((ScanResult)mWifiList.get(i)).SSID;
+							String ssid = mWifiList.get(i).SSID;
 							System.out.println(ssid);
 							// SSIDs shorter than the 7-character prefix are skipped, so
 							// substring(0,7) cannot throw.

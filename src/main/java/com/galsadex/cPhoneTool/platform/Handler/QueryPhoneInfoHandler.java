@@ -99,7 +99,7 @@ public class QueryPhoneInfoHandler extends BaseHandler implements FactoryHandler
 			System.out.println("QueryPhoneInfoHandler"+QueryPhoneInfoHandler.screen_pixel);
 			mSingleElement = mBuilder.buildSingleElement(
 					mBuilder.getInputParam().getProjection(),
-					(String[])content
+					content
 			);
 			
 			mBuilder.addSingleElement(mSingleElement);
