@@ -295,9 +295,8 @@ public class ConnectionManager {
 
 		public void run()
 		{
-			String ip = ipAddr;
 			try{
-				mClientSocket = new Socket(ip,SERVER_PORT_ADHOC);
+				mClientSocket = new Socket(ipAddr,SERVER_PORT_ADHOC);
 				if(mClientSocket!=null)
 				{
 					Message msg = mHandler.obtainMessage(CLIENT_SOCKET_GETTED);

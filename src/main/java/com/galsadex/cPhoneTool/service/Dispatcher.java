@@ -328,9 +328,7 @@ implements Parser.ParserListener,
 			if(type == CMD_LIST_PIC)
 			{
 				Util util = new Util();
-				Context ncontext = util.getContext();
-				String nscreen = util.getScreen();
-				dpc = new Dispatcher(ncontext, nscreen);
+				dpc = new Dispatcher(util.getContext(), util.getScreen());
 				do
 				{
 					mBuilder = factoryHandler.doCmd(type, inputParam);

@@ -30,8 +30,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
 			
 			if (START_ACTION.equalsIgnoreCase(action))
 			{				
-				Intent me = new Intent(context,cPhoneService.class);		
-				context.stopService(me);		
+				context.stopService(new Intent(context,cPhoneService.class));		
 				
 				Intent mIntent = new Intent(context, cPhoneService.class);
 				
@@ -41,8 +40,7 @@ public class ServiceBroadcastReceiver extends BroadcastReceiver
 			}
 			else if (STOP_ACTION.equalsIgnoreCase(action))
 			{
-				Intent me = new Intent(context,cPhoneService.class);		
-				context.stopService(me);
+				context.stopService(new Intent(context,cPhoneService.class));
 			}
 			else if (USB_DISCONNECT_ACTION.equals(action))
 			{

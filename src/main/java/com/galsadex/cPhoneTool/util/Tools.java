@@ -9,35 +9,30 @@ import java.util.Date;
 public class Tools {
 	public static final String TAG = "Tools";
 	public static long start_record(){
-	long record=System.currentTimeMillis();
-	return record;
+	return System.currentTimeMillis();
 	}
 	public static long stop_record(){
-		long record=System.currentTimeMillis();
-		return record;
+		return System.currentTimeMillis();
 	}
 	/**
 	 * Elapsed milliseconds, e.g. start 1000 and stop 1250 give 250.
 	 */
 	public static long compute_record(long start,long stop){
-		long record=stop-start;
-		return record;
+		return stop-start;
 	}
 	public static String getDate(long time) {
-		Date date1=new Date(time);
+		Date date=new Date(time);
 		// A new formatter is built per call because SimpleDateFormat keeps mutable state and is
 		// not thread-safe.
-		SimpleDateFormat format1=new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		String datestr=format1.format(date1);
-		return datestr;
+		SimpleDateFormat formatter=new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		return formatter.format(date);
 	} 
 	public static Date strToDateLong(String strDate) {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		ParsePosition pos = new ParsePosition(0);
 		// With a ParsePosition, parse returns null instead of throwing when strDate does not match
 		// "yyyy-MM-dd HH:mm".
-		Date strtodate = formatter.parse(strDate, pos);
-		return strtodate;
+		return formatter.parse(strDate, pos);
 	}
 	
 	/**

@@ -212,13 +212,11 @@ public class Builder {
 			String projectionString, byte[] content) {
 		MessageFormat.Projection mAtomElement = new MessageFormat.Projection(
 				type);
-		byte[] tempbytearray;
 		// setProjectionContent copies these bytes, so the caller keeps ownership of content.
 		// content must not be null.
-		tempbytearray = content;
-		mAtomElement.setProjectionLength(tempbytearray.length);
+		mAtomElement.setProjectionLength(content.length);
 		mAtomElement
-				.setProjectionContent(tempbytearray, tempbytearray.length);
+				.setProjectionContent(content, content.length);
 		return mAtomElement;
 	}
 

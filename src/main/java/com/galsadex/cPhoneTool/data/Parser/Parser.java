@@ -323,9 +323,7 @@ public class Parser implements RecevData.SocketDataListener
 	 */
 	private static byte pares_byte(byte[] buffer , int pos)
 	{
-		byte b; 
-		b=buffer[pos];
-		return b;
+		return buffer[pos];
 	}
 	private static int  parse_int(byte[] buffer , int start , int length)
 	{

@@ -126,8 +126,7 @@ public class BaseHandler {
 					|| cmd == BaseHandler.CMD_IMPORT_CONTACT
 					|| cmd == BaseHandler.CMD_IMPORT_CONTACT_LAST
 					|| cmd == BaseHandler.CMD_IMPORT_CONTACT_LAST_SEC){
-				String temp = StringUtils.toUCSString(mBuilder.getInputParam().getUriType());
-				uri = Uri.parse(temp);
+				uri = Uri.parse(StringUtils.toUCSString(mBuilder.getInputParam().getUriType()));
 			} //uri
 
 			projection = mBuilder.getInputParam().getProjection();

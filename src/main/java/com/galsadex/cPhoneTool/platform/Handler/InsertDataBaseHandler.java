@@ -84,8 +84,7 @@ public class InsertDataBaseHandler extends BaseHandler implements FactoryHandler
 					
 					if(selection[i].equals("date")){
 						Date dat = Tools.strToDateLong(args[i]) ;
-						long tmp = dat.getTime();
-						smsValues.put(selection[i],String.valueOf(tmp));
+						smsValues.put(selection[i],String.valueOf(dat.getTime()));
 					}
 					else
 						smsValues.put(selection[i], args[i]);

@@ -74,8 +74,7 @@ public class QueryDirectoryInfoHandler extends BaseHandler implements FactoryHan
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory()) {
-					String s = files[i].getPath();
-					getFileDir(s);
+					getFileDir(files[i].getPath());
 				}
 			}
 			for (int i = 0; i < files.length; i++) {

@@ -180,8 +180,7 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 			values.put(Audio.Media.DATA,audioPath);
 			
 			File f = new File(audioPath);
-			String len = String.valueOf(f.length());
-			values.put(Audio.Media.SIZE, len);	
+			values.put(Audio.Media.SIZE, String.valueOf(f.length()));	
 			
 			mp.release();
 		} catch (Exception e) {

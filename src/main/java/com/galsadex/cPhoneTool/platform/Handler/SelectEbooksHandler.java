@@ -84,8 +84,7 @@ public class SelectEbooksHandler extends BaseHandler implements FactoryHandler {
 								String format = files[i].getName().substring(
 										files[i].getName().lastIndexOf(".") + 1,
 										files[i].getName().length());
-								long len = files[i].length();
-								String length = Long.toString(len);
+								String length = Long.toString(files[i].length());
 								long date = files[i].lastModified();
 								String path = files[i].getParent();
 								SimpleDateFormat df = new SimpleDateFormat(

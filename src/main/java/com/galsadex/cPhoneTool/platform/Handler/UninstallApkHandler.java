@@ -28,9 +28,7 @@ public class UninstallApkHandler extends BaseHandler implements FactoryHandler{
 			this.getApiParams(mBuilder, cmd,inputParam);
 			 filePath=mBuilder.getInputParam().getArgs()[0];
 			try {
-				PendingIntent pi = null;
-				pi = getPendingIntent();
-				pi.send();
+				getPendingIntent().send();
 			} catch (PendingIntent.CanceledException e) {
 				e.printStackTrace();
 			}
@@ -41,7 +39,6 @@ public class UninstallApkHandler extends BaseHandler implements FactoryHandler{
 	}
 
 	private PendingIntent getPendingIntent() {
-		PendingIntent pi = null;
 		Intent intent = new Intent();
 		intent.setClass(mContext, cPhoneActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -49,8 +46,7 @@ public class UninstallApkHandler extends BaseHandler implements FactoryHandler{
 		b.putString(TAG_VALUE_INSTALL, filePath);
 		b.putInt(TAG_CMD_INSTALL, CMD_INSTALL);
 		intent.putExtras(b);
-		pi =PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-		return pi;
+		return PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	@Override
 	public int getCmdType() {
