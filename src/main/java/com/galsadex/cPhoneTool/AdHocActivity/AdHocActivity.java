@@ -292,8 +292,7 @@ public class AdHocActivity extends Activity {
 		@Override
 		public void run() {
 			ConnectSocket cs = new ConnectSocket();
-			String str_address = cs.getPcAddressIp() + ":" + "12591";
-			String mes = str_address;
+			String mes = cs.getPcAddressIp() + ":" + "12591";
 			/* 判断形式的对与否 */
 			if (mes.length() > 0) {
 
@@ -368,8 +367,7 @@ public class AdHocActivity extends Activity {
 			Message msg = new Message();
 			msg.what = 0;
 			handler.sendMessage(msg);
-			Context context = AdHocActivity.this;
-			WifiAdmin wa = new WifiAdmin(context);
+			WifiAdmin wa = new WifiAdmin(AdHocActivity.this);
 			wa.closeWifiAp();
 			wa.OpenWifi();
 			int i = 0;

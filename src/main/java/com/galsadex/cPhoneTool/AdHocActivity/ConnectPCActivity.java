@@ -146,8 +146,7 @@ public class ConnectPCActivity extends Activity{
 		public void run() {
 
 			ConnectSocket serverSocket = new ConnectSocket();
-			String add = serverSocket.getPcAddressIp();
-			String msgText = add + ":" + "12591";
+			String msgText = serverSocket.getPcAddressIp() + ":" + "12591";
 			if (msgText.length() <= 0)
 				return;
 

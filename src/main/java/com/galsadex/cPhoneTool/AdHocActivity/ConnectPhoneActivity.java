@@ -264,8 +264,7 @@ public class ConnectPhoneActivity extends Activity {
 				handler.sendMessage(msg);
 				// When joining fails, message 3 restores the main layout and the system Wi-Fi
 				// settings are opened so the user can join by hand.
-				Intent openwifiintent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-				startActivity(openwifiintent);
+				startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
 				return;
 			}
 			// Waits five seconds after joining before pinging the server.

@@ -75,10 +75,8 @@ public class ConnectActivity extends ActivityGroup {
 		public void onClick(View v) {
 			if(v==btn){
 				//broadcast a stop request
-				Intent startSearchIntent;
 				// Only receivers registered for "ACTION_STOP_SERVICE" get this stop request.
-				startSearchIntent = new Intent("ACTION_STOP_SERVICE");
-				sendBroadcast(startSearchIntent); 
+				sendBroadcast(new Intent("ACTION_STOP_SERVICE"));
 				ConnectActivity.this.finish();
 				Intent intent=new Intent(ConnectActivity.this,SyncPhoneActivity.class);
 		    	// With CLEAR_TOP, if SyncPhoneActivity is already in the task, the activities

@@ -89,8 +89,7 @@ public class WifiActivity extends Activity{
 			if ( isSearching == false ) {
 				isSearching = true;
 				
-				Context context = WifiActivity.this;
-				WifiAdmin wifi=new WifiAdmin(context);
+				WifiAdmin wifi=new WifiAdmin(WifiActivity.this);
 				// The access point is closed before Wi-Fi is opened. The address read afterwards
 				// is used to skip this device's own replies.
 				wifi.closeWifiAp();
@@ -149,8 +148,7 @@ public class WifiActivity extends Activity{
 					      DatagramPacket incomming=new DatagramPacket(buf,len);	  
 					      datasocket.receive(incomming);
 					    	String localsa=incomming.getAddress().toString();
-					   	int len1=localsa.length();
-					    	sa=localsa.substring(1,len1);
+					    	sa=localsa.substring(1,localsa.length());
 					      // Only getLength bytes are used because buf is reused and may hold bytes
 					      // from an earlier, longer packet.
 					      String getData = new String(incomming.getData(),0,incomming.getLength());
@@ -219,20 +217,18 @@ public class WifiActivity extends Activity{
 			cs.setString("serversocket");
 			cs.SetServerIp(WifiIp);
 			
-				final String serverIp=WifiIp;
 					try{
 						final Socket socket;
 						final int port=10010;
 						// The peer must be listening on fixed port 10010.
-						socket=new Socket(serverIp,port);
-						String temp=STATE_OK;
+						socket=new Socket(WifiIp,port);
 						String connect_name=Build.MODEL;
 
 						DataOutputStream ps = new DataOutputStream(socket.getOutputStream());
 						// The wire format is as follows. writeUTF sends a two-byte length and then
 						// the text. writeBytes sends only the low byte of each char with no
 						// length, so the peer reads the model name until the socket closes.
-						ps.writeUTF(temp);				
+						ps.writeUTF(STATE_OK);				
 						ps.flush();
 						ps.writeBytes(connect_name);	
 						ps.flush();

@@ -97,8 +97,7 @@ public class WifiAdHocActivity extends Activity
 					String wifiname = edt.getText().toString();	
 					db.setName(wifiname);
 					//开启wifi共享
-					Context t = WifiAdHocActivity.this;
-					WifiAdmin wifiAdmin = new WifiAdmin(t);
+					WifiAdmin wifiAdmin = new WifiAdmin(WifiAdHocActivity.this);
 					flag = true;
 					// The "cPhone-" prefix is what the scanning side filters on when it lists
 					// hotspots.
@@ -171,8 +170,7 @@ public class WifiAdHocActivity extends Activity
 					if(bSearching)
 						return;
 					bSearching=true;
-					Context t = WifiAdHocActivity.this;
-					WifiAdmin wifi = new WifiAdmin(t);
+					WifiAdmin wifi = new WifiAdmin(WifiAdHocActivity.this);
 					// The hotspot is turned off before Wi-Fi is turned on, since one device
 					// normally cannot host a hotspot and join one at the same time.
 					wifi.closeWifiAp();
@@ -227,8 +225,7 @@ public class WifiAdHocActivity extends Activity
 				}
 				else
 				{
-					Context t = WifiAdHocActivity.this;
-					WifiAdmin wifiAdmin = new WifiAdmin(t);
+					WifiAdmin wifiAdmin = new WifiAdmin(WifiAdHocActivity.this);
 					flag = true;
 					wifiAdmin.setWifiApEnabled(flag,"cPhone-"+content);
 					ConnectSocket con=new ConnectSocket();
@@ -265,8 +262,7 @@ public class WifiAdHocActivity extends Activity
 	{
 		public void run()
 		{
-			Context t = WifiAdHocActivity.this;
-			WifiAdmin wifiAdmin = new WifiAdmin(t);
+			WifiAdmin wifiAdmin = new WifiAdmin(WifiAdHocActivity.this);
 			// getssid is the list label with "cPhone-" stripped off, so the prefix is added back
 			// to get the real SSID.
 			boolean isWifiOk=wifiAdmin.addNetwork(wifiAdmin.createWifiInfo("cPhone-"+getssid, "ivtivt123", 19));//连接wifi
