@@ -444,14 +444,13 @@ public class BluetoothClientService extends Service {
 				BluetoothTools tool = new BluetoothTools();
 				BluetoothSocket socket = tool.getBluetoohSocket();
 
-				String content = Build.MODEL;
 				DataOutputStream ps;
 				try {
 					ps = new DataOutputStream(socket.getOutputStream());
 					ps.writeUTF(STATE_OK);
 					ps.flush();
 
-					ps.writeUTF(content);
+					ps.writeUTF(Build.MODEL);
 					ps.flush();
 				} catch (IOException e) {
 

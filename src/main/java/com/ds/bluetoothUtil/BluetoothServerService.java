@@ -179,11 +179,8 @@ public class BluetoothServerService extends Service {
 			return false;
 		} else {
 			
-			boolean result = contactHandler.backupContacts(this, contactInfos,
+			return contactHandler.backupContacts(this, contactInfos,
 					"cPhone_Contacts");
-			
-			
-			return result;
 		}
 	}
 
@@ -226,8 +223,7 @@ public class BluetoothServerService extends Service {
 
 					out.writeUTF(file.getName());
 					out.flush();
-					long l = file.length();
-					out.writeLong(l);
+					out.writeLong(file.length());
 					out.flush();
 					int read = 0;
 					
@@ -356,8 +352,7 @@ public class BluetoothServerService extends Service {
 					// / 导出联系人
 					if (getconnect.equals(ACTION_CONTACT)) {
 						
-						boolean bl = exportContacts();
-						if (bl) {// 联系人信息文件是否成功导出
+						if (exportContacts()) {// 联系人信息文件是否成功导出
 							
 							boolean result = sendInfoFile(
 									savepath, "cPhone_Contacts.vcf");
@@ -385,8 +380,7 @@ public class BluetoothServerService extends Service {
 						}
 					
 					}  else if (getconnect.equals(ACTION_SMS)) {				
-						boolean smsbl = exportSMS();
-						if (smsbl) {
+						if (exportSMS()) {
 							
 							
 							boolean bl = sendInfoFile(savepath,

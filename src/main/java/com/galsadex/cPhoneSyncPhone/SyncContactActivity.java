@@ -86,8 +86,7 @@ public class SyncContactActivity extends Activity {
 				break;
 			case UPDATE_TIP_EVENT:
 				if(pd  != null){
-					String str = (String)msg.obj;
-					pd.setMessage(str);
+					pd.setMessage((String)msg.obj);
 				}
 				break;
 			case CANCEL_OPT_EVENT:
@@ -273,8 +272,7 @@ public class SyncContactActivity extends Activity {
 			// culNum counts checked rows. With none selected, the user is asked to pick contacts
 			// and no import starts.
 			if(culNum <= 0){
-				String str = getString(R.string.sel_contact);
-				Toast.makeText(mActivity, str, Toast.LENGTH_SHORT).show();
+				Toast.makeText(mActivity, getString(R.string.sel_contact), Toast.LENGTH_SHORT).show();
 			}
 			else{
 				processThread(getString(R.string.syncContacts), getString(R.string.imp_contact));

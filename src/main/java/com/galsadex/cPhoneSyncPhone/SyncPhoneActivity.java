@@ -128,8 +128,7 @@ public class SyncPhoneActivity extends ActivityGroup {
 			tool.setContext(null);
 			tool.setUsername(null);
 			
-			Intent startService = new Intent("ACTION_STOP_SERVICE");
-			sendBroadcast(startService);
+			sendBroadcast(new Intent("ACTION_STOP_SERVICE"));
 			bConnected = false;
 			// updateView touches views, so it is posted to msgHandler instead of being called from
 			// this worker thread. The local state is cleared before any socket I/O, so it stays
@@ -290,8 +289,7 @@ public class SyncPhoneActivity extends ActivityGroup {
 					tool.setConnect(null);
 					tool.setContext(null);
 					tool.setUsername(null);
-					Intent startService = new Intent("ACTION_STOP_SERVICE");
-					sendBroadcast(startService);
+					sendBroadcast(new Intent("ACTION_STOP_SERVICE"));
 				}
 				updateView();
 			} 
@@ -390,8 +388,7 @@ public class SyncPhoneActivity extends ActivityGroup {
 		if (connState!=null && connState.equals(STATE_OK)){
 			 bConnected = true;
 			tv = (TextView) findViewById(R.id.textView_remote);
-			String text = cs.getUsername();
-	        tv.setText(text);	
+	        tv.setText(cs.getUsername());	
 	        Resources res = getResources();
 	        Drawable img_off = res.getDrawable(R.drawable.head_left_cancel2);
 	        img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
@@ -423,8 +420,7 @@ public class SyncPhoneActivity extends ActivityGroup {
 		if (connState != null && connState.equals(STATE_OK)){
 			 bConnected = true;
 			tv = (TextView) findViewById(R.id.textView_remote);
-			String text = cs.getUsername();
-	        tv.setText(text);	
+	        tv.setText(cs.getUsername());	
 	        Resources res = getResources();
 	        Drawable img_off = res.getDrawable(R.drawable.head_left_cancel2);
 	        img_off.setBounds(0, 0, img_off.getMinimumWidth(), img_off.getMinimumHeight());
@@ -478,8 +474,7 @@ public class SyncPhoneActivity extends ActivityGroup {
 	Handler down_Handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String s = (String) msg.obj;
-			long temp = Long.parseLong(s);
+			long temp = Long.parseLong((String) msg.obj);
 			progressHorizontal.setProgress((int) temp);
 			if (temp == 100){
 				progressHorizontal.setProgress(0);				

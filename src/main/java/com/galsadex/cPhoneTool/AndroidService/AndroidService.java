@@ -202,9 +202,8 @@ public class AndroidService extends Service {
 			return false;
 		} else {
 			String filename = "cPhone_Contacts";
-			boolean res = contactHandler.backupContacts(AndroidService.this,
+			return contactHandler.backupContacts(AndroidService.this,
 					lcontactsWrite, filename);
-			return res;
 
 		}
 	}
@@ -218,8 +217,7 @@ public class AndroidService extends Service {
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		boolean res = true;
-		return res;
+		return true;
 
 	}
 
@@ -305,9 +303,7 @@ public class AndroidService extends Service {
 
 				if (socketdata.equals(ACTION_CONTACT)) {
 					ContactInfo.stop = false;
-					boolean res;
-					res = exportContacts();
-					if (res == true) {
+					if (exportContacts()) {
 						boolean isOK = false;
 						isOK = sendInfoFile(sdpath, "cPhone_Contacts.vcf");
 						if (isOK == false && ContactInfo.stop == false) {
@@ -334,9 +330,7 @@ public class AndroidService extends Service {
 						}
 					}
 				} else if (socketdata.equals(ACTION_SMS)) {
-					boolean res;
-					res = exportSMS();
-					if (res == true) {
+					if (exportSMS()) {
 						boolean isOK = false;
 
 						isOK = sendInfoFile(sdpath, "cPhone_message.xml");
@@ -390,8 +384,7 @@ public class AndroidService extends Service {
 					ConnectSocket objcon = new ConnectSocket();
 					objcon.SetAddressIp(IpAddress);
 					objcon.setConnect(STATE_OK);
-					String str = fis.readLine();
-					objcon.setUsername(str);
+					objcon.setUsername(fis.readLine());
 					Intent it = new Intent();
 					it.setAction(ACTION_CONNECT);
 					it.putExtra(EXTRA_NAME_CONTENT, STATE_OK);

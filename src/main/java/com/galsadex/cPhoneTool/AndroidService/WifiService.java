@@ -27,9 +27,7 @@ public class WifiService extends Service {
 			ds.setBroadcast(true);
 			ConnectSocket objcon = new ConnectSocket();
 			objcon.setDatagramSocket(ds);
-			String str = null;
-			str = Build.MODEL;
-			username = str;
+			username = Build.MODEL;
 			broadIP = new broadIpThread(username, ds);
 			broadIP.start();
 		} catch (SocketException e1) {
