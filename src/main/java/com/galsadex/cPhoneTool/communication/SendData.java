@@ -101,7 +101,7 @@ public class SendData {
 					public void run() {
 						for (SendCompleteListener listener : mList) {
 							if (listener instanceof Dispatcher) {
-								((Dispatcher) listener).thread();
+								((Dispatcher) listener).notifyBatchThread();
 							}
 						}
 					}

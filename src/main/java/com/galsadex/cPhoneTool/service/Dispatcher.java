@@ -224,7 +224,7 @@ implements Parser.ParserListener,
 		};
 	}
 	
-	public void thread()
+	public void notifyBatchThread()
 	{
 		if(dpc!= null)
 		{

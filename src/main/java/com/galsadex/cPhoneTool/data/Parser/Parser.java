@@ -112,9 +112,9 @@ public class Parser implements RecevData.SocketDataListener
 				file = null;// file was completed
 				if(mInputParam!=null)//file stop loading
 				{
-					for(ParserListener obj:mList)
+					for(ParserListener listener:mList)
 					{
-						obj.onParseCompleted(mInputParam);
+						listener.onParseCompleted(mInputParam);
 					}
 				
 				}
@@ -347,67 +347,67 @@ public class Parser implements RecevData.SocketDataListener
 		return tempbuffer;
 	}
 
-	private void parse_projections(ArrayList<MessageFormat.Projection> mList,byte[] buffer,int start,int length)
+	private void parse_projections(ArrayList<MessageFormat.Projection> projections,byte[] buffer,int start,int length)
 	{
 		int end = start+length;
 		while(start<end)
 		{
-			MessageFormat.Projection obj = new MessageFormat.Projection();	
+			MessageFormat.Projection projection = new MessageFormat.Projection();	
 			int pos = start;
 			byte type = pares_byte(buffer, pos);
-			obj.setProjectionType(type);
+			projection.setProjectionType(type);
 			start++;
 			pos=start;
 			int len = parse_int(buffer, pos, 4);
-			obj.setProjectionLength(len);
+			projection.setProjectionLength(len);
 			start=start+4;
 			
 			pos=start;
-			byte[] content = parse_bytearray(buffer, pos, obj.getProjectionLength());
-			obj.setProjectionContent(content,len);
-			start=start+obj.getProjectionLength();
+			byte[] content = parse_bytearray(buffer, pos, projection.getProjectionLength());
+			projection.setProjectionContent(content,len);
+			start=start+projection.getProjectionLength();
 			
-			mList.add(obj);
+			projections.add(projection);
 		}
 	}
 	
-	private void parse_selections(ArrayList<MessageFormat.Selection> mLists,byte[] buffer,int start,int length)
+	private void parse_selections(ArrayList<MessageFormat.Selection> selections,byte[] buffer,int start,int length)
 	{
 		int end = start+length;
 		while(start<end)
 		{
-			MessageFormat.Selection obj = new MessageFormat.Selection();
+			MessageFormat.Selection selection = new MessageFormat.Selection();
 			int pos = start;
 			int len = parse_int(buffer, pos, 4);
-			obj.setSelectionLength(len);
+			selection.setSelectionLength(len);
 			start=start+4;
 			pos=start;
 			
 			byte[] content = parse_bytearray(buffer, pos,len);
-			obj.setSelectionContent(content,len);
+			selection.setSelectionContent(content,len);
 			start=start+len;
 			
-			mLists.add(obj);
+			selections.add(selection);
 		}
 	}
 	
-	private void parse_args(ArrayList<MessageFormat.Args> mLists,byte[] buffer,int start,int length)
+	private void parse_args(ArrayList<MessageFormat.Args> argsList,byte[] buffer,int start,int length)
 	{
 		int end = start+length;
 		while(start<end)
 		{
-			MessageFormat.Args obj = new MessageFormat.Args();
+			MessageFormat.Args arg = new MessageFormat.Args();
 			int pos = start;
 			int len = parse_int(buffer, pos, 4);
-			obj.setArgsLength(len);
+			arg.setArgsLength(len);
 			start=start+4;
 			pos=start;
 			
 			byte[] content = parse_bytearray(buffer, pos,len);
-			obj.setArgsContent(content,len);
+			arg.setArgsContent(content,len);
 			start=start+len;
 			
-			mLists.add(obj);
+			argsList.add(arg);
 		}
 	}
 	
