@@ -14,7 +14,7 @@ import java.io.FileInputStream;
 public class QueryDirectoryInfoHandler extends BaseHandler implements FactoryHandler {
 
 	public static final String TAG = "SelectSongsHandler";
-	private int SongsNum = 0;
+	private int fileCount = 0;
 	private long totalLength = 0;
 	File file;
 	private String path;
@@ -78,7 +78,7 @@ public class QueryDirectoryInfoHandler extends BaseHandler implements FactoryHan
 				}
 			}
 			for (int i = 0; i < files.length; i++) {
-				SongsNum++;
+				fileCount++;
 				totalLength += files[i].length();
 			}
 		}

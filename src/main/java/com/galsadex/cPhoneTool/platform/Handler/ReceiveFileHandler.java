@@ -164,13 +164,13 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 				e.printStackTrace();
 			}
 
-			String nowTime = String.valueOf(mp.getDuration());
+			String duration = String.valueOf(mp.getDuration());
 			values = new ContentValues();
 			
 			//insert information into values
 			values.put(Audio.Media.TITLE, title);
 			values.put(Audio.Media.DISPLAY_NAME,title);
-			values.put(Audio.Media.DURATION,nowTime);
+			values.put(Audio.Media.DURATION,duration);
 			values.put(Audio.Media.ARTIST,Artist);
 			values.put(Audio.Media.ALBUM, Album);
 			values.put(Audio.Media.YEAR,"<unknow>");
@@ -190,11 +190,11 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 	}
 	
 	
-		public Uri saveMediaVideoEntry(String audioPath){
+		public Uri saveMediaVideoEntry(String videoPath){
 		try {
 			android.media.MediaPlayer mp = new android.media.MediaPlayer();
 			try {
-				mp.setDataSource(audioPath);
+				mp.setDataSource(videoPath);
 				mp.prepare();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -204,8 +204,8 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 				e.printStackTrace();
 			}
 
-			String nowTime = String.valueOf(mp.getDuration());
-			File file = new File(audioPath);
+			String duration = String.valueOf(mp.getDuration());
+			File file = new File(videoPath);
 			String len = String.valueOf(file.length());
 	        String title = file.getName().substring(0,file.getName().indexOf("."));;
 	        String end = file.getName().substring(file.getName().indexOf(".") + 1);
@@ -213,9 +213,9 @@ public class ReceiveFileHandler extends BaseHandler implements FactoryHandler {
 			values = new ContentValues();
 			//insert information into values
 			values.put(Video.Media.SIZE, len);
-			values.put(Video.Media.DURATION,nowTime);
+			values.put(Video.Media.DURATION,duration);
 			values.put(Video.Media.DISPLAY_NAME, file.getName());
-			values.put(Video.Media.DATA,audioPath);
+			values.put(Video.Media.DATA,videoPath);
 			values.put(Video.Media.ARTIST,"<unkown>");
 			values.put(Video.Media.ALBUM, "<unkown>");
 			values.put(Video.Media.TITLE,title);

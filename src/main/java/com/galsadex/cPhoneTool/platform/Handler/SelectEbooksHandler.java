@@ -89,11 +89,11 @@ public class SelectEbooksHandler extends BaseHandler implements FactoryHandler {
 								String path = files[i].getParent();
 								SimpleDateFormat df = new SimpleDateFormat(
 										"yyyy/MM/dd HH:mm");
-								String nowTime = df.format(date);
+								String modifiedTime = df.format(date);
 								if (!name.equals("") && !format.equals("")
 										&& !path.equals("")
 										&& !length.equals("0")
-										&& !nowTime.equals("")) {
+										&& !modifiedTime.equals("")) {
 									SingleElement mSingleElement = new SingleElement();
 									byte[] type = mBuilder.getInputParam()
 											.getProjectionType();
@@ -114,7 +114,7 @@ public class SelectEbooksHandler extends BaseHandler implements FactoryHandler {
 													projection[3], length));
 									mSingleElement.addAtomElement(4, mBuilder
 											.buildAtomElement(type[4],
-													projection[4], nowTime));
+													projection[4], modifiedTime));
 									mSingleElement.reCalculateSize();
 									mBuilder.addSingleElement(Ebooks++, mSingleElement);
 								}

@@ -75,13 +75,13 @@ public class SelectSongsHandler extends BaseHandler implements FactoryHandler {
 		return false;
 	}
 
-	public Uri saveMediaEntry(String imagePath, String title,
+	public Uri saveMediaEntry(String audioPath, String title,
 			String displayName, String description, long dateTaken,
 			int orientation, Location loc) {
 		try {
 			MediaPlayer mp = new MediaPlayer();
 			try {
-				mp.setDataSource(imagePath);
+				mp.setDataSource(audioPath);
 				mp.prepare();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -92,22 +92,22 @@ public class SelectSongsHandler extends BaseHandler implements FactoryHandler {
 			}
 
 			// 播放时长单位为毫秒
-			String nowTime = String.valueOf(mp.getDuration());
+			String duration = String.valueOf(mp.getDuration());
 			mp.release();
 
 			values = new ContentValues();
 			values.put(MediaStore.Audio.Media.TITLE, title);
 			values.put(MediaStore.Audio.Media.DISPLAY_NAME, displayName);
-			values.put(MediaStore.Audio.Media.DURATION, nowTime);
+			values.put(MediaStore.Audio.Media.DURATION, duration);
 			values.put(MediaStore.Audio.Media.ARTIST, "<unknow>");
 			values.put(MediaStore.Audio.Media.ALBUM, "<unknow>");
 			values.put(MediaStore.Audio.Media.YEAR, "<unknow>");
 			values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mpeg");
-			File f = new File(imagePath);
-			values.put(MediaStore.Audio.Media._ID, imagePath.hashCode());
+			File f = new File(audioPath);
+			values.put(MediaStore.Audio.Media._ID, audioPath.hashCode());
 			values.put(MediaStore.Audio.Media.SIZE, f.length());
 
-			values.put(MediaStore.Audio.Media.DATA, imagePath);
+			values.put(MediaStore.Audio.Media.DATA, audioPath);
 			contentResolver = mContext.getContentResolver();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -156,10 +156,10 @@ public class SelectSongsHandler extends BaseHandler implements FactoryHandler {
 				mSingleElement.addAtomElement(0, mBuilder.buildAtomElement(
 						type[0], projection[0], f.length()));
 
-				String nowTime = DateUtils.formatElapsedTime(cursor.getLong(2) / 1000);
+				String duration = DateUtils.formatElapsedTime(cursor.getLong(2) / 1000);
 
 				mSingleElement.addAtomElement(1, mBuilder.buildAtomElement(
-						type[1], projection[1], nowTime));
+						type[1], projection[1], duration));
 
 				mSingleElement.addAtomElement(2, mBuilder.buildAtomElement(
 						type[2], projection[2], cursor.getString(3)));

@@ -135,9 +135,9 @@ public class SelectVideoHandler extends BaseHandler implements FactoryHandler {
 				mSingleElement.addAtomElement(0, mBuilder.buildAtomElement(
 						type[0], projection[0], f.length()));
 
-				String nowTime = DateUtils.formatElapsedTime(cursor.getLong(2) / 1000);
+				String duration = DateUtils.formatElapsedTime(cursor.getLong(2) / 1000);
 				mSingleElement.addAtomElement(1, mBuilder.buildAtomElement(
-						type[1], projection[1], nowTime));
+						type[1], projection[1], duration));
 
 				mSingleElement.addAtomElement(2, mBuilder.buildAtomElement(
 						type[2], projection[2], cursor.getString(3)));

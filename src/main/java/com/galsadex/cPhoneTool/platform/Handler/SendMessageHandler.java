@@ -69,10 +69,10 @@ public class SendMessageHandler extends BaseHandler implements FactoryHandler {
 	};
 
 	@Override
-	public Builder doCmd(int cmd, InputParam InputParam) {
+	public Builder doCmd(int cmd, InputParam inputParam) {
 
 		try {
-			getApiParams(mBuilder, cmd, InputParam);
+			getApiParams(mBuilder, cmd, inputParam);
 			if (!isSimExist()) {
 				mBuilder.getInputParam().setErrorCode((byte) 9);
 				return mBuilder;

@@ -33,13 +33,13 @@ public class SetRingToneHandler extends BaseHandler implements FactoryHandler {
 	
 
 	@Override
-	public Builder doCmd(int cmd, InputParam InputParam) {
+	public Builder doCmd(int cmd, InputParam inputParam) {
 
 		Log.d("FactoryHandler",
 				"*******************    do SET RING TONE cmd    ********************");
 
 		try {
-			getApiParams(mBuilder, cmd, InputParam);
+			getApiParams(mBuilder, cmd, inputParam);
 			String name = args[0];
 			String path = name.substring(4, name.length()).toString();
 
