@@ -53,7 +53,7 @@ public class cPhoneActivity extends Activity {
 		// Only up to 50 running services are returned, so the service can be missed when more are
 		// running.
 		List<ActivityManager.RunningServiceInfo> mServiceList = mActivityManager.getRunningServices(50);
-		boolean b = cPhoneServiceIsStart(mServiceList,"com.galsadex.cPhoneTool.service.cPhoneService");
+		boolean serviceRunning = cPhoneServiceIsStart(mServiceList,"com.galsadex.cPhoneTool.service.cPhoneService");
 		
 	    //屏幕参数
     	DisplayMetrics dm=new DisplayMetrics();
@@ -67,7 +67,7 @@ public class cPhoneActivity extends Activity {
 	    screen = dm.widthPixels + "*" + dm.heightPixels + "*" + localPixelFormat.bitsPerPixel + "*" + localPixelFormat.bytesPerPixel + "*" + pixelformat;
 		
 		// The service gets param "0" and the screen string only when it was not found running.
-		if(b == false){
+		if(serviceRunning == false){
 	        Intent intent = new Intent(this, cPhoneService.class);
 	        Bundle bundle = new Bundle();
 	        bundle.putString("param", "0");

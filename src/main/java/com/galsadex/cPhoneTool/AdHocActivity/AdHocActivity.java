@@ -199,8 +199,8 @@ public class AdHocActivity extends Activity {
 		if (net_id == -1)
 			return false;
 		// Passing true disables the other saved networks so the device joins this one.
-		boolean b = mWifiManager.enableNetwork(net_id, true);
-		if (b == false) {
+		boolean enabled = mWifiManager.enableNetwork(net_id, true);
+		if (enabled == false) {
 			return false;
 		}
 		mWifiInfo = mWifiManager.getConnectionInfo();
@@ -344,7 +344,7 @@ public class AdHocActivity extends Activity {
 				} else {
 					btn_disc.setVisibility(View.GONE);
 				}
-				// list must already hold the scan result; r assigns it before sending message 1.
+				// list must already hold the scan result; scanRunnable assigns it before sending message 1.
 				adapter = new SimpleAdapter(AdHocActivity.this, list,
 						R.layout.listview, new String[] { "itemsrc", "itemname" },
 						new int[] { R.id.imageView1, R.id.textView1 });
@@ -362,7 +362,7 @@ public class AdHocActivity extends Activity {
 	 * returns null. The first non-null list is filtered and shown. If all 10 scans return null, an
 	 * empty list is shown.
 	 */
-	private Runnable r = new Runnable() {
+	private Runnable scanRunnable = new Runnable() {
 		public void run() {
 			Message msg = new Message();
 			msg.what = 0;
@@ -418,7 +418,7 @@ public class AdHocActivity extends Activity {
 		public void onClick(View v) {
 
 			if (v == btn) {
-				Thread thread = new Thread(r);
+				Thread thread = new Thread(scanRunnable);
 				thread.start();
 			} else if (v == cancel) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -503,7 +503,7 @@ public class AdHocActivity extends Activity {
 	 * becomes the PC address and mRunnable starts the service. On timeout the list layout comes
 	 * back and the system Wi-Fi settings open.
 	 */
-	private Runnable run = new Runnable() {
+	private Runnable connectRunnable = new Runnable() {
 		@Override
 		public void run() {
 			// 连接wifi
@@ -610,7 +610,7 @@ public class AdHocActivity extends Activity {
 								// The wait layout goes up first because the worker thread can
 								// block for about 20 s.
 								setContentView(R.layout.adhoc_wait);
-								Thread thread = new Thread(run);
+								Thread thread = new Thread(connectRunnable);
 								thread.start();
 							}
 						})

@@ -387,7 +387,7 @@ public class ConnectPCActivity extends Activity{
 		unregisterReceiver(receiver);
 	}
 
-	private Runnable run = new Runnable() {
+	private Runnable connectRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -471,7 +471,7 @@ public class ConnectPCActivity extends Activity{
 												.getText().toString(), edt4
 												.getText().toString());
 								setContentView(R.layout.connect_adhoc_wait);
-								Thread thread = new Thread(run);
+								Thread thread = new Thread(connectRunnable);
 								thread.start();
 							}
 						})
@@ -486,15 +486,15 @@ public class ConnectPCActivity extends Activity{
 	}
 
 	// 当点击确定后将输入的数据存入SharedPreferences中去（地址）
-	public void onClick_WriteData(String edt1, String edt2, String edt3,
-			String edt4) {
+	public void onClick_WriteData(String address1, String address2, String address3,
+			String address4) {
 		SharedPreferences mySharedPreferences = getSharedPreferences(
 				"IpAddress", Activity.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
-		editor.putString("ip1", edt1);
-		editor.putString("ip2", edt2);
-		editor.putString("ip3", edt3);
-		editor.putString("ip4", edt4);
+		editor.putString("ip1", address1);
+		editor.putString("ip2", address2);
+		editor.putString("ip3", address3);
+		editor.putString("ip4", address4);
 		editor.commit();
 	}
 

@@ -143,7 +143,7 @@ public class ConnectPhoneActivity extends Activity {
 							}).create();
 					alertDialog.show();
 				} else {
-					Thread t = new Thread(run);
+					Thread t = new Thread(scanRunnable);
 					t.start();
 				}
 			}
@@ -178,7 +178,7 @@ public class ConnectPhoneActivity extends Activity {
 	};
 
 	private String content;
-	private Runnable run = new Runnable() {
+	private Runnable scanRunnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -245,20 +245,20 @@ public class ConnectPhoneActivity extends Activity {
 			getssid = text.getText().toString();
 			setContentView(R.layout.connect_adhoc_wait);
 
-			Thread t = new Thread(r);
+			Thread t = new Thread(connectRunnable);
 			t.start();
 
 		}
 
 	};
 
-	private Runnable r = new Runnable() {
+	private Runnable connectRunnable = new Runnable() {
 
 		@Override
 		public void run() {
 			WifiAdmin wifi = new WifiAdmin(ConnectPhoneActivity.this);
-			boolean flag = wifi.onConnectWifi("cPhone-" + getssid);
-			if (flag == false) {
+			boolean isWifiOk = wifi.onConnectWifi("cPhone-" + getssid);
+			if (isWifiOk == false) {
 				Message msg = new Message();
 				msg.what = 3;
 				handler.sendMessage(msg);

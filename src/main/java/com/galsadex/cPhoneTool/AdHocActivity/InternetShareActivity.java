@@ -196,8 +196,8 @@ public class InternetShareActivity extends ActivityGroup {
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
-		public void onReceive(Context arg0, Intent arg1) {
-			if (arg1.getAction().equals(CLOSE_STATIC_IP)) {
+		public void onReceive(Context context, Intent intent) {
+			if (intent.getAction().equals(CLOSE_STATIC_IP)) {
 				if(!bconnected) return;
 				WifiAdmin mWifiAdmin = null;
 				mWifiAdmin = new WifiAdmin(InternetShareActivity.this);

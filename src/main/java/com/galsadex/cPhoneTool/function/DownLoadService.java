@@ -102,7 +102,7 @@ public class DownLoadService extends Service implements Runnable
 				readLength = 0;
 				Log.i("info","download start...");
 				Intent intent = new Intent();//用广播将下载的反应告诉Activity
-				intent.setAction(Action);
+				intent.setAction(ACTION_DOWNLOAD_START);
 				sendBroadcast(intent);
 				while(readLength != -1 && !flag)
 				{
@@ -120,7 +120,7 @@ public class DownLoadService extends Service implements Runnable
 						flag = true;
 						Log.i("info","download complete...");
 						intent = new Intent();//用广播将下载完毕的反应告诉Activity
-						intent.setAction(Action1);
+						intent.setAction(ACTION_DOWNLOAD_COMPLETED);
 						sendBroadcast(intent);
 						fos.close();
 						is.close();
@@ -140,7 +140,7 @@ public class DownLoadService extends Service implements Runnable
 		catch (Exception e)
 		{
 			Intent intent = new Intent();
-			intent.setAction(Action2);
+			intent.setAction(ACTION_DOWNLOAD_ERROR);
 			sendBroadcast(intent);
 			e.printStackTrace();
 		}
@@ -164,7 +164,7 @@ public class DownLoadService extends Service implements Runnable
 			e.printStackTrace();
 		}
 	}
-	private static final String  Action = "com.alex.downloadstart";
-	private static final String  Action1 = "com.alex.downloadcompleted";
-	private static final String  Action2 = "com.alex.downloaderror";
+	private static final String  ACTION_DOWNLOAD_START = "com.alex.downloadstart";
+	private static final String  ACTION_DOWNLOAD_COMPLETED = "com.alex.downloadcompleted";
+	private static final String  ACTION_DOWNLOAD_ERROR = "com.alex.downloaderror";
 }

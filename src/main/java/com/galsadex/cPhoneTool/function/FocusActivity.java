@@ -18,7 +18,7 @@ import java.net.URLDecoder;
 public class FocusActivity extends Activity
 {
 	private static final String ACTION = "closeFocusActivity";
-	private static final String Action = "com.alex.downloadstart";
+	private static final String ACTION_DOWNLOAD_START = "com.alex.downloadstart";
 	private WebView browser;		//内置web浏览器
 	 private WebView web;
 	@Override
@@ -41,7 +41,7 @@ public class FocusActivity extends Activity
 			settings.setLoadWithOverviewMode(true);		
 			IntentFilter intentFilter = new IntentFilter();//用广播来接收是否关闭Activity的消息
 			intentFilter.addAction(ACTION);  
-	        intentFilter.addAction(Action); 
+	        intentFilter.addAction(ACTION_DOWNLOAD_START); 
 	        
 			web.setWebChromeClient(new WebChromeClient()
 			{

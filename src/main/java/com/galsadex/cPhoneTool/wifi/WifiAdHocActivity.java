@@ -244,8 +244,8 @@ public class WifiAdHocActivity extends Activity
 	{
 		public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3)
 		{
-			// This ignores further taps until run finishes. Every exit path of run resets
-			// bConnecting.
+			// This ignores further taps until connectRunnable finishes. Every exit path of
+			// connectRunnable resets bConnecting.
 			if(bConnecting)
 				return;
 			bConnecting=true;
@@ -254,11 +254,11 @@ public class WifiAdHocActivity extends Activity
 			// The list layout is replaced by a wait screen. Failure restores it through handler
 			// case 1.
 			setContentView(R.layout.connect_adhoc_wait);
-			new Thread(run).start();
+			new Thread(connectRunnable).start();
 		}
 	};
 	private boolean bConnecting=false;
-	private Runnable run=new Runnable()
+	private Runnable connectRunnable=new Runnable()
 	{
 		public void run()
 		{
@@ -280,7 +280,7 @@ public class WifiAdHocActivity extends Activity
 			{	         
 				ConnectSocket serverSocket=new ConnectSocket();
 				Process p;				
-			    String add=serverSocket.getServerIp();	            
+			    String serverIp=serverSocket.getServerIp();	            
 				int status=0;
 				int i=0;
 				int count;
@@ -294,7 +294,7 @@ public class WifiAdHocActivity extends Activity
 				   if(i >= 10) break;
 				   // "-c 1" sends a single echo request. An exit status of 0 from waitFor means a
 				   // reply came back.
-				   p=Runtime.getRuntime().exec("/system/bin/ping -c 1 "+add);
+				   p=Runtime.getRuntime().exec("/system/bin/ping -c 1 "+serverIp);
 				   status=p.waitFor();
 				   System.out.println("result:"+status+count);
 				   if(status==0)
@@ -308,15 +308,15 @@ public class WifiAdHocActivity extends Activity
 				// Only count = 11, after ten failed pings, is a timeout.
 				if(count > 10)//如果超时
 				{
-					// run executes on a background thread, so UI updates are posted to the main
-					// thread through handler.
+					// connectRunnable executes on a background thread, so UI updates are posted to the
+					// main thread through handler.
 					Message msg=new Message();
 					msg.what=1;
 	           		handler.sendMessage(msg);
 	           		bConnecting=false;
 	           		return;
 				}
-				socket=new Socket(add,10010);				
+				socket=new Socket(serverIp,10010);				
 	           	db=new MyAdb(WifiAdHocActivity.this);
 				myCursor=db.getName();
 				if(myCursor.moveToFirst())
@@ -408,7 +408,7 @@ private BroadcastReceiver receiver = new BroadcastReceiver()
 		if (intent.getAction().equals(ACTION_CONNECT))
 		{
 			// Another connection path reports success here. It is handled the same way as a
-			// successful connect in run.
+			// successful connect in connectRunnable.
 			if (intent.getStringExtra(EXTRA_NAME_CONTENT).equals(STATE_OK))
 			{
 				if(SyncPhoneActivity.act != null)
