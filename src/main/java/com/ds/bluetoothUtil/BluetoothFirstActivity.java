@@ -220,10 +220,10 @@ public class BluetoothFirstActivity extends Activity {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String getactname = intent.getAction();
-			if (getactname.equals(ACTION_CONNECT))  {
-				String str = intent.getStringExtra(EXTRA_NAME_CONTENT);
-				if(str.equals(STATE_OK)){
+			String action = intent.getAction();
+			if (action.equals(ACTION_CONNECT))  {
+				String content = intent.getStringExtra(EXTRA_NAME_CONTENT);
+				if(content.equals(STATE_OK)){
 					
 					if(SyncPhoneActivity.act!=null){
 		    			finish();

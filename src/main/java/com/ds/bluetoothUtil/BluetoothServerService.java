@@ -96,10 +96,10 @@ public class BluetoothServerService extends Service {
 					break;
 				
 				case 4:// 接收到数据,转发广播
-					Intent intent4 = new Intent(
+					Intent intent = new Intent(
 							"ACTION_DATA_TO_GAME");
-					intent4.putExtra("DATA", (Serializable) msg.obj);
-					sendBroadcast(intent4);
+					intent.putExtra("DATA", (Serializable) msg.obj);
+					sendBroadcast(intent);
 					break;
 					
 				case 5://进行服务器服务关闭操作

@@ -81,7 +81,7 @@ public class SyncSMSActivity extends Activity {
 		
 		String text ;
 		ConnectSocket cs ;
-		CharSequence Text;
+		CharSequence tip;
 		
 		mActivity = this ;
 		result = S_OK ;
@@ -91,9 +91,9 @@ public class SyncSMSActivity extends Activity {
 		cs = new ConnectSocket();
 		text = getString(R.string.get_sms);
 		// The get_sms text is formatted with the username from ConnectSocket.
-		Text=String.format(text, cs.getUsername());
+		tip=String.format(text, cs.getUsername());
 
-		processThread(getString(R.string.syncSMS), Text.toString());
+		processThread(getString(R.string.syncSMS), tip.toString());
 		
 		//注册广播
 		IntentFilter intentFilter = new IntentFilter();  

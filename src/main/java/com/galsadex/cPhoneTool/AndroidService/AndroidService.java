@@ -99,9 +99,9 @@ public class AndroidService extends Service {
 	}
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 
-			if (arg1.getAction().equals(ACTION_EXPORT_CONTACTS_END)) {
+			if (intent.getAction().equals(ACTION_EXPORT_CONTACTS_END)) {
 
 				if (notifyEvent != null) {
 					notifyEvent.notifyFunc();
@@ -225,12 +225,12 @@ public class AndroidService extends Service {
 			throws UnknownHostException, IOException {
 		Socket socket = null;
 		String sendfile = dirpath + name;
-		File testFile = new File(sendfile);
-		if (!testFile.exists()) {
+		File file = new File(sendfile);
+		if (!file.exists()) {
 			return false;
 		} else {
 			DataOutputStream ps;
-			long total = testFile.length();
+			long total = file.length();
 			if (total > 0) {
 				DataInputStream fis = null;
 				ConnectSocket objcon = new ConnectSocket();
@@ -242,9 +242,9 @@ public class AndroidService extends Service {
 				}
 				socket = new Socket(sendIp, SERVER_PORT);
 				fis = new DataInputStream(new BufferedInputStream(
-						new FileInputStream(testFile.getPath())));
+						new FileInputStream(file.getPath())));
 				ps = new DataOutputStream(socket.getOutputStream());
-				ps.writeUTF(testFile.getName());
+				ps.writeUTF(file.getName());
 				ps.flush();
 				byte[] buf = new byte[8192];
 				while (true) {
