@@ -32,7 +32,7 @@ import java.io.FileOutputStream;
 /**
  * Does the Android host's part under Robolectric: opens the launcher activity of the manifest as
  * Android would, prints the texts its screen shows and saves its picture as
- * target/screens/MAINACTIVITY.png. With -Dapp.hold=SECONDS it also creates cPhoneService in
+ * target/screens/MainActivity.png. With -Dapp.hold=SECONDS it also creates cPhoneService in
  * Wi-Fi mode and keeps the main looper running that long, so that a PC client can use
  * 127.0.0.1:12581.
  */

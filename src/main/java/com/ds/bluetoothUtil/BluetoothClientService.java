@@ -481,22 +481,22 @@ public class BluetoothClientService extends Service {
 	};
 
 	public boolean exportContacts() {
-		boolean trans = true;
-		ContactInfo.ContactHandler hand = ContactInfo.ContactHandler.getInstance();
+		boolean exported = true;
+		ContactInfo.ContactHandler contactHandler = ContactInfo.ContactHandler.getInstance();
 
-		List<ContactInfo> list = hand.getContactInfo(this);
+		List<ContactInfo> list = contactHandler.getContactInfo(this);
 		if (list == null) {
-			trans = false;
+			exported = false;
 		} else {
 
 			String backupFileName = "cPhone_Contacts";
-			boolean sur = hand.backupContacts(this, list, backupFileName);
+			boolean saved = contactHandler.backupContacts(this, list, backupFileName);
 
-			if (!sur) {
-				trans = false;
+			if (!saved) {
+				exported = false;
 			}
 		}
-		return trans;
+		return exported;
 	}
 
 	public boolean exportSMS() {
